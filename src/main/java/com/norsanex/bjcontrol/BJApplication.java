@@ -10,7 +10,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.norsanex.bjcontrol.utils.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.norsanex.bjcontrol.utils.Utils;
 import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.databind.DeserializationFeature;
