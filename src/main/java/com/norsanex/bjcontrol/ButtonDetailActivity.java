@@ -24,6 +24,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseArray;
@@ -1002,6 +1003,9 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         DBManager db = new DBManager(getApplicationContext());
 
                         try {
+                            for (BJAction action : element.getActions())
+                                db.deleteAction(action);
+                            element.setActions(new ArrayList<BJAction>());
                             BJElement newElement = db.readElement(id);
                             newElement.setTitle(newElement.getTitle() + getString(R.string.copy_text));
                             newElement.setId(element.getId());
@@ -1012,23 +1016,25 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             element = updateIdParent(newElement);
 
                             // parseInt only tests whether the path is a bundled-icon index. A file
-                            // image falls into the catch and is copied under a new timestamped
-                            // name, so the two elements never share one file that
+                            // image, when there is one, falls into the catch and is copied under a
+                            // new timestamped name, so the two elements never share one file that
                             // removeImageSelected would delete.
                             try {
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
-                                String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                if (!TextUtils.isEmpty(element.getImageName())) {
+                                    String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
 
-                                File oldImage = new File(element.getImagePath());
+                                    File oldImage = new File(element.getImagePath());
 
-                                String newPath = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
+                                    String newPath = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
 
-                                File f = new File(path + File.separator + newPath);
+                                    File f = new File(path + File.separator + newPath);
 
-                                copy(oldImage, f);
+                                    copy(oldImage, f);
 
-                                element.setImageName(newPath);
+                                    element.setImageName(newPath);
+                                }
                             }
 
                             db.updateElementRecursive(element);

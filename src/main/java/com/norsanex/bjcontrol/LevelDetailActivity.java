@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
@@ -893,16 +894,19 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             newElement.setFavourite(0);
                             element = updateIdParent(newElement);
 
-                            // A user image file is copied so the imported level gets its own
+                            // A user image file, when there is one, is copied so the imported
+                            // level gets its own
                             try {
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
-                                path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
-                                File oldImage = new File(element.getImagePath());
-                                fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
-                                f = new File(path + File.separator + fileName);
-                                copy(oldImage, f);
-                                element.setImageName(fileName);
+                                if (!TextUtils.isEmpty(element.getImageName())) {
+                                    path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                    File oldImage = new File(element.getImagePath());
+                                    fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
+                                    f = new File(path + File.separator + fileName);
+                                    copy(oldImage, f);
+                                    element.setImageName(fileName);
+                                }
                             }
                             // Written recursively only after all children have fresh ids from
                             // updateIdParent.

@@ -242,8 +242,8 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 					hshPaths.put(e.getId(),impImageDir+File.separator+split[split.length-1]);
 				}
 				if (holder.imgElementIcon != null) {
-					// The view id is set to the list position here, not the element id.
-					holder.imgElementIcon.setId(position);
+					// The view id is the element id, the key of its picture path.
+					holder.imgElementIcon.setId(e.getId());
 					if (bmp != null) {
 						holder.imgElementIcon.setImageBitmap(bmp);
 					} else {

@@ -595,7 +595,7 @@ public class FragmentLevel extends BaseFragment {
 						drawable.mutate().setColorFilter(colorFilter,
 								PorterDuff.Mode.MULTIPLY);
 						txt.setBackgroundDrawable(drawable);
-						txt.setTextColor(Color.parseColor(PreferenceUtil
+						txt.setTextColor(Integer.parseInt(PreferenceUtil
 								.getTextColor()));
 						txt.setPadding(padding, padding, padding, padding);
 						llFavorites.addView(txt, params);

@@ -76,10 +76,10 @@ public class ImportUtil {
                     if (!impFile.exists()) {
                         return -2;
                     } else {
-                        // Images land in imagesExport under the app's external files dir, existing
-                        // files with the same name are overwritten by copyFile, and mkdirs() is
-                        // harmless if the folder exists.
-                        File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "imagesExport");
+                        // Images land in images under the app's external files dir, where elements
+                        // look for them, existing files with the same name are overwritten by
+                        // copyFile, and mkdirs() is harmless if the folder exists.
+                        File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images");
                         imgDir.mkdirs();
                         // listFiles() returns null when the folder is absent, such as for a zip
                         // with no images.
@@ -367,7 +367,7 @@ public class ImportUtil {
 
                 File exportFile = new File(tempDir + File.separator + "export.xml");
                 File expImageDir = new File(tempDir + File.separator + "imagesExport");
-                // The images are read from "images", while import writes them to "imagesExport".
+                // The images are read from "images", where import writes them too.
                 File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images");
                 try {
                     if (!exportFile.exists()) {
