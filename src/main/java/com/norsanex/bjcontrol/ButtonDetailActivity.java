@@ -991,7 +991,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         Log.e("Control+", "Error save user image: " + e.getMessage());
                     }
                 }
-                break;
+                return;
             // Loads another button into this one. The copy takes this element's id, parent and
             // display order, gets the copy suffix on its title and is not a favourite. Its
             // children and actions are inserted under this id before the recursive update.
@@ -1054,11 +1054,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 return;
         }
 
-        // Only CREATE_CONTEXT_ACTIONS_REQUEST_CODE and CHOOSE_IMAGE_REQUEST_CODE break out of the
-        // switch instead of returning, so only they reach this call. A missing context_action
-        // extra gives -1, which addAction handles as an unknown type.
+        // Only CREATE_CONTEXT_ACTIONS_REQUEST_CODE breaks out of the switch instead of returning,
+        // so only it reaches this call. A missing context_action extra gives -1, which addAction
+        // handles as an unknown type; a cancel releases the slot.
         if (resultCode == RESULT_OK) {
             addAction(data.getIntExtra("context_action", -1), null);
+        } else {
+            actionInEditionPosition = -1;
         }
     }
 
@@ -1290,6 +1292,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
+                        actionInEditionPosition = -1;
                         dialog.dismiss();
                     }
                 })
@@ -2473,9 +2476,9 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         actionInEditionPosition = -1;
                     }
 
-                    // Needs a switcher and an execution, plus a time when valueFunction is 2.
+                    // Needs a switcher and an execution, plus a time when valueExecution is 2.
                     private boolean attemptSaveSwitch() {
-                        return valueSwitch >= 0 && valueExecution != -1  && (valueFunction != 2 || valueExecutionTime != -1);
+                        return valueSwitch >= 0 && valueExecution != -1  && (valueExecution != 2 || valueExecutionTime != -1);
                     }
 
                     private void saveActionSwitch() {
