@@ -911,7 +911,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             case CREATE_CONTEXT_ACTIONS_REQUEST_CODE:
                 break;
             case CHOOSE_BJCONTROL_REQUEST_CODE:
-                if (resultCode == RESULT_OK && data != null) {
+                if (resultCode == RESULT_OK && data != null && data.getIntExtra("imageId", -1) != -1) {
 
                     try {
                         File file = new File(element.getImagePath());
@@ -921,7 +921,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                     }
 
                     // The icon index is stored as a decimal string so initImage can parse it back.
-                    // No imageId clears the image.
+                    // No imageId (Up with a photo) keeps the picture.
                     element.setImageName(data.getIntExtra("imageId", -1) != -1 ? data.getIntExtra("imageId", -1) + "" : "");
                     element.setColorFilter(data.getIntExtra("colorFilter", 0));
 

@@ -808,14 +808,15 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 break;
             }
             case 104:
-                if (resultCode == RESULT_OK && data!=null) {
+                if (resultCode == RESULT_OK && data!=null && data.getIntExtra("imageId", -1)!=-1) {
                     try{
                         File file = new File(element.getImagePath());
                         file.delete();
                     }catch (Exception e) {}
-                    // imageId -1 means no icon was picked, so the name becomes empty. Otherwise
-                    // the index is stored as its decimal string, and initImage then parses it as a
-                    // resource index. The tint comes from the gallery result, 0 if none.
+                    // imageId -1 means no icon was picked (Up with a photo), which keeps the
+                    // picture. Otherwise the index is stored as its decimal string, and initImage
+                    // then parses it as a resource index. The tint comes from the gallery result,
+                    // 0 if none.
                     element.setImageName(data.getIntExtra("imageId", -1)!=-1 ? data.getIntExtra("imageId", -1)+"" : "");
                     element.setColorFilter(data.getIntExtra("colorFilter", 0));
 
@@ -877,20 +878,21 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         try {
                             // Loading a level overwrites this element in place. Its current
                             // actions and sub-elements are deleted first. The chosen level is then
-                            // read, and its id, parent and display order are replaced by this
-                            // element's so it takes the same slot. Favourite is cleared and the
-                            // copy suffix is added to the title.
+                            // read, and its id, parent, display order and type are replaced by
+                            // this element's so it takes the same slot. Favourite is cleared and
+                            // the copy suffix is added to the title.
+                            BJElement newElement = db.readElement(id);
                             for (BJAction action : element.getActions())
                                 db.deleteAction(action);
                             for (BJElement e : element.getSubElements())
                                 db.deleteElement(e);
                             element.setActions(new ArrayList<BJAction>());
                             element.setSubElements(new ArrayList<BJElement>());
-                            BJElement newElement = db.readElement(id);
                             newElement.setTitle(newElement.getTitle() + getString(R.string.copy_text));
                             newElement.setId(element.getId());
                             newElement.setIdParent(element.getIdParent());
                             newElement.setDisplayOrder(element.getDisplayOrder());
+                            newElement.setType(element.getType());
                             newElement.setFavourite(0);
                             element = updateIdParent(newElement);
 
@@ -963,15 +965,14 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         try {
             for (BJElement element : e.getSubElements()) {
                 child = element;
-                // Each copied child is given id -1 and added as a new row. The returned id then
-                // becomes the parent id for its own children, copied depth first. An exception
-                // stops the remaining siblings at that level, and the deeper copies already added
-                // stay in place.
+                // Each copied child is given id -1 and added as a new row; addElement copies its
+                // own children and actions under the returned id, depth first. An exception
+                // stops the remaining siblings at that level, and the copies already added stay
+                // in place.
                 child.setId(-1);
                 child.setIdParent(e.getId());
                 int id = db.addElement(child);
                 child.setId(id);
-                updateIdParent(child);
             }
         } catch (Exception ex){
             Log.e("Control+", "Error duplicate element: "+ex.getMessage());

@@ -112,14 +112,15 @@ public class DBManager
                 int rowId = (int) mDb.insert("elements", null, cValues);
 
                 // Types 0 and 1 carry sub elements and type 2 carries actions; any other type
-                // stores only its own row. Children are inserted with the idParent they already
-                // hold, and it is not rewritten to rowId here.
+                // stores only its own row. Children are inserted under rowId and take their new
+                // row ids.
                 if (element.getType() == 1 || element.getType() == 0)
                 {
                     for(int x = 0; x < element.getSubElements().size(); x++)
                     {
                         BJElement subElement = element.getSubElements().get(x);
-                        addElement(subElement);
+                        subElement.setIdParent(rowId);
+                        subElement.setId(addElement(subElement));
                     }
                 }
                 else if (element.getType() == 2)
@@ -127,7 +128,8 @@ public class DBManager
                     for(int x = 0; x < element.getActions().size(); x++)
                     {
                         BJAction action = element.getActions().get(x);
-                        addAction(action);
+                        action.setIdParent(rowId);
+                        action.setId(addAction(action));
                     }
                 }
 
@@ -625,14 +627,14 @@ public class DBManager
                     deleteElement(x);
                 }
 
-                // Delete Image
+                // Delete Image, unless it is a jump's: that picture is its target level's
                 try
                 {
                     // A missing file only makes delete() return false. A null path throws in the
                     // File constructor and is swallowed by the catch below, so deletion of the row
                     // goes on.
-                    File imgToDelete = new File(element.getImagePath());
-                    imgToDelete.delete();
+                    if (element.getType() != 4)
+                        new File(element.getImagePath()).delete();
                 }
                 catch(Exception ex)
                 {
