@@ -118,6 +118,13 @@ public class GalleryActivity extends AppCompatActivity implements ColorChooserDi
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The palette item re-tints the icons (action_level_palette below).
+        getMenuInflater().inflate(R.menu.menu_gallery, menu);
+        return true;
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         return super.onPrepareOptionsMenu(menu);
     }
