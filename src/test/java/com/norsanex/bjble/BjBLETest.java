@@ -1,0 +1,58 @@
+package com.norsanex.bjble;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BjBLETest {
+
+	@After
+	public void close() {
+		BjBLE.INSTANCE.Close();
+	}
+
+	@Test(timeout = 10000)
+	public void pairsThenSendsRfAndLearnsIrOnTheBox() {
+		Context context = RuntimeEnvironment.getApplication();
+		BoxStandIn box = BoxStandIn.install(context, 4);
+		BjBLE ble = BjBLE.INSTANCE;
+
+		assertTrue(ble.IsBleSupported(context));
+		assertTrue(ble.Init(context, null));
+		assertTrue(ble.IsBleEnabled());
+		assertTrue(ble.Connect(box.mac(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ble.IsConnected());
+
+		assertTrue(ble.AckPairingRead());
+		assertEquals(4, ble.getFwVersion());
+
+		ble.Rf(12);
+		assertArrayEquals(new byte[]{0x55, 12}, box.writes().get(0));
+
+		// Longer than one packet, so the signal comes back in two.
+		byte[] signal = new byte[25];
+		List<Integer> expected = new ArrayList<Integer>();
+		for (int i = 0; i < signal.length; i++) {
+			signal[i] = (byte) (i * 10);
+			expected.add(i * 10);
+		}
+		box.setLearnedSignal(signal);
+		assertEquals(expected, ble.RecIr());
+		assertArrayEquals(new byte[]{0x01}, box.writes().get(1));
+	}
+}
