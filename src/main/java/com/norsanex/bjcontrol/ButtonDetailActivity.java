@@ -24,6 +24,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseArray;
@@ -990,7 +991,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         Log.e("Control+", "Error save user image: " + e.getMessage());
                     }
                 }
-                break;
+                return;
             // Loads another button into this one. The copy takes this element's id, parent and
             // display order, gets the copy suffix on its title and is not a favourite. Its
             // children and actions are inserted under this id before the recursive update.
@@ -1002,6 +1003,9 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         DBManager db = new DBManager(getApplicationContext());
 
                         try {
+                            for (BJAction action : element.getActions())
+                                db.deleteAction(action);
+                            element.setActions(new ArrayList<BJAction>());
                             BJElement newElement = db.readElement(id);
                             newElement.setTitle(newElement.getTitle() + getString(R.string.copy_text));
                             newElement.setId(element.getId());
@@ -1012,23 +1016,25 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             element = updateIdParent(newElement);
 
                             // parseInt only tests whether the path is a bundled-icon index. A file
-                            // image falls into the catch and is copied under a new timestamped
-                            // name, so the two elements never share one file that
+                            // image, when there is one, falls into the catch and is copied under a
+                            // new timestamped name, so the two elements never share one file that
                             // removeImageSelected would delete.
                             try {
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
-                                String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                if (!TextUtils.isEmpty(element.getImageName())) {
+                                    String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
 
-                                File oldImage = new File(element.getImagePath());
+                                    File oldImage = new File(element.getImagePath());
 
-                                String newPath = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
+                                    String newPath = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
 
-                                File f = new File(path + File.separator + newPath);
+                                    File f = new File(path + File.separator + newPath);
 
-                                copy(oldImage, f);
+                                    copy(oldImage, f);
 
-                                element.setImageName(newPath);
+                                    element.setImageName(newPath);
+                                }
                             }
 
                             db.updateElementRecursive(element);
@@ -1048,11 +1054,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 return;
         }
 
-        // Only CREATE_CONTEXT_ACTIONS_REQUEST_CODE and CHOOSE_IMAGE_REQUEST_CODE break out of the
-        // switch instead of returning, so only they reach this call. A missing context_action
-        // extra gives -1, which addAction handles as an unknown type.
+        // Only CREATE_CONTEXT_ACTIONS_REQUEST_CODE breaks out of the switch instead of returning,
+        // so only it reaches this call. A missing context_action extra gives -1, which addAction
+        // handles as an unknown type; a cancel releases the slot.
         if (resultCode == RESULT_OK) {
             addAction(data.getIntExtra("context_action", -1), null);
+        } else {
+            actionInEditionPosition = -1;
         }
     }
 
@@ -1284,6 +1292,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
+                        actionInEditionPosition = -1;
                         dialog.dismiss();
                     }
                 })
@@ -2467,9 +2476,9 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         actionInEditionPosition = -1;
                     }
 
-                    // Needs a switcher and an execution, plus a time when valueFunction is 2.
+                    // Needs a switcher and an execution, plus a time when valueExecution is 2.
                     private boolean attemptSaveSwitch() {
-                        return valueSwitch >= 0 && valueExecution != -1  && (valueFunction != 2 || valueExecutionTime != -1);
+                        return valueSwitch >= 0 && valueExecution != -1  && (valueExecution != 2 || valueExecutionTime != -1);
                     }
 
                     private void saveActionSwitch() {
