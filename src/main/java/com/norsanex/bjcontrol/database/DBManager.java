@@ -674,6 +674,10 @@ public class DBManager
     {
         ArrayList<BJElement> elements = readFavoritesElements(true);
 
+        // The stored order counts: deleting a favourite inside element may have shifted it.
+        for (BJElement x : elements)
+            if (x.getId() == element.getId()) element.setFavoriteDisplayOrder(x.getFavoriteDisplayOrder());
+
         for (BJElement x : elements)
         {
             if (x.getFavoriteDisplayOrder() > element.getFavoriteDisplayOrder())
