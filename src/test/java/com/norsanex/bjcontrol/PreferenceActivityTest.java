@@ -1,0 +1,134 @@
+package com.norsanex.bjcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.norsanex.bjble.BjBLE;
+import com.norsanex.bjble.BoxStandIn;
+import com.norsanex.bjcontrol.constants.AppConstants;
+import com.norsanex.bjcontrol.database.DBManager;
+import com.norsanex.bjcontrol.model.BJAction;
+import com.norsanex.bjcontrol.utils.PreferenceUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceActivityTest {
+
+    @After
+    public void close() {
+        BjBLE.INSTANCE.Close();
+    }
+
+    @Test(timeout = 60000)
+    public void switchesAreStoredAndTheMainGridFollowsThem() throws Exception {
+        SettingsRun run = new SettingsRun();
+        LinearLayout favourites = (LinearLayout) run.main.findViewById(R.id.llFavorites);
+        int shownInScrollMode = favourites.getChildCount();
+
+        PreferenceActivity settings = run.openSettings();
+        // Defaults: favourites at the bottom, scroll mode, no speech.
+        settings.findViewById(R.id.swFavoriteValued).performClick();
+        settings.findViewById(R.id.swScrollValued).performClick();
+        settings.findViewById(R.id.swTTSValued).performClick();
+        assertFalse(PreferenceUtil.getFavoritePositionBottom());
+        assertFalse(PreferenceUtil.getScrollState());
+        assertTrue(PreferenceUtil.getTtsState());
+        run.backToMain();
+
+        RelativeLayout.LayoutParams bar = (RelativeLayout.LayoutParams)
+                run.main.findViewById(R.id.viewFavorites).getLayoutParams();
+        assertTrue(bar.getRule(RelativeLayout.ALIGN_PARENT_TOP) != 0);
+        assertEquals(0, bar.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+        // In page mode the bar also shows Next.
+        favourites = (LinearLayout) run.main.findViewById(R.id.llFavorites);
+        assertEquals(shownInScrollMode + 1, favourites.getChildCount());
+
+        run.cell("Light").findViewById(R.id.viewItemElement).performClick();
+        assertEquals("Light", shadowOf(BJApplication.getInstance().getTTS()).getLastSpokenText());
+    }
+
+    @Test(timeout = 60000)
+    public void slowIrFromAdvancedSendsTheIrPacketsAtTheSlowPace() throws Exception {
+        BoxStandIn box = BoxStandIn.install(BJApplication.getInstance(), 4);
+        final SettingsRun run = new SettingsRun();
+        box.pairInPreferences();
+        // The home's "Light" button plays a learned remote signal.
+        DBManager db = new DBManager(run.main);
+        BJAction action = db.readActions().get(0);
+        assertEquals("Light", action.getName());
+        action.setType(AppConstants.TYPE_ACTION_REMOTE);
+        action.setSwitcher(0);
+        int[] signal = new int[13];
+        Arrays.fill(signal, 0x55);
+        action.setIr(signal);
+        db.updateAction(action);
+        db.close();
+
+        PreferenceActivity settings = run.openSettings();
+        settings.findViewById(R.id.viewPreferenceAdvanced).performClick();
+        AdvancedActivity advanced = SettingsRun.next(settings, AdvancedActivity.class);
+        SwitchCompat slowIr = (SwitchCompat) advanced.findViewById(R.id.swSlowIRValued);
+        assertFalse(slowIr.isChecked());
+        slowIr.performClick();
+        assertTrue(PreferenceUtil.getSlowIr());
+        advanced.onBackPressed();
+        run.backToMain();
+        SettingsRun.waitFor(() -> run.main.getIsBleReady());
+
+        // Each IR packet write is timed as the app makes it.
+        BluetoothGatt gatt = last(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(box.mac())).getBluetoothGatts());
+        final List<Long> packets = Collections.synchronizedList(new ArrayList<Long>());
+        final BluetoothGattCallback boxSide = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                boxSide.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                boxSide.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (c.getValue()[0] == (byte) 0xCC) {
+                    packets.add(System.nanoTime());
+                }
+                boxSide.onCharacteristicWrite(g, c, status);
+            }
+        });
+
+        run.cell("Light").findViewById(R.id.viewItemElement).performClick();
+        SettingsRun.waitFor(() -> box.writes().size() > 0 && box.writes().get(box.writes().size() - 1)[0] == (byte) 0xFF);
+        assertTrue(packets.size() > 3);
+        for (int i = 1; i < packets.size(); i++) {
+            // The app sleeps 120 ms after each packet at the slow pace, 16 ms otherwise.
+            assertTrue((packets.get(i) - packets.get(i - 1)) / 1000000 >= 110);
+        }
+    }
+
+    private static BluetoothGatt last(List<BluetoothGatt> gatts) {
+        return gatts.get(gatts.size() - 1);
+    }
+}
