@@ -1,77 +1,101 @@
 package com.norsanex.bjcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norsanex.bjcontrol.adapters.SearchElementsAdapter;
 import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJElement;
-import com.norsanex.bjcontrol.utils.FirstRun;
 
 import net.rdrei.android.dirchooser.FileChooserActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
 
-    @Test(timeout = 30000)
-    public void importOfAnExportedZipListsItsElementsAndRestoresThem() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private final File exportDir = new File(Environment.getExternalStorageDirectory(), AppConstants.EXPORT_FOLDER);
+
+    @Before
+    public void mount() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FirstRun.ImportDefaultContent(context);
+    }
+
+    @Test(timeout = 60000)
+    public void exportedZipIsSharedAndItsImportRestoresElementsActionsAndPictures() throws Exception {
+        final SettingsRun run = new SettingsRun();
+        // The user gave "Light" a picture of their own.
+        File images = new File(run.main.getExternalFilesDir(null), AppConstants.IMAGES_FOLDER);
+        images.mkdirs();
+        File photo = new File(images, "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        DBManager db = new DBManager(run.main);
+        BJElement light = db.readElement(element("Light"));
+        light.setImageName(photo.getName());
+        db.updateElement(light);
+        db.close();
         ArrayList<String> exported = titles();
         int exportedActions = actionCount();
 
-        // Export from Settings; it ends by offering the zip to share.
-        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        PreferenceActivity settings = run.openSettings();
         ShadowActivity shadowSettings = shadowOf(settings);
         settings.findViewById(R.id.viewPreferenceExportLevels).performClick();
-        while (shadowSettings.getNextStartedActivity() == null) {
-            idle();
-        }
-        File zip = new File(Environment.getExternalStorageDirectory(), AppConstants.EXPORT_FOLDER).listFiles()[0];
+        SettingsRun.waitFor(() -> shadowSettings.peekNextStartedActivity() != null);
+        Intent chooser = shadowSettings.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File zip = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(exportDir, zip.getParentFile());
+        assertTrue(zip.getName().matches("Control-\\d{8}-\\d{6}\\.zip"));
+        ZipFile zipFile = new ZipFile(zip);
+        assertNotNull(zipFile.getEntry("export.xml"));
+        assertNotNull(zipFile.getEntry(AppConstants.IMAGES_EXPORT_FOLDER + "/photo.png"));
+        zipFile.close();
 
-        // A level and its buttons deleted after the export come back with the import.
-        DBManager db = new DBManager(context);
-        for (BJElement e : db.readLevelHome().getSubElements()) {
-            if ("Bedroom".equals(e.getTitle())) {
-                db.deleteElement(db.readElement(e.getId()));
-            }
-        }
+        // After the export the picture and a level with its buttons are lost.
+        photo.delete();
+        db = new DBManager(run.main);
+        db.deleteElement(db.readElement(element("Bedroom")));
         db.close();
         assertTrue(titles().size() < exported.size());
 
         settings.findViewById(R.id.viewPreferenceImportLevels).performClick();
-        ImportActivity importer = Robolectric.buildActivity(ImportActivity.class,
-                shadowSettings.getNextStartedActivity()).setup().get();
-        Intent chooser = shadowOf(importer).getNextStartedActivityForResult().intent;
-        assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
-        shadowOf(importer).receiveResult(chooser, FileChooserActivity.RESULT_CODE_FILE_SELECTED,
-                new Intent().putExtra(FileChooserActivity.RESULT_SELECTED_FILE, zip.getPath()));
-
+        ImportActivity importer = SettingsRun.next(settings, ImportActivity.class);
+        choose(importer, zip);
         ListView list = (ListView) importer.findViewById(R.id.listImport);
-        while (list.getAdapter() == null) {
-            idle();
-        }
+        SettingsRun.waitFor(() -> list.getAdapter() != null);
         SearchElementsAdapter adapter = (SearchElementsAdapter) list.getAdapter();
         ArrayList<String> listed = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -84,15 +108,69 @@ public class ImportActivityTest {
         assertTrue(importer.isFinishing());
         assertEquals(exported, titles());
         assertEquals(exportedActions, actionCount());
+        assertTrue(photo.exists());
+
+        run.backToMain();
+        // The cell shows the picture itself (8 px wide; a missing file would give a made-up one).
+        int lightId = element("Light");
+        SettingsRun.waitFor(() -> width(((ImageView) run.cell("Light").findViewById(lightId)).getDrawable()) == 8);
     }
 
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
+    @Test(timeout = 60000)
+    public void zipWithoutExportXmlGivesTheImportErrorDialog() throws Exception {
+        exportDir.mkdirs();
+        File zip = new File(exportDir, "other.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("notes.txt"));
+        out.write('x');
+        out.close();
+
+        PreferenceActivity settings = new SettingsRun().openSettings();
+        settings.findViewById(R.id.viewPreferenceImportLevels).performClick();
+        ImportActivity importer = SettingsRun.next(settings, ImportActivity.class);
+        choose(importer, zip);
+        String message = importer.getString(R.string.msg_import_error_file);
+        SettingsRun.waitFor(() -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsRun.idle();
+        assertTrue(importer.isFinishing());
+    }
+
+    // Taps the zip in the file chooser that the importer opens, and hands the choice back.
+    private static void choose(ImportActivity importer, File zip) {
+        ShadowActivity.IntentForResult started = shadowOf(importer).getNextStartedActivityForResult();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, started.intent).setup().get();
+        ListView files = (ListView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.listFiles);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            TextView name = (TextView) files.getAdapter().getView(i, null, files).findViewById(net.rdrei.android.dirchooser.R.id.rowText);
+            if (zip.getName().equals(name.getText().toString())) {
+                files.performItemClick(null, i, 0);
+            }
+        }
+        assertTrue(chooser.isFinishing());
+        shadowOf(importer).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    private static int width(Drawable drawable) {
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
+    }
+
+    private static int element(String title) {
+        DBManager db = new DBManager(BJApplication.getInstance());
+        try {
+            for (BJElement e : db.readElementsProperties()) {
+                if (title.equals(e.getTitle())) {
+                    return e.getId();
+                }
+            }
+            throw new AssertionError("no element " + title);
+        } finally {
+            db.close();
+        }
     }
 
     private static ArrayList<String> titles() {
-        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        DBManager db = new DBManager(BJApplication.getInstance());
         ArrayList<String> titles = new ArrayList<String>();
         for (BJElement e : db.readElementsProperties()) {
             titles.add(e.getTitle());
@@ -103,7 +181,7 @@ public class ImportActivityTest {
     }
 
     private static int actionCount() {
-        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        DBManager db = new DBManager(BJApplication.getInstance());
         int count = db.readActions().size();
         db.close();
         return count;

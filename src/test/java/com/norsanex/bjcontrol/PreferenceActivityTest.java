@@ -120,7 +120,8 @@ public class PreferenceActivityTest {
         });
 
         run.cell("Light").findViewById(R.id.viewItemElement).performClick();
-        SettingsRun.waitFor(() -> box.writes().size() > 0 && box.writes().get(box.writes().size() - 1)[0] == (byte) 0xFF);
+        // The box is free again once the IR has played out.
+        SettingsRun.waitFor(() -> SettingsRun.sent(box.writes(), new byte[]{(byte) 0xFF}) && !BjBLE.INSTANCE.isBusy);
         assertTrue(packets.size() > 3);
         for (int i = 1; i < packets.size(); i++) {
             // The app sleeps 120 ms after each packet at the slow pace, 16 ms otherwise.

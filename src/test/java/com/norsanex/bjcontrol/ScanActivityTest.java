@@ -14,9 +14,6 @@ import com.norsanex.bjble.BjBLE;
 import com.norsanex.bjble.BoxStandIn;
 import com.norsanex.bjcontrol.utils.PreferenceUtil;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +76,7 @@ public class ScanActivityTest {
         pick(again, R.id.edtSelectEnablerFunction, 0);
         again.getActionButton(DialogAction.POSITIVE).performClick();
         // Socket, selector 1, "on" is code 75.
-        SettingsRun.waitFor(() -> sent(box.writes(), new byte[]{0x15, 75}));
+        SettingsRun.waitFor(() -> SettingsRun.sent(box.writes(), new byte[]{0x15, 75}));
         // The sending dialog closes once the app has let the box go.
         SettingsRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
@@ -87,7 +84,7 @@ public class ScanActivityTest {
         run.backToMain();
         SettingsRun.waitFor(() -> run.main.getIsBleReady());
         run.cell("Light").findViewById(R.id.viewItemElement).performClick();
-        SettingsRun.waitFor(() -> sent(box.writes(), new byte[]{0x55, 28}));
+        SettingsRun.waitFor(() -> SettingsRun.sent(box.writes(), new byte[]{0x55, 28}) && !BjBLE.INSTANCE.isBusy);
     }
 
     // Taps a field of the switch-input dialog and the item of the list it opens.
@@ -95,16 +92,5 @@ public class ScanActivityTest {
         dialog.findViewById(field).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         SettingsRun.idle();
-    }
-
-    private static boolean sent(List<byte[]> writes, byte[] command) {
-        synchronized (writes) {
-            for (byte[] w : writes) {
-                if (Arrays.equals(w, command)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -14,11 +14,12 @@ import android.widget.TextView;
 
 import com.norsanex.bjcontrol.model.BJElement;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The app run as a user runs it: MainActivity starts, its menu opens Settings, Back returns the
@@ -37,11 +38,10 @@ class SettingsRun {
 
     PreferenceActivity openSettings() {
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(PreferenceActivity.class.getName(), started.intent.getComponent().getClassName());
-        settingsIntent = started.intent;
+        settingsIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreferenceActivity.class.getName(), settingsIntent.getComponent().getClassName());
         controller.pause();
-        settings = Robolectric.buildActivity(PreferenceActivity.class, started.intent).setup().get();
+        settings = Robolectric.buildActivity(PreferenceActivity.class, settingsIntent).setup().get();
         return settings;
     }
 
@@ -96,6 +96,18 @@ class SettingsRun {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the box got this command. */
+    static boolean sent(List<byte[]> writes, byte[] command) {
+        synchronized (writes) {
+            for (byte[] w : writes) {
+                if (Arrays.equals(w, command)) {
                     return true;
                 }
             }
