@@ -4,16 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -64,17 +59,6 @@ public class ImportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
 
-        int primaryColor = getResources().getColor(R.color.bar_primary);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            float[] hsv = new float[3];
-            Color.colorToHSV(primaryColor, hsv);
-            hsv[2] *= 0.8f;
-            window.setStatusBarColor(Color.HSVToColor(hsv));
-            window.setNavigationBarColor(primaryColor);
-        }
         getSupportActionBar().setTitle(R.string.import_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -5,18 +5,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -45,17 +40,6 @@ public class ScanActivity extends AppCompatActivity implements BluetoothAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
 
-        int primaryColor = getResources().getColor(R.color.bar_primary);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            float[] hsv = new float[3];
-            Color.colorToHSV(primaryColor, hsv);
-            hsv[2] *= 0.8f;
-            window.setStatusBarColor(Color.HSVToColor(hsv));
-            window.setNavigationBarColor(primaryColor);
-        }
         getSupportActionBar().setTitle(R.string.scan_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
