@@ -63,7 +63,7 @@ class SettingsRun {
         throw new AssertionError("no cell " + title);
     }
 
-    /** Starts the activity that from started last, as the system does. */
+    /** Starts the activity that "from" started last, as the system does. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
