@@ -1,0 +1,282 @@
+package com.norsanex.bjcontrol;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.norsanex.bjcontrol.model.BJElement;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 2, 4 and 5 and the search from the main menu, each run from the start as a user runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LevelGridTest {
+
+    private static final String NONE = "";
+
+    @Test
+    public void levelsJumpsAndPagesOpenAndBackReturns() {
+        GridRun.pagesMode();
+        GridRun.content();
+        // The light on the home's second page; the kitchen a favourite with no picture.
+        BJElement light = GridRun.find("Light");
+        light.setDisplayOrder(9);
+        GridRun.save(light);
+        BJElement kitchen = GridRun.find("Kitchen");
+        kitchen.setImageName("");
+        kitchen.setFavourite(1);
+        kitchen.setFavoriteDisplayOrder(3);
+        GridRun.save(kitchen);
+        GridRun run = new GridRun();
+
+        // Next, the living room and the light by their pictures, the kitchen by its title.
+        assertEquals(asList("picture", "picture", "picture", "KITCHEN"), run.favourites());
+        assertEquals(asList("Living room", "Bedroom", "Kitchen", NONE, NONE, NONE, NONE, NONE, NONE), run.cells());
+
+        run.tap(0);
+        assertEquals(asList("TV", "Lamp on", "Lamp off"), run.cells().subList(0, 3));
+        run.back();
+        assertEquals("Living room", run.cells().get(0));
+
+        // The bedroom's jump opens the living room; Back goes back the same way.
+        run.tap(1);
+        run.tap(2);
+        assertEquals("TV", run.cells().get(0));
+        run.back();
+        assertEquals(asList("Bed up", "Bed down", "Living room", NONE), run.cells());
+        run.back();
+
+        // Next shows the second page, a full grid; Back the first again, then leaves the app.
+        run.tapFavourite(0);
+        assertEquals(asList("Light", NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE), run.cells());
+        run.back();
+        assertEquals("Living room", run.cells().get(0));
+        assertFalse(run.main.isFinishing());
+        run.back();
+        assertTrue(run.main.isFinishing());
+    }
+
+    @Test
+    public void editModeAddsAJumpMovesHidesDeletesAndResizesTheLevel() throws Exception {
+        GridRun run = new GridRun();
+        GridRun.menu(run.main, R.id.action_edit);
+
+        // An empty cell -> PopupLevelActivity -> jump -> the level chosen in SearchActivity.
+        run.tap(5);
+        PopupLevelActivity popup = GridRun.open(run.main, PopupLevelActivity.class);
+        popup.findViewById(R.id.btnPopupJump).performClick();
+        GridRun.finish(run.main, popup);
+        GridRun.search(run.main, "Kitchen");
+        assertEquals(asList("Living room", "Bedroom", "Kitchen", "Light", NONE, "Kitchen", NONE, NONE, NONE), run.cells());
+
+        run.tap(3);
+        GridRun.popup(R.id.action_context_move);
+        run.tap(7);
+        run.tap(2);
+        GridRun.popup(R.id.action_context_visible);
+        assertEquals(0, GridRun.find("Kitchen").getVisible());
+        run.tap(2);
+        GridRun.popup(R.id.action_context_visible);
+        assertEquals(1, GridRun.find("Kitchen").getVisible());
+        run.tap(1);
+        GridRun.popup(R.id.action_context_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GridRun.idle();
+        assertEquals(asList("Living room", NONE, "Kitchen", NONE, NONE, "Kitchen", NONE, "Light", NONE), run.cells());
+        assertNull(GridRun.find("Bed up"));
+
+        pickNumber(run.main, R.id.action_level_rows, 2);
+        pickNumber(run.main, R.id.action_level_columns, 4);
+        GridRun.menu(run.main, R.id.action_level_palette);
+        int colour = pickColour(run.main, 5);
+
+        // Favourites: the light swaps places with the living room, then the living room goes.
+        run.tapFavourite(1);
+        GridRun.popup(R.id.action_context_move);
+        run.tapFavourite(0);
+        assertEquals(1, GridRun.find("Light").getFavoriteDisplayOrder());
+        assertEquals(2, GridRun.find("Living room").getFavoriteDisplayOrder());
+        run.tapFavourite(1);
+        GridRun.popup(R.id.action_context_favorite);
+        assertEquals(0, GridRun.find("Living room").getFavourite());
+        assertEquals(asList("picture"), run.favourites());
+        GridRun.menu(run.main, R.id.action_edit);
+
+        // All of it stays: a new start shows it, and the new jump opens the kitchen.
+        GridRun again = new GridRun();
+        GridView grid = (GridView) again.main.findViewById(R.id.viewElements);
+        assertEquals(4, grid.getNumColumns());
+        assertEquals(2, GridRun.find("Home").getNumRows());
+        assertEquals(colour & 0xFFFFFF, Color.parseColor(GridRun.find("Home").getBackgroundColor()) & 0xFFFFFF);
+        assertEquals(asList("Living room", NONE, "Kitchen", NONE, NONE, "Kitchen", NONE, "Light"), again.cells());
+        again.tap(5);
+        assertEquals(asList("Fan 5 s", "Blender"), again.cells().subList(0, 2));
+    }
+
+    @Test
+    public void levelEditorMakesANewLevelInTheCellTapped() throws Exception {
+        GridRun run = new GridRun();
+        GridRun.menu(run.main, R.id.action_edit);
+        run.tap(4);
+        PopupLevelActivity popup = GridRun.open(run.main, PopupLevelActivity.class);
+        popup.findViewById(R.id.btnPopupLevel).performClick();
+        GridRun.finish(run.main, popup);
+        LevelDetailActivity editor = GridRun.open(run.main, LevelDetailActivity.class);
+
+        ((EditText) editor.findViewById(R.id.edtLevel)).setText("Garage");
+        GridRun.menu(editor, R.id.action_level_palette);
+        int colour = pickColour(editor, 5);
+
+        // A built-in icon through GalleryActivity.
+        chooseIcon(editor, 0);
+        GalleryActivity gallery = GridRun.open(editor, GalleryActivity.class);
+        GridView icons = (GridView) gallery.findViewById(R.id.gridGallery);
+        icons.performItemClick(icons.getChildAt(3), 3, 3);
+        GridRun.finish(editor, gallery);
+        BJElement garage = GridRun.find("");
+        assertEquals("5", garage.getImageName());
+
+        // A photo: stored as a file of its own in images/.
+        chooseIcon(editor, 1);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        GridRun.idle();
+        File stored = new File(GridRun.read(garage.getId()).getImagePath());
+        assertTrue(stored.exists());
+
+        // No icon at all.
+        chooseIcon(editor, 2);
+        assertEquals("", GridRun.read(garage.getId()).getImageName());
+        assertFalse(stored.exists());
+
+        GridRun.menu(editor, R.id.action_level_favorite);
+        GridRun.menu(editor, R.id.action_show_level);
+        editor.onBackPressed();
+        GridRun.finish(run.main, editor);
+
+        garage = GridRun.find("Garage");
+        assertEquals(colour & 0xFFFFFF, Color.parseColor(garage.getBackgroundColor()) & 0xFFFFFF);
+        assertEquals(1, garage.getFavourite());
+        assertEquals(0, garage.getVisible());
+        assertEquals("Garage", run.cells().get(4));
+        assertEquals(asList("picture", "picture", "GARAGE"), run.favourites());
+    }
+
+    @Test
+    public void levelEditorLoadsCopiesOfOtherLevelsAndDeletesTheLevel() throws Exception {
+        GridRun.content();
+        // The living room with a photo of its own, the bedroom with no picture.
+        File images = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "images");
+        images.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(images, "user_image1.jpg"));
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        BJElement living = GridRun.find("Living room");
+        living.setImageName("user_image1.jpg");
+        GridRun.save(living);
+        BJElement bedroom = GridRun.find("Bedroom");
+        bedroom.setImageName("");
+        GridRun.save(bedroom);
+        GridRun run = new GridRun();
+        GridRun.menu(run.main, R.id.action_edit);
+        run.tap(2);
+        GridRun.popup(R.id.action_context_edit);
+        LevelDetailActivity editor = GridRun.open(run.main, LevelDetailActivity.class);
+        int kitchen = GridRun.find("Kitchen").getId();
+
+        GridRun.menu(editor, R.id.action_load_level);
+        GridRun.search(editor, "Living room");
+        BJElement copy = GridRun.read(kitchen);
+        assertEquals("Living room" + editor.getString(R.string.copy_text), copy.getTitle());
+        assertEquals(3, copy.getSubElements().size());
+        assertNotEquals(living.getImagePath(), copy.getImagePath());
+        assertTrue(new File(copy.getImagePath()).exists());
+
+        GridRun.menu(editor, R.id.action_load_level);
+        GridRun.search(editor, "Bedroom");
+        copy = GridRun.read(kitchen);
+        assertEquals("Bedroom" + editor.getString(R.string.copy_text), copy.getTitle());
+        assertEquals("", copy.getImageName());
+        assertEquals(asList("Bed up", "Bed down", "Living room"), GridRun.cells(editor).subList(0, 3));
+        assertEquals(3, GridRun.find("Living room").getSubElements().size());
+
+        GridRun.menu(editor, R.id.action_remove_level);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GridRun.idle();
+        assertTrue(editor.isFinishing());
+        GridRun.finish(run.main, editor);
+        assertEquals(NONE, run.cells().get(2));
+        assertNotEquals(kitchen, GridRun.read(kitchen).getId());
+    }
+
+    @Test
+    public void searchFromTheMainMenuOpensTheElementChosen() throws Exception {
+        GridRun run = new GridRun();
+        GridRun.menu(run.main, R.id.action_search);
+        // A button opens the level that holds it.
+        GridRun.search(run.main, "Bed up");
+        assertEquals(asList("Bed up", "Bed down", "Living room", NONE), run.cells());
+        run.back();
+        assertEquals("Living room", run.cells().get(0));
+    }
+
+    private static void pickNumber(AppCompatActivity activity, int item, int value) {
+        GridRun.menu(activity, item);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        GridRun.idle();
+    }
+
+    private static int pickColour(AppCompatActivity activity, int index) {
+        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("color_chooser");
+        GridLayout swatches = (GridLayout) chooser.getDialog().findViewById(R.id.colorChooserGrid);
+        swatches.getChildAt(index).performClick();
+        GridRun.idle();
+        return activity.getResources().obtainTypedArray(R.array.colors).getColor(index, 0);
+    }
+
+    private static void chooseIcon(LevelDetailActivity editor, int method) {
+        editor.findViewById(R.id.viewLevelIcon).performClick();
+        GridRun.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(method);
+        GridRun.idle();
+    }
+}
