@@ -117,6 +117,9 @@ class GridRun {
     /** The favourites bar's entries: the title for a text one, "picture" for the others. */
     ArrayList<String> favourites() {
         ArrayList<String> shown = new ArrayList<String>();
+        if (main.findViewById(R.id.viewFavorites).getVisibility() != View.VISIBLE) {
+            return shown;
+        }
         for (View v : favouriteViews()) {
             shown.add(v instanceof TextView ? ((TextView) v).getText().toString() : "picture");
         }

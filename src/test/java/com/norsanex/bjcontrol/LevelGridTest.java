@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 2, 4 and 5 and the search from the main menu, each run from the start as a user runs it.
+ * Jobs 2, 4 and 5, each run from the start as a user runs it. (The built-in icon and the search
+ * from the main menu are run in GalleryActivityTest and SearchActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelGridTest {
@@ -156,15 +157,6 @@ public class LevelGridTest {
         GridRun.menu(editor, R.id.action_level_palette);
         int colour = pickColour(editor, 5);
 
-        // A built-in icon through GalleryActivity.
-        chooseIcon(editor, 0);
-        GalleryActivity gallery = GridRun.open(editor, GalleryActivity.class);
-        GridView icons = (GridView) gallery.findViewById(R.id.gridGallery);
-        icons.performItemClick(icons.getChildAt(3), 3, 3);
-        GridRun.finish(editor, gallery);
-        BJElement garage = GridRun.find("");
-        assertEquals("5", garage.getImageName());
-
         // A photo: stored as a file of its own in images/.
         chooseIcon(editor, 1);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -175,7 +167,8 @@ public class LevelGridTest {
         out.close();
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         GridRun.idle();
-        File stored = new File(GridRun.read(garage.getId()).getImagePath());
+        BJElement garage = GridRun.find("");
+        File stored = new File(garage.getImagePath());
         assertTrue(stored.exists());
 
         // No icon at all.
@@ -241,17 +234,6 @@ public class LevelGridTest {
         GridRun.finish(run.main, editor);
         assertEquals(NONE, run.cells().get(2));
         assertNotEquals(kitchen, GridRun.read(kitchen).getId());
-    }
-
-    @Test
-    public void searchFromTheMainMenuOpensTheElementChosen() throws Exception {
-        GridRun run = new GridRun();
-        GridRun.menu(run.main, R.id.action_search);
-        // A button opens the level that holds it.
-        GridRun.search(run.main, "Bed up");
-        assertEquals(asList("Bed up", "Bed down", "Living room", NONE), run.cells());
-        run.back();
-        assertEquals("Living room", run.cells().get(0));
     }
 
     private static void pickNumber(AppCompatActivity activity, int item, int value) {
