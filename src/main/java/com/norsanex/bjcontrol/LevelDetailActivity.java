@@ -893,6 +893,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             newElement.setIdParent(element.getIdParent());
                             newElement.setDisplayOrder(element.getDisplayOrder());
                             newElement.setType(element.getType());
+                            if (element.getFavourite() == 1) db.updateFavoritesPosition(element);
                             newElement.setFavourite(0);
                             element = updateIdParent(newElement);
 

@@ -192,48 +192,52 @@ public class LevelGridTest {
     @Test
     public void levelEditorLoadsCopiesOfOtherLevelsAndDeletesTheLevel() throws Exception {
         GridRun.content();
-        // The living room with a photo of its own, the bedroom with no picture.
+        // The bedroom with a photo of its own, the kitchen with no picture.
         File images = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "images");
         images.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(images, "user_image1.jpg"));
         out.write(new byte[] {1, 2, 3});
         out.close();
-        BJElement living = GridRun.find("Living room");
-        living.setImageName("user_image1.jpg");
-        GridRun.save(living);
         BJElement bedroom = GridRun.find("Bedroom");
-        bedroom.setImageName("");
+        bedroom.setImageName("user_image1.jpg");
         GridRun.save(bedroom);
+        BJElement kitchen = GridRun.find("Kitchen");
+        kitchen.setImageName("");
+        GridRun.save(kitchen);
         GridRun run = new GridRun();
         GridRun.menu(run.main, R.id.action_edit);
-        run.tap(2);
+        // The living room, second of the favourites.
+        run.tap(0);
         GridRun.popup(R.id.action_context_edit);
         LevelDetailActivity editor = GridRun.open(run.main, LevelDetailActivity.class);
-        int kitchen = GridRun.find("Kitchen").getId();
-
-        GridRun.menu(editor, R.id.action_load_level);
-        GridRun.search(editor, "Living room");
-        BJElement copy = GridRun.read(kitchen);
-        assertEquals("Living room" + editor.getString(R.string.copy_text), copy.getTitle());
-        assertEquals(3, copy.getSubElements().size());
-        assertNotEquals(living.getImagePath(), copy.getImagePath());
-        assertTrue(new File(copy.getImagePath()).exists());
+        int living = GridRun.find("Living room").getId();
 
         GridRun.menu(editor, R.id.action_load_level);
         GridRun.search(editor, "Bedroom");
-        copy = GridRun.read(kitchen);
+        BJElement copy = GridRun.read(living);
         assertEquals("Bedroom" + editor.getString(R.string.copy_text), copy.getTitle());
+        assertEquals(3, copy.getSubElements().size());
+        assertNotEquals(bedroom.getImagePath(), copy.getImagePath());
+        assertTrue(new File(copy.getImagePath()).exists());
+        // The copy is no favourite: the light moves up in the bar, no gap left.
+        assertEquals(0, copy.getFavourite());
+        assertEquals(1, GridRun.find("Light").getFavoriteDisplayOrder());
+
+        GridRun.menu(editor, R.id.action_load_level);
+        GridRun.search(editor, "Kitchen");
+        copy = GridRun.read(living);
+        assertEquals("Kitchen" + editor.getString(R.string.copy_text), copy.getTitle());
         assertEquals("", copy.getImageName());
-        assertEquals(asList("Bed up", "Bed down", "Living room"), GridRun.cells(editor).subList(0, 3));
-        assertEquals(3, GridRun.find("Living room").getSubElements().size());
+        assertEquals(asList("Fan 5 s", "Blender", NONE), GridRun.cells(editor).subList(0, 3));
+        assertEquals(3, GridRun.find("Bedroom").getSubElements().size());
 
         GridRun.menu(editor, R.id.action_remove_level);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GridRun.idle();
         assertTrue(editor.isFinishing());
         GridRun.finish(run.main, editor);
-        assertEquals(NONE, run.cells().get(2));
-        assertNotEquals(kitchen, GridRun.read(kitchen).getId());
+        assertEquals(NONE, run.cells().get(0));
+        assertNotEquals(living, GridRun.read(living).getId());
     }
 
     private static void pickNumber(AppCompatActivity activity, int item, int value) {
