@@ -1011,6 +1011,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             newElement.setId(element.getId());
                             newElement.setIdParent(element.getIdParent());
                             newElement.setDisplayOrder(element.getDisplayOrder());
+                            if (element.getFavourite() == 1) db.updateFavoritesPosition(element);
                             newElement.setFavourite(0);
 
                             element = updateIdParent(newElement);
