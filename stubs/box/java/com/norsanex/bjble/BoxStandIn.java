@@ -134,6 +134,11 @@ public class BoxStandIn {
 		learnedSignal = signal;
 	}
 
+	/** The box drops the link, as when it goes out of range; the app learns it at once. */
+	public synchronized void dropConnection() {
+		shadowOf(gatt).notifyDisconnection(MAC);
+	}
+
 	/** Every write to TX, in order. */
 	public List<byte[]> writes() {
 		return writes;

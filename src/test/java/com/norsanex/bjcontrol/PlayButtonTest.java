@@ -1,0 +1,67 @@
+package com.norsanex.bjcontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norsanex.bjble.BjBLE;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayButtonTest {
+
+    @After
+    public void close() {
+        BjBLE.INSTANCE.Close();
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test(timeout = 60000)
+    public void heldButtonSendsItsStartAtPressAndItsStopAtRelease() throws Exception {
+        BoxRun run = new BoxRun();
+        // The default Bedroom (home cell 1) holds "Bed up": one enabler, code 129, run "while".
+        run.cell(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View bedUp = run.cell(0);
+        touch(bedUp, MotionEvent.ACTION_DOWN);
+        assertArrayEquals(new byte[]{0x55, (byte) 129}, run.writes(0, 1).get(0));
+        Thread.sleep(1000);
+        assertEquals(1, run.box.writes().size());
+
+        touch(bedUp, MotionEvent.ACTION_UP);
+        assertArrayEquals(new byte[]{(byte) 0xFF}, run.writes(1, 1).get(0));
+        Thread.sleep(1000);
+        assertEquals(2, run.box.writes().size());
+    }
+
+    @Test(timeout = 60000)
+    public void tapAfterTheBoxDroppedTheLinkShowsASnackbar() throws Exception {
+        BoxRun run = new BoxRun();
+        // The link drops; the user taps "Light" (home cell 3) before the news reaches the screen.
+        run.box.dropConnection();
+        run.cell(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String text = run.main.get().getString(R.string.ble_disconnected);
+        assertNotNull(BoxRun.find(run.main.get().getWindow().getDecorView(), TextView.class, text));
+        Thread.sleep(1000);
+        assertEquals(0, run.box.writes().size());
+    }
+}
