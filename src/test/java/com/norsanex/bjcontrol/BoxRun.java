@@ -86,6 +86,16 @@ class BoxRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Edit mode on; an empty cell of the grid and "New button" open the button editor. */
+    ButtonDetailActivity newButton(int position) {
+        toggleEditMode();
+        cell(position).performClick();
+        PopupLevelActivity choice = open(main.get(), PopupLevelActivity.class);
+        choice.findViewById(R.id.btnPopupButton).performClick();
+        back(choice);
+        return open(main.get(), ButtonDetailActivity.class);
+    }
+
     /**
      * The screen that from started for a result comes up in front of it, which pauses, as when a
      * user goes there.

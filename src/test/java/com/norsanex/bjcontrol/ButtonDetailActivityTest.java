@@ -63,13 +63,8 @@ public class ButtonDetailActivityTest {
     public void newButtonGetsEveryKindOfActionAndPlaysThemOnTheBox() {
         BoxRun run = new BoxRun();
         MainActivity main = run.main.get();
-        run.toggleEditMode();
         // The home holds display orders 0 to 3, so cell 4 is empty.
-        run.cell(4).performClick();
-        PopupLevelActivity choice = run.open(main, PopupLevelActivity.class);
-        choice.findViewById(R.id.btnPopupButton).performClick();
-        run.back(choice);
-        ButtonDetailActivity editor = run.open(main, ButtonDetailActivity.class);
+        ButtonDetailActivity editor = run.newButton(4);
 
         ((EditText) editor.findViewById(R.id.edtButton)).setText("Evening");
         editor.findViewById(R.id.viewButtonIcon).performClick();
@@ -175,12 +170,7 @@ public class ButtonDetailActivityTest {
         db.close();
 
         // A new button "Fan" with a wait and no icon.
-        run.toggleEditMode();
-        run.cell(4).performClick();
-        PopupLevelActivity choice = run.open(main, PopupLevelActivity.class);
-        choice.findViewById(R.id.btnPopupButton).performClick();
-        run.back(choice);
-        ButtonDetailActivity fan = run.open(main, ButtonDetailActivity.class);
+        ButtonDetailActivity fan = run.newButton(4);
         ((EditText) fan.findViewById(R.id.edtButton)).setText("Fan");
         ok(addAction(run, fan, R.id.btnPopupWait));
         fan.onBackPressed();
