@@ -121,6 +121,8 @@ public class ButtonDetailActivityTest {
         actions.performItemClick(actions.getChildAt(0), 0, 0);
         popupMenu(R.string.menu_test);
         assertArrayEquals(new byte[]{0x55, 76}, run.writes(1, 1).get(0));
+        // BjBLE drops codes sent while it still waits out this one.
+        waitUntil(() -> !BjBLE.INSTANCE.isBusy);
 
         editor.onBackPressed();
         run.back(editor);
