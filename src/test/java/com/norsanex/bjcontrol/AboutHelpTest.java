@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,16 +18,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AboutHelpTest {
 
     /** Opens MainActivity, picks the menu item and returns the screen it starts. */
-    private Intent fromMainMenu(int item) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(item);
-        return shadowOf(main).getNextStartedActivity();
+    private static <T extends Activity> T fromMainMenu(int item, Class<T> type) {
+        GridRun run = new GridRun();
+        GridRun.menu(run.main, item);
+        return run.open(run.main, type);
     }
 
     @Test
     public void helpShowsTheHelpPage() throws Exception {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, fromMainMenu(R.id.action_help)).setup().get();
+        HelpActivity help = fromMainMenu(R.id.action_help, HelpActivity.class);
 
         WebView web = (WebView) help.findViewById(R.id.webView);
         assertEquals("file:///android_asset/help/index.html", shadowOf(web).getLastLoadedUrl());
@@ -38,7 +35,7 @@ public class AboutHelpTest {
 
     @Test
     public void aboutShowsItsTextAndTheSupportDialog() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, fromMainMenu(R.id.action_about)).setup().get();
+        AboutActivity about = fromMainMenu(R.id.action_about, AboutActivity.class);
         assertEquals("Control by ExampleCo! (v1.0.3)",
                 ((TextView) about.findViewById(R.id.textViewAbout)).getText().toString());
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -58,12 +57,12 @@ public class GalleryActivityTest {
         assertEquals(new PorterDuffColorFilter(Color.parseColor("#3366CC"), PorterDuff.Mode.MULTIPLY), tint(grid));
 
         // Palette -> swatch 2 re-tints the grid.
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
         gallery.findViewById(R.id.action_level_palette).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
         ViewGroup swatches = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.colorChooserGrid);
         swatches.getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
         int picked = gallery.getResources().obtainTypedArray(R.array.colors).getColor(2, 0);
         assertEquals(new PorterDuffColorFilter(picked, PorterDuff.Mode.MULTIPLY), tint(grid));
 
@@ -72,12 +71,8 @@ public class GalleryActivityTest {
         assertEquals(5, shadowOf(gallery).getResultIntent().getIntExtra("imageId", -1));
         assertEquals(picked, shadowOf(gallery).getResultIntent().getIntExtra("colorFilter", 0));
         shadowEditor.receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        db = new DBManager(editor);
-        try {
-            assertEquals("5", db.readElement(id).getImagePath());
-            assertEquals(picked, db.readElement(id).getColorFilter());
-        } finally {
-            db.close();
-        }
+        BJElement stored = GridRun.read(id);
+        assertEquals("5", stored.getImagePath());
+        assertEquals(picked, stored.getColorFilter());
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -34,7 +32,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,26 +49,19 @@ public class ImportActivityTest {
 
     @Test(timeout = 60000)
     public void exportedZipIsSharedAndItsImportRestoresElementsActionsAndPictures() throws Exception {
-        final SettingsRun run = new SettingsRun();
+        final GridRun run = new GridRun();
         // The user gave "Light" a picture of their own.
-        File images = new File(run.main.getExternalFilesDir(null), AppConstants.IMAGES_FOLDER);
-        images.mkdirs();
-        File photo = new File(images, "photo.png");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        DBManager db = new DBManager(run.main);
-        BJElement light = db.readElement(element("Light"));
+        File photo = GridRun.picture(new File(run.main.getExternalFilesDir(null), AppConstants.IMAGES_FOLDER), "photo.png", 8);
+        BJElement light = GridRun.find("Light");
         light.setImageName(photo.getName());
-        db.updateElement(light);
-        db.close();
+        GridRun.save(light);
         ArrayList<String> exported = titles();
         int exportedActions = actionCount();
 
         PreferenceActivity settings = run.openSettings();
         ShadowActivity shadowSettings = shadowOf(settings);
         settings.findViewById(R.id.viewPreferenceExportLevels).performClick();
-        SettingsRun.waitFor(() -> shadowSettings.peekNextStartedActivity() != null);
+        GridRun.waitUntil(() -> shadowSettings.peekNextStartedActivity() != null);
         Intent chooser = shadowSettings.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -86,16 +76,16 @@ public class ImportActivityTest {
 
         // After the export the picture and a level with its buttons are lost.
         photo.delete();
-        db = new DBManager(run.main);
-        db.deleteElement(db.readElement(element("Bedroom")));
+        DBManager db = new DBManager(run.main);
+        db.deleteElement(GridRun.find("Bedroom"));
         db.close();
         assertTrue(titles().size() < exported.size());
 
         settings.findViewById(R.id.viewPreferenceImportLevels).performClick();
-        ImportActivity importer = SettingsRun.next(settings, ImportActivity.class);
-        choose(importer, zip);
+        ImportActivity importer = run.open(settings, ImportActivity.class);
+        choose(run, importer, zip);
         ListView list = (ListView) importer.findViewById(R.id.listImport);
-        SettingsRun.waitFor(() -> list.getAdapter() != null);
+        GridRun.waitUntil(() -> list.getAdapter() != null);
         SearchElementsAdapter adapter = (SearchElementsAdapter) list.getAdapter();
         ArrayList<String> listed = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -110,10 +100,12 @@ public class ImportActivityTest {
         assertEquals(exportedActions, actionCount());
         assertTrue(photo.exists());
 
-        run.backToMain();
+        run.back(importer);
+        settings.onBackPressed();
+        run.back(settings);
         // The cell shows the picture itself (8 px wide; a missing file would give a made-up one).
-        int lightId = element("Light");
-        SettingsRun.waitFor(() -> width(((ImageView) run.cell("Light").findViewById(lightId)).getDrawable()) == 8);
+        int lightId = GridRun.find("Light").getId();
+        GridRun.waitUntil(() -> width(((ImageView) run.cell("Light").findViewById(lightId)).getDrawable()) == 8);
     }
 
     @Test(timeout = 60000)
@@ -125,21 +117,20 @@ public class ImportActivityTest {
         out.write('x');
         out.close();
 
-        PreferenceActivity settings = new SettingsRun().openSettings();
+        GridRun run = new GridRun();
+        PreferenceActivity settings = run.openSettings();
         settings.findViewById(R.id.viewPreferenceImportLevels).performClick();
-        ImportActivity importer = SettingsRun.next(settings, ImportActivity.class);
-        choose(importer, zip);
+        ImportActivity importer = run.open(settings, ImportActivity.class);
+        choose(run, importer, zip);
         String message = importer.getString(R.string.msg_import_error_file);
-        SettingsRun.waitFor(() -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SettingsRun.idle();
+        GridRun.waitUntil(() -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        GridRun.confirm();
         assertTrue(importer.isFinishing());
     }
 
     // Taps the zip in the file chooser that the importer opens, and hands the choice back.
-    private static void choose(ImportActivity importer, File zip) {
-        ShadowActivity.IntentForResult started = shadowOf(importer).getNextStartedActivityForResult();
-        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, started.intent).setup().get();
+    private static void choose(GridRun run, ImportActivity importer, File zip) {
+        FileChooserActivity chooser = run.open(importer, FileChooserActivity.class);
         ListView files = (ListView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.listFiles);
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
             TextView name = (TextView) files.getAdapter().getView(i, null, files).findViewById(net.rdrei.android.dirchooser.R.id.rowText);
@@ -148,25 +139,11 @@ public class ImportActivityTest {
             }
         }
         assertTrue(chooser.isFinishing());
-        shadowOf(importer).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        run.back(chooser);
     }
 
     private static int width(Drawable drawable) {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
-    }
-
-    private static int element(String title) {
-        DBManager db = new DBManager(BJApplication.getInstance());
-        try {
-            for (BJElement e : db.readElementsProperties()) {
-                if (title.equals(e.getTitle())) {
-                    return e.getId();
-                }
-            }
-            throw new AssertionError("no element " + title);
-        } finally {
-            db.close();
-        }
     }
 
     private static ArrayList<String> titles() {

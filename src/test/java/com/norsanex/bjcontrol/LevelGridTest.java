@@ -9,19 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
-import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.NumberPicker;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjcontrol.model.BJElement;
 
@@ -32,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 2, 4 and 5, each run from the start as a user runs it. (The built-in icon and the search
@@ -65,24 +57,24 @@ public class LevelGridTest {
 
         run.tap(0);
         assertEquals(asList("TV", "Lamp on", "Lamp off"), run.cells().subList(0, 3));
-        run.back();
+        run.pressBack();
         assertEquals("Living room", run.cells().get(0));
 
         // The bedroom's jump opens the living room; Back goes back the same way.
         run.tap(1);
         run.tap(2);
         assertEquals("TV", run.cells().get(0));
-        run.back();
+        run.pressBack();
         assertEquals(asList("Bed up", "Bed down", "Living room", NONE), run.cells());
-        run.back();
+        run.pressBack();
 
         // Next shows the second page, a full grid; Back the first again, then leaves the app.
         run.tapFavourite(0);
         assertEquals(asList("Light", NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE), run.cells());
-        run.back();
+        run.pressBack();
         assertEquals("Living room", run.cells().get(0));
         assertFalse(run.main.isFinishing());
-        run.back();
+        run.pressBack();
         assertTrue(run.main.isFinishing());
     }
 
@@ -92,11 +84,8 @@ public class LevelGridTest {
         GridRun.menu(run.main, R.id.action_edit);
 
         // An empty cell -> PopupLevelActivity -> jump -> the level chosen in SearchActivity.
-        run.tap(5);
-        PopupLevelActivity popup = GridRun.open(run.main, PopupLevelActivity.class);
-        popup.findViewById(R.id.btnPopupJump).performClick();
-        GridRun.finish(run.main, popup);
-        GridRun.search(run.main, "Kitchen");
+        run.add(5, R.id.btnPopupJump);
+        run.search(run.main, "Kitchen");
         assertEquals(asList("Living room", "Bedroom", "Kitchen", "Light", NONE, "Kitchen", NONE, NONE, NONE), run.cells());
 
         run.tap(3);
@@ -110,15 +99,14 @@ public class LevelGridTest {
         assertEquals(1, GridRun.find("Kitchen").getVisible());
         run.tap(1);
         GridRun.popup(R.id.action_context_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GridRun.idle();
+        GridRun.confirm();
         assertEquals(asList("Living room", NONE, "Kitchen", NONE, NONE, "Kitchen", NONE, "Light", NONE), run.cells());
         assertNull(GridRun.find("Bed up"));
 
         pickNumber(run.main, R.id.action_level_rows, 2);
         pickNumber(run.main, R.id.action_level_columns, 4);
         GridRun.menu(run.main, R.id.action_level_palette);
-        int colour = pickColour(run.main, 5);
+        int colour = GridRun.pickColour(run.main, 5);
 
         // Favourites: the light swaps places with the living room, then the living room goes.
         run.tapFavourite(1);
@@ -147,24 +135,18 @@ public class LevelGridTest {
     public void levelEditorMakesANewLevelInTheCellTapped() throws Exception {
         GridRun run = new GridRun();
         GridRun.menu(run.main, R.id.action_edit);
-        run.tap(4);
-        PopupLevelActivity popup = GridRun.open(run.main, PopupLevelActivity.class);
-        popup.findViewById(R.id.btnPopupLevel).performClick();
-        GridRun.finish(run.main, popup);
-        LevelDetailActivity editor = GridRun.open(run.main, LevelDetailActivity.class);
+        run.add(4, R.id.btnPopupLevel);
+        LevelDetailActivity editor = run.open(run.main, LevelDetailActivity.class);
 
         ((EditText) editor.findViewById(R.id.edtLevel)).setText("Garage");
         GridRun.menu(editor, R.id.action_level_palette);
-        int colour = pickColour(editor, 5);
+        int colour = GridRun.pickColour(editor, 5);
 
         // A photo: stored as a file of its own in images/.
         chooseIcon(editor, 1);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File photo = GridRun.picture(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png", 40);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         GridRun.idle();
         BJElement garage = GridRun.find("");
@@ -179,7 +161,7 @@ public class LevelGridTest {
         GridRun.menu(editor, R.id.action_level_favorite);
         GridRun.menu(editor, R.id.action_show_level);
         editor.onBackPressed();
-        GridRun.finish(run.main, editor);
+        run.back(editor);
 
         garage = GridRun.find("Garage");
         assertEquals(colour & 0xFFFFFF, Color.parseColor(garage.getBackgroundColor()) & 0xFFFFFF);
@@ -209,11 +191,11 @@ public class LevelGridTest {
         // The living room, second of the favourites.
         run.tap(0);
         GridRun.popup(R.id.action_context_edit);
-        LevelDetailActivity editor = GridRun.open(run.main, LevelDetailActivity.class);
+        LevelDetailActivity editor = run.open(run.main, LevelDetailActivity.class);
         int living = GridRun.find("Living room").getId();
 
         GridRun.menu(editor, R.id.action_load_level);
-        GridRun.search(editor, "Bedroom");
+        run.search(editor, "Bedroom");
         BJElement copy = GridRun.read(living);
         assertEquals("Bedroom" + editor.getString(R.string.copy_text), copy.getTitle());
         assertEquals(3, copy.getSubElements().size());
@@ -224,7 +206,7 @@ public class LevelGridTest {
         assertEquals(1, GridRun.find("Light").getFavoriteDisplayOrder());
 
         GridRun.menu(editor, R.id.action_load_level);
-        GridRun.search(editor, "Kitchen");
+        run.search(editor, "Kitchen");
         copy = GridRun.read(living);
         assertEquals("Kitchen" + editor.getString(R.string.copy_text), copy.getTitle());
         assertEquals("", copy.getImageName());
@@ -232,37 +214,26 @@ public class LevelGridTest {
         assertEquals(3, GridRun.find("Bedroom").getSubElements().size());
 
         GridRun.menu(editor, R.id.action_remove_level);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GridRun.idle();
+        GridRun.confirm();
         assertTrue(editor.isFinishing());
-        GridRun.finish(run.main, editor);
+        run.back(editor);
         assertEquals(NONE, run.cells().get(0));
         assertNotEquals(living, GridRun.read(living).getId());
     }
 
-    private static void pickNumber(AppCompatActivity activity, int item, int value) {
+    private static void pickNumber(Activity activity, int item, int value) {
         GridRun.menu(activity, item);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = GridRun.dialog();
         NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
         int old = picker.getValue();
         picker.setValue(value);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        GridRun.idle();
-    }
-
-    private static int pickColour(AppCompatActivity activity, int index) {
-        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("color_chooser");
-        GridLayout swatches = (GridLayout) chooser.getDialog().findViewById(R.id.colorChooserGrid);
-        swatches.getChildAt(index).performClick();
-        GridRun.idle();
-        return activity.getResources().obtainTypedArray(R.array.colors).getColor(index, 0);
+        GridRun.ok(dialog);
     }
 
     private static void chooseIcon(LevelDetailActivity editor, int method) {
         editor.findViewById(R.id.viewLevelIcon).performClick();
         GridRun.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(method);
-        GridRun.idle();
+        GridRun.pick(method);
     }
 }

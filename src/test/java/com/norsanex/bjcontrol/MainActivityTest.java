@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -23,12 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private BJElement home(MainActivity activity) {
         DBManager db = new DBManager(activity);
         try {
@@ -40,7 +32,7 @@ public class MainActivityTest {
 
     @Test
     public void firstStartShowsTheDefaultHomeLevelWithItsFavourites() {
-        MainActivity activity = start();
+        MainActivity activity = new GridRun().main;
 
         GridView grid = (GridView) activity.findViewById(R.id.viewElements);
         BJElement home = home(activity);
@@ -56,14 +48,13 @@ public class MainActivityTest {
 
     @Test
     public void emptyCellInEditModeAddsALevelThroughThePopup() {
-        MainActivity activity = start();
+        GridRun run = new GridRun();
+        MainActivity activity = run.main;
         ShadowActivity main = shadowOf(activity);
-        main.clickMenuItem(R.id.action_edit);
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.menu(activity, R.id.action_edit);
 
         // The home holds display orders 0 to 3, so cell 4 is empty.
-        GridView grid = (GridView) activity.findViewById(R.id.viewElements);
-        grid.getChildAt(4).findViewById(R.id.viewItemElement).performClick();
+        run.cell(4).performClick();
         ShadowActivity.IntentForResult popupIntent = main.getNextStartedActivityForResult();
         assertEquals(PopupLevelActivity.class.getName(), popupIntent.intent.getComponent().getClassName());
 

@@ -2,14 +2,11 @@ package com.norsanex.bjcontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.norsanex.bjble.BjBLE;
 
@@ -29,15 +26,14 @@ public class PlayButtonTest {
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
     }
 
     @Test(timeout = 60000)
     public void heldButtonSendsItsStartAtPressAndItsStopAtRelease() throws Exception {
-        BoxRun run = new BoxRun();
+        GridRun run = GridRun.withPairedBox();
         // The default Bedroom (home cell 1) holds "Bed up": one enabler, code 129, run "while".
-        run.cell(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        run.tap(1);
 
         View bedUp = run.cell(0);
         touch(bedUp, MotionEvent.ACTION_DOWN);
@@ -53,14 +49,12 @@ public class PlayButtonTest {
 
     @Test(timeout = 60000)
     public void tapAfterTheBoxDroppedTheLinkShowsASnackbar() throws Exception {
-        BoxRun run = new BoxRun();
+        GridRun run = GridRun.withPairedBox();
         // The link drops; the user taps "Light" (home cell 3) before the news reaches the screen.
         run.box.dropConnection();
-        run.cell(3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        run.tap(3);
 
-        String text = run.main.get().getString(R.string.ble_disconnected);
-        assertNotNull(BoxRun.find(run.main.get().getWindow().getDecorView(), TextView.class, text));
+        assertTrue(GridRun.shows(run.main, R.string.ble_disconnected));
         Thread.sleep(1000);
         assertEquals(0, run.box.writes().size());
     }

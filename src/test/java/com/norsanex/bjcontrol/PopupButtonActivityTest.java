@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -45,18 +44,13 @@ public class PopupButtonActivityTest {
         PopupButtonActivity popup = Robolectric.buildActivity(PopupButtonActivity.class, popupIntent.intent).setup().get();
         popup.findViewById(R.id.btnPopupWait).performClick();
         shadowEditor.receiveResult(popupIntent.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
 
         // The wait dialog opens; OK stores a wait action (type 5) under the button.
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        db = new DBManager(editor);
-        try {
-            BJElement button = db.readElement(db.readElement(idLevel).getSubElements().get(0).getId());
-            assertEquals(1, button.getActions().size());
-            assertEquals(5, button.getActions().get(0).getType());
-        } finally {
-            db.close();
-        }
+        BJElement button = GridRun.read(GridRun.read(idLevel).getSubElements().get(0).getId());
+        assertEquals(1, button.getActions().size());
+        assertEquals(5, button.getActions().get(0).getType());
     }
 }

@@ -41,7 +41,7 @@ public class PreferenceActivityTest {
 
     @Test(timeout = 60000)
     public void switchesAreStoredAndTheMainGridFollowsThem() throws Exception {
-        SettingsRun run = new SettingsRun();
+        GridRun run = new GridRun();
         LinearLayout favourites = (LinearLayout) run.main.findViewById(R.id.llFavorites);
         int shownInScrollMode = favourites.getChildCount();
 
@@ -53,7 +53,8 @@ public class PreferenceActivityTest {
         assertFalse(PreferenceUtil.getFavoritePositionBottom());
         assertFalse(PreferenceUtil.getScrollState());
         assertTrue(PreferenceUtil.getTtsState());
-        run.backToMain();
+        settings.onBackPressed();
+        run.back(settings);
 
         RelativeLayout.LayoutParams bar = (RelativeLayout.LayoutParams)
                 run.main.findViewById(R.id.viewFavorites).getLayoutParams();
@@ -63,14 +64,14 @@ public class PreferenceActivityTest {
         favourites = (LinearLayout) run.main.findViewById(R.id.llFavorites);
         assertEquals(shownInScrollMode + 1, favourites.getChildCount());
 
-        run.cell("Light").findViewById(R.id.viewItemElement).performClick();
+        run.cell("Light").performClick();
         assertEquals("Light", shadowOf(BJApplication.getInstance().getTTS()).getLastSpokenText());
     }
 
     @Test(timeout = 60000)
     public void slowIrFromAdvancedSendsTheIrPacketsAtTheSlowPace() throws Exception {
         BoxStandIn box = BoxStandIn.install(BJApplication.getInstance(), 4);
-        final SettingsRun run = new SettingsRun();
+        final GridRun run = new GridRun();
         box.pairInPreferences();
         // The home's "Light" button plays a learned remote signal.
         DBManager db = new DBManager(run.main);
@@ -86,14 +87,16 @@ public class PreferenceActivityTest {
 
         PreferenceActivity settings = run.openSettings();
         settings.findViewById(R.id.viewPreferenceAdvanced).performClick();
-        AdvancedActivity advanced = SettingsRun.next(settings, AdvancedActivity.class);
+        AdvancedActivity advanced = run.open(settings, AdvancedActivity.class);
         SwitchCompat slowIr = (SwitchCompat) advanced.findViewById(R.id.swSlowIRValued);
         assertFalse(slowIr.isChecked());
         slowIr.performClick();
         assertTrue(PreferenceUtil.getSlowIr());
         advanced.onBackPressed();
-        run.backToMain();
-        SettingsRun.waitFor(() -> run.main.getIsBleReady());
+        run.back(advanced);
+        settings.onBackPressed();
+        run.back(settings);
+        GridRun.waitUntil(() -> run.main.getIsBleReady());
 
         // Each IR packet write is timed as the app makes it.
         BluetoothGatt gatt = last(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(box.mac())).getBluetoothGatts());
@@ -119,9 +122,9 @@ public class PreferenceActivityTest {
             }
         });
 
-        run.cell("Light").findViewById(R.id.viewItemElement).performClick();
+        run.cell("Light").performClick();
         // The box is free again once the IR has played out.
-        SettingsRun.waitFor(() -> SettingsRun.sent(box.writes(), new byte[]{(byte) 0xFF}) && !BjBLE.INSTANCE.isBusy);
+        GridRun.waitUntil(() -> GridRun.sent(box.writes(), new byte[]{(byte) 0xFF}) && !BjBLE.INSTANCE.isBusy);
         assertTrue(packets.size() > 3);
         for (int i = 1; i < packets.size(); i++) {
             // The app sleeps 120 ms after each packet at the slow pace, 16 ms otherwise.

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJElement;
 
 import org.junit.Test;
@@ -34,46 +31,38 @@ public class SearchActivityTest {
      */
     private Intent search(Intent intent, String query, int tap, String... expected) {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
         ((EditText) search.findViewById(R.id.search_src_text)).setText(query);
         ListView list = (ListView) search.findViewById(R.id.listSearch);
-        List<String> titles = null;
-        for (long end = SystemClock.uptimeMillis() + 20000; SystemClock.uptimeMillis() < end; ) {
-            Thread.yield();
-            shadowOf(Looper.getMainLooper()).idle();
-            titles = new ArrayList<>();
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                titles.add(((BJElement) adapter.getItem(i)).getTitle());
-            }
-            if (titles.equals(Arrays.asList(expected))) break;
-        }
-        assertEquals(Arrays.asList(expected), titles);
+        GridRun.waitUntil(() -> titles(list).equals(Arrays.asList(expected)));
 
         list.performItemClick(null, tap, 0);
         assertEquals(RESULT_OK, shadowOf(search).getResultCode());
         Intent result = shadowOf(search).getResultIntent();
-        DBManager db = new DBManager(search);
-        try {
-            assertEquals(expected[tap], db.readElement(result.getIntExtra("elementId", -1)).getTitle());
-        } finally {
-            db.close();
-        }
+        assertEquals(expected[tap], GridRun.read(result.getIntExtra("elementId", -1)).getTitle());
         return result;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            titles.add(((BJElement) adapter.getItem(i)).getTitle());
+        }
+        return titles;
     }
 
     @Test
     public void searchFindsElementsByTitleInEachMode() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = new GridRun().main;
         ShadowActivity shadowMain = shadowOf(main);
 
         // All elements, from MainActivity's menu: the chosen level opens.
-        shadowMain.clickMenuItem(R.id.action_search);
+        GridRun.menu(main, R.id.action_search);
         ShadowActivity.IntentForResult started = shadowMain.getNextStartedActivityForResult();
         Intent chosen = search(started.intent, "bed", 0, "Bedroom", "Bed up", "Bed down");
         shadowMain.receiveResult(started.intent, RESULT_OK, chosen);
-        shadowOf(Looper.getMainLooper()).idle();
+        GridRun.idle();
         GridView grid = (GridView) main.findViewById(R.id.viewElements);
         assertEquals(chosen.getIntExtra("elementId", -1), ((BJElement) grid.getAdapter().getItem(0)).getIdParent());
 
