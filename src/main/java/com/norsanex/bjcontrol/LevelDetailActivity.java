@@ -938,8 +938,8 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             // The jump's target id has to be copied from the read level before
                             // setId overwrites the id with the new row's id.
                             newElement.setIdJump(newElement.getId());
-                            newElement.setSubElements(null);
-                            newElement.setActions(null);
+                            newElement.setSubElements(new ArrayList<>());
+                            newElement.setActions(new ArrayList<>());
                             // The jump goes into the slot chosen before opening the popup, with
                             // type 4 and no sub-elements or actions of its own. Type 4 items are
                             // handled as buttons, and the edit entry is hidden for them.

@@ -119,7 +119,7 @@ public class ButtonDetailActivityTest {
         // Back on the grid, a tap speaks the title and plays enabler, remote and switch in turn.
         GridRun.menu(main, R.id.action_edit);
         PreferenceUtil.setTtsState(true);
-        waitUntil(() -> main.getIsBleReady());
+        waitUntil(() -> BjBLE.INSTANCE.IsConnected());
         run.cell(4).performClick();
         List<byte[]> played = run.writes(2, 6);
         assertArrayEquals(new byte[]{0x55, 76}, played.get(0));

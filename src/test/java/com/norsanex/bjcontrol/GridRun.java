@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.norsanex.bjble.BjBLE;
 import com.norsanex.bjble.BoxStandIn;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJElement;
@@ -75,7 +76,7 @@ class GridRun {
         box.pairInPreferences();
         GridRun run = new GridRun();
         run.box = box;
-        waitUntil(() -> run.main.getIsBleReady());
+        waitUntil(() -> BjBLE.INSTANCE.IsConnected());
         return run;
     }
 

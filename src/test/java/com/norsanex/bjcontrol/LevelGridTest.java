@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.NumberPicker;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJElement;
 
 import java.io.File;
@@ -129,6 +130,24 @@ public class LevelGridTest {
         assertEquals(asList("Living room", NONE, "Kitchen", NONE, NONE, "Kitchen", NONE, "Light"), again.cells());
         again.tap(5);
         assertEquals(asList("Fan 5 s", "Blender"), again.cells().subList(0, 2));
+    }
+
+    @Test
+    public void aJumpJustAddedIsDeletedAtOnce() {
+        GridRun run = new GridRun();
+        GridRun.menu(run.main, R.id.action_edit);
+        run.add(5, R.id.btnPopupJump);
+        run.search(run.main, "Kitchen");
+
+        run.tap(5);
+        GridRun.popup(R.id.action_context_delete);
+        GridRun.confirm();
+        assertEquals(NONE, run.cells().get(5));
+        DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+        for (BJElement e : db.readElementsProperties()) {
+            assertFalse(e.getType() == 4 && e.getTitle().equals("Kitchen"));
+        }
+        db.close();
     }
 
     @Test

@@ -9,11 +9,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.norsanex.bjble.BjBLE;
+import com.norsanex.bjble.BoxStandIn;
+import com.norsanex.bjcontrol.utils.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayButtonTest {
@@ -48,14 +51,25 @@ public class PlayButtonTest {
     }
 
     @Test(timeout = 60000)
-    public void tapAfterTheBoxDroppedTheLinkShowsASnackbar() throws Exception {
-        GridRun run = GridRun.withPairedBox();
-        // The link drops; the user taps "Light" (home cell 3) before the news reaches the screen.
-        run.box.dropConnection();
+    public void tapWhileThePickedBoxDoesNotAnswerShowsASnackbar() throws Exception {
+        // Bluetooth LE is on, but the box picked in Settings is not the one in range.
+        BoxStandIn box = BoxStandIn.install(RuntimeEnvironment.getApplication(), 4);
+        PreferenceUtil.setBjcbleMac("00:11:22:DD:EE:FF");
+        GridRun run = new GridRun();
         run.tap(3);
 
         assertTrue(GridRun.shows(run.main, R.string.ble_disconnected));
         Thread.sleep(1000);
-        assertEquals(0, run.box.writes().size());
+        assertEquals(0, box.writes().size());
+    }
+
+    @Test(timeout = 60000)
+    public void afterADropTheGridConnectsAgainAndATapPlays() {
+        GridRun run = GridRun.withPairedBox();
+        run.box.dropConnection();
+        GridRun.waitUntil(() -> BjBLE.INSTANCE.IsConnected());
+        // "Light" (home cell 3) is enabler code 28.
+        run.tap(3);
+        assertArrayEquals(new byte[]{0x55, 28}, run.writes(0, 1).get(0));
     }
 }

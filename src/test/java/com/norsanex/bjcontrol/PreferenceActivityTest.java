@@ -96,7 +96,7 @@ public class PreferenceActivityTest {
         run.back(advanced);
         settings.onBackPressed();
         run.back(settings);
-        GridRun.waitUntil(() -> run.main.getIsBleReady());
+        GridRun.waitUntil(() -> BjBLE.INSTANCE.IsConnected());
 
         // Each IR packet write is timed as the app makes it.
         BluetoothGatt gatt = last(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(box.mac())).getBluetoothGatts());

@@ -75,7 +75,7 @@ public class ScanActivityTest {
         // Back on the main grid, the "Light" enabler (code 28) goes out too.
         settings.onBackPressed();
         run.back(settings);
-        GridRun.waitUntil(() -> run.main.getIsBleReady());
+        GridRun.waitUntil(() -> BjBLE.INSTANCE.IsConnected());
         run.cell("Light").performClick();
         GridRun.waitUntil(() -> GridRun.sent(box.writes(), new byte[]{0x55, 28}) && !BjBLE.INSTANCE.isBusy);
     }

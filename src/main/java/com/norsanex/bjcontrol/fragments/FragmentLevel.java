@@ -1500,10 +1500,10 @@ public class FragmentLevel extends BaseFragment {
 				// idJump must take the chosen element's id before setId below replaces it with the
 				// new row's id. If these two steps are swapped, the jump points at itself.
 				newElement.setIdJump(newElement.getId());
-				newElement.setSubElements(null);
-				// Sub-elements and actions are cleared so the copy is stored as a bare link to the
-				// chosen level, not as a duplicate of its contents.
-				newElement.setActions(null);				
+				newElement.setSubElements(new ArrayList<>());
+				// Sub-elements and actions are emptied so the copy is stored as a bare link to the
+				// chosen level, not as a duplicate of its contents, and can be deleted at once.
+				newElement.setActions(new ArrayList<>());				
 				// Lo guardo en la base de datos para que coja el id correcto y
 				// se visualice el cuadrado
 				newElement.setId(db.addElement(newElement));
