@@ -91,7 +91,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 	// ─── State ──────────────────────────────────────────────────────────
 
 	public boolean isBusy = false;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 
 	private BluetoothLe mBle;
 	private String mAddress;
@@ -118,6 +118,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 			mBle = new BluetoothLe(c);
 			if (!mBle.initialize()) {
 				Log.e(TAG, "Unable to initialize Bluetooth");
+				mBle = null;
 				return false;
 			}
 		}
@@ -240,8 +241,8 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 	 */
 	@Override
 	public void OnIrRecFinished(List<Integer> signal) {
-		isRecording = false;
 		mIrRecSignal = signal;
+		isRecording = false;
 	}
 
 	// ─── RF Control ─────────────────────────────────────────────────────
@@ -311,14 +312,14 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 		Log.v("BjBLE", "Ir(" + String.valueOf(bjAppId) + "," +
 				String.valueOf(bjIrId) + ")");
 
-		// On older firmware, remove(0) changes the caller's own list. A one-element signal becomes
-		// empty, and irCache then sends nothing.
+		// On older firmware the first element is left out of a view of the caller's list, which
+		// stays as it is. A one-element signal becomes empty, and irCache then sends nothing.
 		if (fwVersion >= 3) {
 			// Newer firmware: encode the signal before sending
 			signal = IrTools.Encode(signal);
 		} else {
 			// Older firmware: drop the first element
-			signal.remove(0);
+			signal = signal.subList(1, signal.size());
 		}
 
 		// Each value is cut to its low 8 bits.
@@ -535,10 +536,9 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 
 		byte[] cmd = new byte[]{BJBLE_HEADER_PLAY_CACHE, h1, l1, h2, l2};
 
-		// Validate if data is already cached on firmware
-		mBle.write(cmd);
-		// On a miss, including a reply timeout, the full signal is uploaded.
-		boolean cacheOK = check_cache_ir();
+		// Validate if data is already cached on firmware. On a miss, including a reply timeout, the
+		// full signal is uploaded.
+		boolean cacheOK = check_cache_ir(cmd);
 		Log.v("BjBLE", cacheOK ? "Cache IR HIT" : "Cache IR MISS");
 
 		if (!cacheOK) {
@@ -583,10 +583,10 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 	}
 
 	/**
-	 * Waits up to about one second for the cache reply. Returns true if
-	 * the device answered BJBLE_CACHE_IR_HIT.
+	 * Writes the cache query once the reply can be received, then waits up to about one second
+	 * for the reply. Returns true if the device answered BJBLE_CACHE_IR_HIT.
 	 */
-	private boolean check_cache_ir() {
+	private boolean check_cache_ir(byte[] cmd) {
 		// Gives up after 10 polls of 100 ms, about one second, and the result then counts as a
 		// miss.
 		final Thread wait = new Thread(new Runnable() {
@@ -607,6 +607,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 			mBle.setIrRecFinishedListener(this);
 
 			isRecording = true;
+			mBle.write(cmd);
 			wait.start();
 
 			// Blocking wait

@@ -47,6 +47,8 @@ public class IrTools
 				numberOfBits = 0;
 			}
 		}
+		// The last run is written too, unless it was just written as 255.
+		if (numberOfBits > 0) { encodedRle.add(numberOfBits); }
 		return encodedRle;
 	}
 	public static int GetSignalLen(List<Integer> sig)

@@ -329,7 +329,7 @@ public class BJApplication extends Application {
             DiskLruCache.Editor editor = null;
             try {
                 // The stored name has '=' and '?' removed, so "a?b=c" is written as "abc".
-                // getBitmap and containsKey use the key exactly as given.
+                // getBitmap and containsKey look it up the same way.
                 String k = key.replace("=", "").replace("?", "");
                 editor = mDiskCache.edit(k);
 
@@ -364,7 +364,7 @@ public class BJApplication extends Application {
             Bitmap bitmap = null;
             DiskLruCache.Snapshot snapshot = null;
             try {
-                snapshot = mDiskCache.get(key);
+                snapshot = mDiskCache.get(key.replace("=", "").replace("?", ""));
                 if ( snapshot == null )  return null;
 
                 final InputStream in = snapshot.getInputStream( 0 );
@@ -392,7 +392,7 @@ public class BJApplication extends Application {
             boolean contained = false;
             DiskLruCache.Snapshot snapshot = null;
             try {
-                snapshot = mDiskCache.get( key );
+                snapshot = mDiskCache.get( key.replace("=", "").replace("?", "") );
                 contained = snapshot != null;
             } catch (IOException e) {
                 e.printStackTrace();

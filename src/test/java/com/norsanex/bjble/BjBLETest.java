@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -54,5 +55,29 @@ public class BjBLETest {
 		box.setLearnedSignal(signal);
 		assertEquals(expected, ble.RecIr());
 		assertArrayEquals(new byte[]{0x01}, box.writes().get(1));
+	}
+
+	@Test(timeout = 20000)
+	public void oldFirmwareSendsAStoredSignalWithoutItsFirstValueEachTime() {
+		Context context = RuntimeEnvironment.getApplication();
+		BoxStandIn box = BoxStandIn.install(context, 2);
+		BjBLE ble = BjBLE.INSTANCE;
+		ble.Init(context, null);
+		ble.Connect(box.mac(), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ble.AckPairingRead());
+
+		List<Integer> signal = Arrays.asList(9, 5, 6);
+		byte[] packet = new byte[20];
+		packet[0] = (byte) 0xDD;
+		packet[1] = 5;
+		packet[2] = 6;
+		for (int i = 0; i < 2; i++) {
+			ble.Ir(1, 2, signal, false);
+			assertArrayEquals(new byte[]{0x03, 0, 1, 0, 2}, box.writes().get(3 * i));
+			assertArrayEquals(packet, box.writes().get(3 * i + 1));
+			assertArrayEquals(new byte[]{(byte) 0xFF}, box.writes().get(3 * i + 2));
+		}
+		assertEquals(Arrays.asList(9, 5, 6), signal);
 	}
 }

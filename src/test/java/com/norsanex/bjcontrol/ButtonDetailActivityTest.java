@@ -128,11 +128,11 @@ public class ButtonDetailActivityTest {
         int remoteId = button.getActions().get(1).getId();
         assertArrayEquals(new byte[]{0x03, (byte) (appId >> 8), (byte) appId, (byte) (remoteId >> 8), (byte) remoteId},
                 played.get(1));
-        // Stored without its first value, the signal 0F F0 runs as 4 ones and 8 zeros.
+        // The signal 05 0F F0, read from each byte's lowest bit, runs as 1 one, 1 zero, 1 one,
+        // 5 zeros, 4 ones, 8 zeros and 4 ones.
         byte[] packet = new byte[20];
         packet[0] = (byte) 0xCC;
-        packet[1] = 4;
-        packet[2] = 8;
+        System.arraycopy(new byte[]{1, 1, 1, 5, 4, 8, 4}, 0, packet, 1, 7);
         assertArrayEquals(packet, played.get(2));
         assertArrayEquals(new byte[]{(byte) 0xFF}, played.get(3));
         assertArrayEquals(new byte[]{0x11, 0x02}, played.get(4));

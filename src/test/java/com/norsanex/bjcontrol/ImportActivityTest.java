@@ -1,5 +1,6 @@
 package com.norsanex.bjcontrol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.norsanex.bjcontrol.adapters.SearchElementsAdapter;
 import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
+import com.norsanex.bjcontrol.model.BJAction;
 import com.norsanex.bjcontrol.model.BJElement;
 
 import net.rdrei.android.dirchooser.FileChooserActivity;
@@ -55,6 +57,13 @@ public class ImportActivityTest {
         BJElement light = GridRun.find("Light");
         light.setImageName(photo.getName());
         GridRun.save(light);
+        // and a remote learned from the box.
+        BJAction remote = new BJAction();
+        remote.setType(AppConstants.TYPE_ACTION_REMOTE);
+        remote.setIdParent(light.getId());
+        remote.setIr(new int[]{7, 5, 6});
+        DBManager db = new DBManager(run.main);
+        db.addAction(remote);
         ArrayList<String> exported = titles();
         int exportedActions = actionCount();
 
@@ -76,7 +85,6 @@ public class ImportActivityTest {
 
         // After the export the picture and a level with its buttons are lost.
         photo.delete();
-        DBManager db = new DBManager(run.main);
         db.deleteElement(GridRun.find("Bedroom"));
         db.close();
         assertTrue(titles().size() < exported.size());
@@ -99,6 +107,15 @@ public class ImportActivityTest {
         assertEquals(exported, titles());
         assertEquals(exportedActions, actionCount());
         assertTrue(photo.exists());
+        db = new DBManager(run.main);
+        int[] ir = null;
+        for (BJAction action : db.readActions()) {
+            if (action.getType() == AppConstants.TYPE_ACTION_REMOTE) {
+                ir = action.getIr();
+            }
+        }
+        db.close();
+        assertArrayEquals(new int[]{7, 5, 6}, ir);
 
         run.back(importer);
         settings.onBackPressed();

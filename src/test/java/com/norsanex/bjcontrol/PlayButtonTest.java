@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayButtonTest {
 
@@ -48,6 +50,23 @@ public class PlayButtonTest {
         assertArrayEquals(new byte[]{(byte) 0xFF}, run.writes(1, 1).get(0));
         Thread.sleep(1000);
         assertEquals(2, run.box.writes().size());
+    }
+
+    @Test(timeout = 60000)
+    public void aSecondTapPlaysOnceTheFirstHasEnded() {
+        GridRun run = GridRun.withPairedBox();
+        // The default Kitchen (home cell 2) holds "Blender": output 1 switched on for 3 s.
+        run.tap(2);
+        run.tap(1);
+        run.writes(0, 1);
+        run.tap(1);
+        List<byte[]> writes = run.writes(0, 4);
+        byte[] on = {0x11, 0x02};
+        byte[] off = {0x11, 0x00};
+        assertArrayEquals(on, writes.get(0));
+        assertArrayEquals(off, writes.get(1));
+        assertArrayEquals(on, writes.get(2));
+        assertArrayEquals(off, writes.get(3));
     }
 
     @Test(timeout = 60000)

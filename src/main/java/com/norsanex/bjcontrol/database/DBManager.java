@@ -577,6 +577,8 @@ public class DBManager
                     // If no row was updated, add the element as new
                     int rowId = addElement(element);
                     if (rowId > 0) rowsAffected = rowId;
+                    // The actions below are saved under the new row's id.
+                    element.setId(rowId);
                 }
 
                 for(BJElement x : element.getSubElements())
@@ -957,21 +959,20 @@ public class DBManager
                 cValues.put("switcher", action.getSwitcher());
                 cValues.put("rf", byteArrayToInt(action.getRf()));
 
-                // In the stored format each entry from index 1 onward gets a leading comma, and
-                // index 0 is never written. For example, {7, 12, 5} becomes ",12,5". The readers
-                // split that into {"", "12", "5"} and leave the empty first slot at 0, giving {0,
-                // 12, 5}. The length survives only for arrays of two or more entries.
+                // In the stored format the entries are separated by commas, so {7, 12, 5} becomes
+                // "7,12,5", and the readers split that back into {7, 12, 5}. An empty piece, as in
+                // ",12,5" stored by earlier versions, leaves its slot at 0.
                 StringBuilder irCodes = new StringBuilder();
-                for(int x = 1; x < action.getIr().length; x++)
+                for(int x = 0; x < action.getIr().length; x++)
                 {
-                    irCodes.append("," + action.getIr()[x]);
+                    irCodes.append((x > 0 ? "," : "") + action.getIr()[x]);
                 }
                 cValues.put("ir", irCodes.toString());
 
                 StringBuilder irCodes2 = new StringBuilder();
-                for(int x = 1; x < action.getIr2().length; x++)
+                for(int x = 0; x < action.getIr2().length; x++)
                 {
-                    irCodes2.append("," + action.getIr2()[x]);
+                    irCodes2.append((x > 0 ? "," : "") + action.getIr2()[x]);
                 }
                 cValues.put("ir2", irCodes2.toString());
                 cValues.put("conPin", action.getConPin());
@@ -1027,9 +1028,10 @@ public class DBManager
                     action.setRf(rfCode);
 
                     String irCode = cursor.getString(cursor.getColumnIndex("ir"));
-                    // The leading comma produces an empty first piece, so slot 0 stays 0 and the
-                    // length matches what was written. An empty column reads back as the one-slot
-                    // array {0}. A NULL column throws here, and the whole read fails.
+                    // An empty piece, such as the leading comma of earlier versions gives, leaves
+                    // its slot at 0, and the length matches what was written. An empty column reads
+                    // back as the one-slot array {0}. A NULL column throws here, and the whole read
+                    // fails.
                     String[] irCodes = irCode.toString().split(",");
                     action.setIr(new int[irCodes.length]);
                     for(int x = 0; x < irCodes.length; x++)
@@ -1245,16 +1247,16 @@ public class DBManager
                 cValues.put("rf", byteArrayToInt(action.getRf()));
 
                 StringBuilder irCodes = new StringBuilder();
-                for(int x = 1; x < action.getIr().length; x++)
+                for(int x = 0; x < action.getIr().length; x++)
                 {
-                    irCodes.append("," + action.getIr()[x]);
+                    irCodes.append((x > 0 ? "," : "") + action.getIr()[x]);
                 }
                 cValues.put("ir", irCodes.toString());
 
                 StringBuilder irCodes2 = new StringBuilder();
-                for(int x = 1; x < action.getIr2().length; x++)
+                for(int x = 0; x < action.getIr2().length; x++)
                 {
-                    irCodes2.append("," + action.getIr2()[x]);
+                    irCodes2.append((x > 0 ? "," : "") + action.getIr2()[x]);
                 }
                 cValues.put("ir2", irCodes2.toString());
                 cValues.put("conPin", action.getConPin());

@@ -222,6 +222,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
         // This is the first insert into a freshly created elements table, so the row receives id
         // 1.
         stmt.clearBindings();
+        stmt.close();
     }
 
     /**
@@ -1085,6 +1086,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
         stmt.bindString(5, "152");
         stmt.execute();
         stmt.clearBindings();
+        stmt.close();
     }
 
 }

@@ -66,9 +66,9 @@ public class BJAction implements Comparable<BJAction>,Parcelable {
     private int idCode=-1;
     private int switcher=-1;
     /**
-     * The Parcel constructor reads into these arrays in place. A Parcel array read fails unless
-     * the written length matches, so rf must stay 4 bytes long and ir and ir2 1 int long for
-     * parcelling.
+     * The Parcel constructor reads rf into its array in place, which fails unless the written
+     * length matches, so rf must stay 4 bytes long. ir and ir2 are read as new arrays of the
+     * written length.
      */
     private byte[] rf=new byte[4];
     private int[] ir=new int[1];
@@ -98,8 +98,8 @@ public class BJAction implements Comparable<BJAction>,Parcelable {
         idCode = in.readInt();
         switcher = in.readInt();
         in.readByteArray(rf);
-        in.readIntArray(ir);
-        in.readIntArray(ir2);
+        ir = in.createIntArray();
+        ir2 = in.createIntArray();
         conPin = in.readInt();
         conTemp = in.readInt();
     }

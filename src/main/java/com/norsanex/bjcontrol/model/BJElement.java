@@ -44,7 +44,7 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
      * Static flag shared by all elements. A single-action Play task sets it after playing, the
      * matching Stop task clears it, and Stop waits for it to be set.
      */
-    private static boolean isPulsado = false;
+    private static volatile boolean isPulsado = false;
 
     //Atributos
     private int id = -1;    //ID unico del elemento
@@ -168,10 +168,20 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
      */
     public void Play() {
         // Every call swaps in a new executor. After shutdown the old one accepts nothing new but
-        // still runs the tasks already queued on it.
+        // still runs the tasks already queued on it, so the new one waits for it to end first.
+        final ThreadPoolExecutor previous = queue;
         queue.shutdown();
         queue.purge();
         queue = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        queue.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    previous.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
         // Only type 2 elements do anything here. With one action, the action is played on the
         // queue. With several, the element's own list is only sorted in place, and the sequence
         // itself runs from Stop. An empty list is just sorted.
@@ -183,8 +193,11 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
                     queue.execute(new Runnable() {
                         @Override
                         public void run() {
-                            action.Play();
-                            isPulsado = true;
+                            try {
+                                action.Play();
+                            } finally {
+                                isPulsado = true;
+                            }
                         }
                     });
                 } else {

@@ -24,8 +24,8 @@ public class FileUtils {
 	 */
 	public static void copyFile(File sourceFile, File destFile)
 			throws IOException {
-		// A missing destination is created first. Copy failures are only logged, while errors from
-		// close still propagate as IOException.
+		// A missing destination is created first. Copy failures are logged and reach the caller,
+		// as do errors from close.
 		if (!destFile.exists()) {
 			destFile.createNewFile();
 		}
@@ -40,6 +40,7 @@ public class FileUtils {
 			destination.transferFrom(source, 0, source.size());
 		} catch (Exception e) {
             Log.e("Control+", "Error copying file: " + e.getMessage());
+			throw e;
 		} finally {
 			if (source != null) {
 				source.close();

@@ -70,7 +70,8 @@ public class FirstRun {
             if (importFile.exists()) {
                 XmlPullParser parser = Xml.newPullParser();
 
-                parser.setInput(new FileInputStream(importFile), null);
+                FileInputStream in = new FileInputStream(importFile);
+                parser.setInput(in, null);
                 int eventType = parser.getEventType();
                 boolean done = false;
                 // Flat state machine. An element or action start tag opens a current object, any
@@ -113,6 +114,7 @@ public class FirstRun {
                     }
                     eventType = parser.next();
                 }
+                in.close();
 
                 /* Ahora importamos todo lo creado en la base de datos de la app */
                 BJExport export = FirstRun.importAllElements(elements, actions);

@@ -98,7 +98,8 @@ public class ImportUtil {
 
                         // A null encoding lets the parser detect it from the XML declaration.
                         XmlPullParser parser = Xml.newPullParser();
-                        parser.setInput(new FileInputStream(impFile), null);
+                        FileInputStream in = new FileInputStream(impFile);
+                        parser.setInput(in, null);
                         int eventType = parser.getEventType();
                         BJExport export = new BJExport();
                         ArrayList<BJElement> elements = new ArrayList<>();
@@ -155,6 +156,7 @@ public class ImportUtil {
                             // therefore only ever sees element and action closings.
                             eventType = parser.next();
                         }
+                        in.close();
                         export.setElementList(elements);
                         export.setActionList(actions);
                         // The lists are passed only when the caller is an ImportActivity; the
@@ -247,10 +249,10 @@ public class ImportUtil {
                 } else if (name.equalsIgnoreCase("rf")) {
                     cAction.setRf(intToByteArray(Integer.parseInt(parser.nextText())));
                 } else if (name.equalsIgnoreCase("ir")) {
-                    // Empty tokens are skipped and leave their slot at 0; this is how slot 0 comes
-                    // back from the leading comma written on export. Empty text gives [""], so the
-                    // result is a one-slot array holding 0. A non-numeric token throws, and the
-                    // whole import returns -1.
+                    // Empty tokens are skipped and leave their slot at 0, as slot 0 of the leading
+                    // comma that earlier exports wrote. Empty text gives [""], so the result is a
+                    // one-slot array holding 0. A non-numeric token throws, and the whole import
+                    // returns -1.
                     String[] tokens = parser.nextText().split(",");
                     cAction.setIr(new int[tokens.length]);
                     for (int i = 0; i < tokens.length; i++) {
@@ -587,19 +589,17 @@ public class ImportUtil {
         serializer.endTag("", "rf");
         serializer.startTag("", "ir");
         StringBuilder irText = new StringBuilder();
-        // Slot 0 of the array is never written, and each later value gets a leading comma, so {7,
-        // 5, 6} becomes ",5,6". On import, split(",") keeps the leading empty token and gives ["",
-        // "5", "6"], which rebuilds a length-3 array with slot 0 at 0. Starting at 0 or dropping
-        // the comma would shift every value by one on the way back.
-        for (int i = 1; i < action.getIr().length; i++) {
-            irText.append("," + action.getIr()[i]);
+        // The values are separated by commas, so {7, 5, 6} becomes "7,5,6", and on import
+        // split(",") gives ["7", "5", "6"], which rebuilds the same array.
+        for (int i = 0; i < action.getIr().length; i++) {
+            irText.append((i > 0 ? "," : "") + action.getIr()[i]);
         }
         serializer.text(irText.toString());
         serializer.endTag("", "ir");
         serializer.startTag("", "ir2");
         StringBuilder ir2Text = new StringBuilder();
-        for (int i = 1; i < action.getIr2().length; i++) {
-            ir2Text.append("," + action.getIr2()[i]);
+        for (int i = 0; i < action.getIr2().length; i++) {
+            ir2Text.append((i > 0 ? "," : "") + action.getIr2()[i]);
         }
         serializer.text(ir2Text.toString());
         serializer.endTag("", "ir2");

@@ -11,17 +11,17 @@ public class TouchEffect implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        boolean touchEventConsumed = true;
+        boolean touchEventConsumed = false;
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             v.setAlpha(0.7f);
-            // The DOWN event is not consumed, so the view's own touch handling still sees it. All
-            // other actions are consumed.
+            // No event is consumed, so the view's own touch handling still sees each of them and
+            // its click fires on release.
             touchEventConsumed = false;
         } else if (event.getAction() == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             v.setAlpha(1.0f);
-            touchEventConsumed = true;
+            touchEventConsumed = false;
         }
 
         return touchEventConsumed;
