@@ -499,6 +499,12 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        imgLoader.t.interrupt();
+    }
+
     private void initComponents() {
         viewButtonIcon = (LinearLayout) findViewById(R.id.viewButtonIcon);
         viewButtonEmpty = (LinearLayout) findViewById(R.id.viewButtonEmpty);
@@ -3343,7 +3349,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
     private SparseArray<String> hshPaths = new SparseArray<>();
     /**
      * Built with the activity, so its thread starts when the activity is constructed and then
-     * blocks on take() between requests.
+     * blocks on take() between requests, until onDestroy interrupts it.
      */
     private ImageLoaderQueue imgLoader = new ButtonDetailActivity.ImageLoaderQueue();
 
@@ -3392,10 +3398,11 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
     private class ImageLoaderQueue implements Runnable {
 
         private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<>();
+        private Thread t;
 
         public ImageLoaderQueue() {
             // create the thread and run it
-            Thread t = new Thread(this);
+            t = new Thread(this);
             t.start();
         }
 
@@ -3420,6 +3427,8 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         }
                     });
 
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

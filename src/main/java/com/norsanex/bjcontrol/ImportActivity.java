@@ -86,6 +86,7 @@ public class ImportActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(importReceiver);
+        if (listImport.getAdapter() != null) ((SearchElementsAdapter) listImport.getAdapter()).release();
     }
 
     @Override

@@ -156,15 +156,18 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
     @Override
     public void onDestroy() {
         super.onDestroy();
+        imgLoader.t.interrupt();
         // The activity may finish from onCreate before the grid was set up
         if (mAdapter == null) return;
         mAdapter.clear();
         mAdapter.removeElementListener(elementListener);
         mAdapter.notifyDataSetChanged();
+        mAdapter.release();
         elementsList.clear();
         // An empty adapter with zero sizes replaces the old one, so the grid drops the old cells
-        // before the references are cleared.
+        // before the references are cleared. It loads no pictures, so its loader ends at once.
         viewElements.setAdapter(new GridElementsAdapter(this, R.layout.item_element, elementsList, 0, 0, false, 0, 0, 0, false));
+        ((GridElementsAdapter) viewElements.getAdapter()).release();
         mAdapter = null;
         viewElements = null;
     }
@@ -400,6 +403,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         }
         Collections.sort(elementsList);
 
+        if (mAdapter != null) mAdapter.release();
         mAdapter = new GridElementsAdapter(this, R.layout.item_element, elementsList, rowHeight, rowWidth, true, element.getNumRows(), element.getNumColumns(), Color.parseColor(element.getBackgroundColor()), false);
         mAdapter.addElementListener(elementListener);
     }
@@ -1174,13 +1178,14 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
     /**
      * A background thread started when the activity is constructed. It blocks on the queue until
      * BitmapWorkerTask adds an icon view whose bitmap was not cached. After a 100 ms pause it
-     * starts an ImageLoader on the UI thread for that view.
+     * starts an ImageLoader on the UI thread for that view. It ends when onDestroy interrupts it.
      */
     private class ImageLoaderQueue implements Runnable {
         private LinkedBlockingQueue<View> q = new LinkedBlockingQueue<>();
+        private Thread t;
 
         public ImageLoaderQueue() {
-            Thread t = new Thread(this);
+            t = new Thread(this);
             t.start();
         }
 
@@ -1199,6 +1204,8 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                                 l.execute(v, id);
                             }
                         });
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -102,6 +102,13 @@ public class SearchActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mAdapter != null)
+			mAdapter.release();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 
@@ -203,8 +210,10 @@ public class SearchActivity extends AppCompatActivity implements
 
 	private void loadElements() {
 		// A null or empty result shows the empty view and hides the list. Each non-empty result
-		// gets a freshly built adapter.
+		// gets a freshly built adapter, and the one it replaces is released.
 		if (elements != null && elements.size() > 0) {
+			if (mAdapter != null)
+				mAdapter.release();
 			mAdapter = new SearchElementsAdapter(SearchActivity.this,
 					elements, false);
 			runOnUiThread(new Runnable() {

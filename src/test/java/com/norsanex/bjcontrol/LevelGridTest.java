@@ -240,6 +240,44 @@ public class LevelGridTest {
         assertNotEquals(living, GridRun.read(living).getId());
     }
 
+    @Test
+    public void screensLeftLeaveNoPictureLoaderRunning() {
+        GridRun run = new GridRun();
+        int running = loaders();
+        // A level opened and left; the level and button editors; a search typed twice.
+        run.tap(0);
+        run.pressBack();
+        GridRun.menu(run.main, R.id.action_edit);
+        run.tap(0);
+        GridRun.popup(R.id.action_context_edit);
+        run.back(run.open(run.main, LevelDetailActivity.class));
+        run.tap(3);
+        GridRun.popup(R.id.action_context_edit);
+        run.back(run.open(run.main, ButtonDetailActivity.class));
+        GridRun.menu(run.main, R.id.action_edit);
+        GridRun.menu(run.main, R.id.action_search);
+        SearchActivity search = run.open(run.main, SearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_src_text)).setText("b");
+        ((EditText) search.findViewById(R.id.search_src_text)).setText("be");
+        GridRun.idle();
+        run.back(search);
+        GridRun.waitUntil(() -> loaders() == running);
+    }
+
+    /** Live threads running an ImageLoaderQueue, the picture loaders of grids, lists and editors. */
+    private static int loaders() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("$ImageLoaderQueue") && frame.getMethodName().equals("run")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
+    }
+
     private static void pickNumber(Activity activity, int item, int value) {
         GridRun.menu(activity, item);
         MaterialDialog dialog = GridRun.dialog();

@@ -53,6 +53,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	private SparseArray<String> hshPaths = new SparseArray<String>();
 	/**
 	 * Created with the adapter, so its worker thread starts as soon as the adapter is constructed.
+	 * It ends on release(), which the owner calls when it drops the adapter.
 	 */
 	private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 	
@@ -102,6 +103,13 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	public void addTouchElementListener(TouchElementListener listener) {
 		this.elementTouchEvents.add(listener);
 	}
+
+	/**
+	 * Ends the image loader's thread. The adapter loads no more pictures after this.
+	 */
+	public void release() {
+		imgLoader.t.interrupt();
+	}
 	
 	private void fireElementEvent(View v, int position, long idElement) {
 		for (ClickElementListener event: elementEvents) {
@@ -123,15 +131,16 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	// Background worker that hands queued image views to an ImageLoader, one every 100 ms
 	private class ImageLoaderQueue implements Runnable {  
         private LinkedBlockingQueue<View> queue;  
+        private Thread t;
         public ImageLoaderQueue() {  
             queue = new LinkedBlockingQueue<View>();  
-            Thread t = new Thread(this);  
+            t = new Thread(this);  
             t.start();  
         }  
   
         public void run() {  
-            // This loop never exits. Any exception, interruption included, is printed and the
-            // worker goes back to waiting on the queue.
+            // The loop ends when release() interrupts the thread. Any other exception is printed
+            // and the worker goes back to waiting on the queue.
             while(true) {  
                 try {
                 	final View imgView = queue.take();  
@@ -150,6 +159,8 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
                             tsk.execute(view,id);                                
                         }  
                     });   
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {  
                     e.printStackTrace();  
                 }  

@@ -54,6 +54,13 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 		return elements.size();
 	}
 
+	/**
+	 * Ends the image loader's thread. The adapter loads no more pictures after this.
+	 */
+	public void release() {
+		imgLoader.t.interrupt();
+	}
+
 	static class ViewHolder {
 		public TextView txtElementName;
 		public ImageView imgElementIcon;
@@ -107,13 +114,15 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	// Background worker that hands queued image views to an ImageLoader, one every 100 ms
 	private class ImageLoaderQueue implements Runnable {  
         private LinkedBlockingQueue<View> queue;  
+        private Thread t;
         public ImageLoaderQueue() {  
             queue = new LinkedBlockingQueue<View>();  
-            Thread t = new Thread(this);  
+            t = new Thread(this);  
             t.start();  
         }  
   
         public void run() {  
+            // Runs until release() interrupts the thread.
             while(true) {  
                 try {
                 	final View imgView = queue.take();  
@@ -128,6 +137,8 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
                             tsk.execute(view,id);                                
                         }  
                     });   
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {  
                     e.printStackTrace();  
                 }  

@@ -241,17 +241,25 @@ public class FragmentLevel extends BaseFragment {
 			mAdapter.clear();
 			mAdapter.removeElementListener(elementListener);
 			mAdapter.notifyDataSetChanged();
+			mAdapter.release();
 		}
 
-		// Clean ListView
+		// Clean ListView; the empty adapter loads no pictures, so its loader ends at once.
 		elementsList.clear();
 		if (viewElements != null) {
 			viewElements.setAdapter(new GridElementsAdapter(getActivity(),
 					R.layout.item_element, elementsList, 0, 0, false, 0, 0, 0,
 					true));
+			((GridElementsAdapter) viewElements.getAdapter()).release();
 		}
 		mAdapter = null;
 		viewElements = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		imgLoader.t.interrupt();
 	}
 
 	@Override
@@ -811,6 +819,8 @@ public class FragmentLevel extends BaseFragment {
 				&& !((MainActivity) getActivity()).isInEdition()) {
 			viewLevelEmpty.setVisibility(View.VISIBLE);
 		} else {
+			if (mAdapter != null)
+				mAdapter.release();
 			mAdapter = new GridElementsAdapter(getActivity(),
 					R.layout.item_element, elementsList, rowHeight, rowWidth,
 					((MainActivity) getActivity()).isInEdition(),
@@ -1588,17 +1598,18 @@ public class FragmentLevel extends BaseFragment {
 	private SparseArray<String> hshPaths = new SparseArray<String>();
 
 	/**
-	 * Its thread starts as soon as the fragment's fields are initialized. take() blocks until a
-	 * view is queued.
+	 * Its thread starts as soon as the fragment's fields are initialized, and ends when onDestroy
+	 * interrupts it. take() blocks until a view is queued.
 	 */
 	private class ImageLoaderQueue implements Runnable
 	{
 		private LinkedBlockingQueue<View> queue;
+		private Thread t;
 		
 		public ImageLoaderQueue()
 		{
 			queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
+			t = new Thread(this);
 			t.start();
 		}
 		
@@ -1622,6 +1633,8 @@ public class FragmentLevel extends BaseFragment {
 					        }
 					    });
 					}
+				}catch(InterruptedException ex){
+					return;
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
