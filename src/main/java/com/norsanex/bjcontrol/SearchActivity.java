@@ -90,9 +90,10 @@ public class SearchActivity extends AppCompatActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent resultIntent = new Intent();
-				// Position indexes into elements, the list the current adapter was built from.
+				// Position indexes into the list shown, which a query still running does not
+				// touch.
 				resultIntent.putExtra("elementId",
-						elements.get(position).getId());
+						((BJElement) parent.getItemAtPosition(position)).getId());
 				setResult(RESULT_OK, resultIntent);
 				finish();
 			}

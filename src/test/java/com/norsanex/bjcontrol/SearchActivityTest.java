@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,5 +70,21 @@ public class SearchActivityTest {
         // Levels only (jump, load level) and buttons only (load button).
         search(new Intent(main, SearchActivity.class).putExtra("levels", true), "bed", 0, "Bedroom");
         search(new Intent(main, SearchActivity.class).putExtra("buttons", true), "bed", 1, "Bed up", "Bed down");
+    }
+
+    @Test
+    public void aRowTappedBeforeTheNextQueryShowsGivesThatRowsElement() {
+        MainActivity main = new GridRun().main;
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent(main, SearchActivity.class)).setup().get();
+        EditText field = (EditText) search.findViewById(R.id.search_src_text);
+        field.setText("bed");
+        ListView list = (ListView) search.findViewById(R.id.listSearch);
+        GridRun.waitUntil(() -> titles(list).equals(Arrays.asList("Bedroom", "Bed up", "Bed down")));
+
+        // The next query is read at once; its list is not shown yet when the row is tapped.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        field.setText("bed d");
+        list.performItemClick(null, 0, 0);
+        assertEquals("Bedroom", GridRun.read(shadowOf(search).getResultIntent().getIntExtra("elementId", -1)).getTitle());
     }
 }
