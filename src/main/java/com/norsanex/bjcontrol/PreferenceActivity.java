@@ -317,6 +317,8 @@ public class PreferenceActivity extends AppCompatActivity {
     private void showDialogEnabler(final BJAction actionInEdition) {
 
         valueName = "";
+        // No device is picked yet in this dialog.
+        valueDevice = -1;
 
         resetValuesEnablers();
 

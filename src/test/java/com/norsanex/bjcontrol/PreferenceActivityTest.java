@@ -14,6 +14,8 @@ import android.support.v7.widget.SwitchCompat;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjble.BjBLE;
 import com.norsanex.bjble.BoxStandIn;
 import com.norsanex.bjcontrol.constants.AppConstants;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceActivityTest {
@@ -130,6 +133,29 @@ public class PreferenceActivityTest {
             // The app sleeps 120 ms after each packet at the slow pace, 16 ms otherwise.
             assertTrue((packets.get(i) - packets.get(i - 1)) / 1000000 >= 110);
         }
+    }
+
+    @Test(timeout = 60000)
+    public void switchInputOpenedAgainStartsWithNoDevicePicked() throws Exception {
+        BoxStandIn box = BoxStandIn.install(BJApplication.getInstance(), 4);
+        box.pairInPreferences();
+        GridRun run = new GridRun();
+        PreferenceActivity settings = run.openSettings();
+
+        // A socket picked, then the dialog cancelled.
+        settings.findViewById(R.id.viewPreferenceSwitchInput).performClick();
+        MaterialDialog first = GridRun.dialog();
+        GridRun.pick(first, R.id.edtSelectEnablerDevice, 4);
+        first.getActionButton(DialogAction.NEGATIVE).performClick();
+
+        // Opened again, only selector C is picked: device 0, selector 2 is code 26.
+        settings.findViewById(R.id.viewPreferenceSwitchInput).performClick();
+        MaterialDialog second = GridRun.dialog();
+        GridRun.pick(second, R.id.edtSelectEnablerSelector, 2);
+        GridRun.ok(second);
+        assertFalse(GridRun.shows(settings, R.string.error_invalid_values));
+        GridRun.waitUntil(() -> GridRun.sent(box.writes(), new byte[]{0x15, 26}));
+        GridRun.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static BluetoothGatt last(List<BluetoothGatt> gatts) {
