@@ -2856,7 +2856,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     case REMOTE_STEP_2_INSTRUCIONES:
 
                                         // Keeps the screen on while waiting for the infrared
-                                        // capture.
+                                        // capture; the capture's end clears it.
                                         ButtonDetailActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                         dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.GONE);
                                         dialog.getActionButton(DialogAction.NEGATIVE).setVisibility(View.GONE);
@@ -2921,6 +2921,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                                             @Override
                                             protected void onPostExecute(Boolean result) {
+                                                ButtonDetailActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                 // Switcher 0 needs one code and is saved at once.
                                                 // Any other choice shows the instruction view again,
                                                 // and the next positive press records a second code
@@ -3024,6 +3025,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                                             @Override
                                             protected void onPostExecute(Boolean result){
+                                                ButtonDetailActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                 if (result) {
                                                     saveActionRemoteIR();
                                                     remote_dialog_state = REMOTE_STEP_4_OK;

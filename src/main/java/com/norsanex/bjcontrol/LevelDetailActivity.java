@@ -919,6 +919,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             // updateIdParent.
                             db.updateElementRecursive(element);
                         } catch (Exception e) {
+                            Log.e("Control+", "Error load level: " + e.getMessage());
                         } finally {
                             db.close();
                         }

@@ -9,7 +9,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.norsanex.bjcontrol.utils.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -48,9 +48,10 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	private boolean isHome;
 	/**
 	 * Image file paths keyed by element id. getView also gives the icon view that element id, so
-	 * the loader tasks can find the path again from view.getId().
+	 * the loader tasks can find the path again from view.getId(). getView writes it on the UI
+	 * thread while the loader tasks read it on theirs, hence a concurrent map.
 	 */
-	private SparseArray<String> hshPaths = new SparseArray<String>();
+	private ConcurrentHashMap<Integer, String> hshPaths = new ConcurrentHashMap<Integer, String>();
 	/**
 	 * Created with the adapter, so its worker thread starts as soon as the adapter is constructed.
 	 * It ends on release(), which the owner calls when it drops the adapter.

@@ -6,7 +6,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.norsanex.bjcontrol.utils.BitmapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -31,7 +31,8 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 
 	private ArrayList<BJElement> elements;
 	private Activity mContext;
-	private SparseArray<String> hshPaths = new SparseArray<String>();
+	// Written by getView on the UI thread, read by the loader tasks on theirs.
+	private ConcurrentHashMap<Integer, String> hshPaths = new ConcurrentHashMap<Integer, String>();
 	private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 	private boolean isImport;
 

@@ -21,7 +21,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.PopupMenu;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -61,6 +60,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class FragmentLevel extends BaseFragment {
@@ -86,9 +86,10 @@ public class FragmentLevel extends BaseFragment {
 	private int rowHeight, rowWidth;
 	private ArrayList<BJElement> elementsList;
 	/**
-	 * Static, so every FragmentLevel shares it.
+	 * The palette index of this level's colour: looked up at the first colour choice, then the
+	 * last one picked.
 	 */
-	private static int selectedColorIndex = -1;
+	private int selectedColorIndex = -1;
 	private ArrayList<BJElement> favorites;
 	private int oldPos = -1;
 	private BJElement oldElement = null;
@@ -1342,7 +1343,7 @@ public class FragmentLevel extends BaseFragment {
 
 			// Obtenemos el indice del color seleccionado
 			if (selectedColorIndex == -1) {
-				// selectedColorIndex is static, so all levels share it, and it is only looked up
+				// selectedColorIndex belongs to this level's fragment, and it is only looked up
 				// while -1. If the level color is not in R.array.colors, it stays -1.
 				TypedArray ta = this.getActivity().getResources()
 						.obtainTypedArray(R.array.colors);
@@ -1595,7 +1596,8 @@ public class FragmentLevel extends BaseFragment {
 	/* Implementación para carga de imagenes con Threads en background */
 	/*-----------------------------------------------------------------*/
 
-	private SparseArray<String> hshPaths = new SparseArray<String>();
+	// Written by initFavorites on the UI thread, read by the loader tasks on theirs.
+	private ConcurrentHashMap<Integer, String> hshPaths = new ConcurrentHashMap<Integer, String>();
 
 	/**
 	 * Its thread starts as soon as the fragment's fields are initialized, and ends when onDestroy
