@@ -7,6 +7,7 @@ import static com.norsanex.bjcontrol.GridRun.popup;
 import static com.norsanex.bjcontrol.GridRun.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -16,10 +17,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjble.BjBLE;
+import com.norsanex.bjcontrol.model.BJAction;
 import com.norsanex.bjcontrol.model.BJElement;
 import com.norsanex.bjcontrol.utils.PreferenceUtil;
 
@@ -27,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
@@ -183,5 +188,57 @@ public class ButtonDetailActivityTest {
         assertEquals("Fan" + main.getString(R.string.copy_text), loaded.getTitle());
         assertEquals(1, loaded.getActions().size());
         assertEquals(5, loaded.getActions().get(0).getType());
+    }
+
+    /** A new button's editor, opened on the home's empty cell 4 in edit mode. */
+    private static ButtonDetailActivity newButton(GridRun run) {
+        GridRun.menu(run.main, R.id.action_edit);
+        run.add(4, R.id.btnPopupButton);
+        return run.open(run.main, ButtonDetailActivity.class);
+    }
+
+    @Test(timeout = 60000)
+    public void aTimedSwitchWithNoTimeIsRefusedAndSavedOnceRight() {
+        GridRun run = new GridRun();
+        ButtonDetailActivity editor = newButton(run);
+
+        // The time dialog confirmed with no time set: nothing is saved, the dialog comes back.
+        MaterialDialog toggle = addAction(run, editor, R.id.btnPopupSwitch);
+        toggle.findViewById(R.id.radioSwitchSelectExecutionTime).performClick();
+        ok(dialog());
+        ok(toggle);
+        assertTrue(GridRun.read(editor.element.getId()).getActions().isEmpty());
+        MaterialDialog again = dialog();
+        again.findViewById(R.id.radioSwitchSelectExecutionPulse).performClick();
+        ok(again);
+
+        List<BJAction> stored = GridRun.read(editor.element.getId()).getActions();
+        assertEquals(1, stored.size());
+        assertEquals(3, stored.get(0).getExecution());
+        assertEquals(0, stored.get(0).getDisplayOrder());
+    }
+
+    @Test(timeout = 60000)
+    public void aCancelledWaitOrPickerLeavesTheActionsOpenToTaps() {
+        GridRun run = new GridRun();
+        ButtonDetailActivity editor = newButton(run);
+        ok(addAction(run, editor, R.id.btnPopupWait));
+        ListView actions = (ListView) editor.findViewById(R.id.viewActions);
+
+        addAction(run, editor, R.id.btnPopupWait).getActionButton(DialogAction.NEGATIVE).performClick();
+        GridRun.idle();
+        assertTrue(menuOpens(actions));
+
+        editor.findViewById(R.id.btnAddAction).performClick();
+        run.back(run.open(editor, PopupButtonActivity.class));
+        assertTrue(menuOpens(actions));
+    }
+
+    /** Taps the first action and tells whether its menu came up. */
+    private static boolean menuOpens(ListView actions) {
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        actions.performItemClick(actions.getChildAt(0), 0, 0);
+        GridRun.idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before;
     }
 }
