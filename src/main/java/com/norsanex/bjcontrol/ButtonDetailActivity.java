@@ -499,6 +499,12 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        imgLoader.t.interrupt();
+    }
+
     private void initComponents() {
         viewButtonIcon = (LinearLayout) findViewById(R.id.viewButtonIcon);
         viewButtonEmpty = (LinearLayout) findViewById(R.id.viewButtonEmpty);
@@ -2850,7 +2856,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     case REMOTE_STEP_2_INSTRUCIONES:
 
                                         // Keeps the screen on while waiting for the infrared
-                                        // capture.
+                                        // capture; the capture's end clears it.
                                         ButtonDetailActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                         dialog.getActionButton(DialogAction.POSITIVE).setVisibility(View.GONE);
                                         dialog.getActionButton(DialogAction.NEGATIVE).setVisibility(View.GONE);
@@ -2915,6 +2921,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                                             @Override
                                             protected void onPostExecute(Boolean result) {
+                                                ButtonDetailActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                 // Switcher 0 needs one code and is saved at once.
                                                 // Any other choice shows the instruction view again,
                                                 // and the next positive press records a second code
@@ -3018,6 +3025,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                                             @Override
                                             protected void onPostExecute(Boolean result){
+                                                ButtonDetailActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                 if (result) {
                                                     saveActionRemoteIR();
                                                     remote_dialog_state = REMOTE_STEP_4_OK;
@@ -3343,7 +3351,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
     private SparseArray<String> hshPaths = new SparseArray<>();
     /**
      * Built with the activity, so its thread starts when the activity is constructed and then
-     * blocks on take() between requests.
+     * blocks on take() between requests, until onDestroy interrupts it.
      */
     private ImageLoaderQueue imgLoader = new ButtonDetailActivity.ImageLoaderQueue();
 
@@ -3392,10 +3400,11 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
     private class ImageLoaderQueue implements Runnable {
 
         private LinkedBlockingQueue<View> queue = new LinkedBlockingQueue<>();
+        private Thread t;
 
         public ImageLoaderQueue() {
             // create the thread and run it
-            Thread t = new Thread(this);
+            t = new Thread(this);
             t.start();
         }
 
@@ -3420,6 +3429,8 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         }
                     });
 
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

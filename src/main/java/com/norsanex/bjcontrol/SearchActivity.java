@@ -90,15 +90,23 @@ public class SearchActivity extends AppCompatActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent resultIntent = new Intent();
-				// Position indexes into elements, the list the current adapter was built from.
+				// Position indexes into the list shown, which a query still running does not
+				// touch.
 				resultIntent.putExtra("elementId",
-						elements.get(position).getId());
+						((BJElement) parent.getItemAtPosition(position)).getId());
 				setResult(RESULT_OK, resultIntent);
 				finish();
 			}
 		});
 
 		populateObjectList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mAdapter != null)
+			mAdapter.release();
 	}
 
 	@Override
@@ -203,8 +211,10 @@ public class SearchActivity extends AppCompatActivity implements
 
 	private void loadElements() {
 		// A null or empty result shows the empty view and hides the list. Each non-empty result
-		// gets a freshly built adapter.
+		// gets a freshly built adapter, and the one it replaces is released.
 		if (elements != null && elements.size() > 0) {
+			if (mAdapter != null)
+				mAdapter.release();
 			mAdapter = new SearchElementsAdapter(SearchActivity.this,
 					elements, false);
 			runOnUiThread(new Runnable() {

@@ -6,7 +6,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import com.norsanex.bjcontrol.utils.BitmapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -31,7 +31,8 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 
 	private ArrayList<BJElement> elements;
 	private Activity mContext;
-	private SparseArray<String> hshPaths = new SparseArray<String>();
+	// Written by getView on the UI thread, read by the loader tasks on theirs.
+	private ConcurrentHashMap<Integer, String> hshPaths = new ConcurrentHashMap<Integer, String>();
 	private ImageLoaderQueue imgLoader = new ImageLoaderQueue();
 	private boolean isImport;
 
@@ -52,6 +53,13 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	@Override
 	public int getCount() {
 		return elements.size();
+	}
+
+	/**
+	 * Ends the image loader's thread. The adapter loads no more pictures after this.
+	 */
+	public void release() {
+		imgLoader.t.interrupt();
 	}
 
 	static class ViewHolder {
@@ -107,13 +115,15 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	// Background worker that hands queued image views to an ImageLoader, one every 100 ms
 	private class ImageLoaderQueue implements Runnable {  
         private LinkedBlockingQueue<View> queue;  
+        private Thread t;
         public ImageLoaderQueue() {  
             queue = new LinkedBlockingQueue<View>();  
-            Thread t = new Thread(this);  
+            t = new Thread(this);  
             t.start();  
         }  
   
         public void run() {  
+            // Runs until release() interrupts the thread.
             while(true) {  
                 try {
                 	final View imgView = queue.take();  
@@ -128,6 +138,8 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
                             tsk.execute(view,id);                                
                         }  
                     });   
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {  
                     e.printStackTrace();  
                 }  

@@ -21,7 +21,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.PopupMenu;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -61,6 +60,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class FragmentLevel extends BaseFragment {
@@ -86,9 +86,10 @@ public class FragmentLevel extends BaseFragment {
 	private int rowHeight, rowWidth;
 	private ArrayList<BJElement> elementsList;
 	/**
-	 * Static, so every FragmentLevel shares it.
+	 * The palette index of this level's colour: looked up at the first colour choice, then the
+	 * last one picked.
 	 */
-	private static int selectedColorIndex = -1;
+	private int selectedColorIndex = -1;
 	private ArrayList<BJElement> favorites;
 	private int oldPos = -1;
 	private BJElement oldElement = null;
@@ -241,17 +242,25 @@ public class FragmentLevel extends BaseFragment {
 			mAdapter.clear();
 			mAdapter.removeElementListener(elementListener);
 			mAdapter.notifyDataSetChanged();
+			mAdapter.release();
 		}
 
-		// Clean ListView
+		// Clean ListView; the empty adapter loads no pictures, so its loader ends at once.
 		elementsList.clear();
 		if (viewElements != null) {
 			viewElements.setAdapter(new GridElementsAdapter(getActivity(),
 					R.layout.item_element, elementsList, 0, 0, false, 0, 0, 0,
 					true));
+			((GridElementsAdapter) viewElements.getAdapter()).release();
 		}
 		mAdapter = null;
 		viewElements = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		imgLoader.t.interrupt();
 	}
 
 	@Override
@@ -811,6 +820,8 @@ public class FragmentLevel extends BaseFragment {
 				&& !((MainActivity) getActivity()).isInEdition()) {
 			viewLevelEmpty.setVisibility(View.VISIBLE);
 		} else {
+			if (mAdapter != null)
+				mAdapter.release();
 			mAdapter = new GridElementsAdapter(getActivity(),
 					R.layout.item_element, elementsList, rowHeight, rowWidth,
 					((MainActivity) getActivity()).isInEdition(),
@@ -1332,7 +1343,7 @@ public class FragmentLevel extends BaseFragment {
 
 			// Obtenemos el indice del color seleccionado
 			if (selectedColorIndex == -1) {
-				// selectedColorIndex is static, so all levels share it, and it is only looked up
+				// selectedColorIndex belongs to this level's fragment, and it is only looked up
 				// while -1. If the level color is not in R.array.colors, it stays -1.
 				TypedArray ta = this.getActivity().getResources()
 						.obtainTypedArray(R.array.colors);
@@ -1585,20 +1596,22 @@ public class FragmentLevel extends BaseFragment {
 	/* Implementación para carga de imagenes con Threads en background */
 	/*-----------------------------------------------------------------*/
 
-	private SparseArray<String> hshPaths = new SparseArray<String>();
+	// Written by initFavorites on the UI thread, read by the loader tasks on theirs.
+	private ConcurrentHashMap<Integer, String> hshPaths = new ConcurrentHashMap<Integer, String>();
 
 	/**
-	 * Its thread starts as soon as the fragment's fields are initialized. take() blocks until a
-	 * view is queued.
+	 * Its thread starts as soon as the fragment's fields are initialized, and ends when onDestroy
+	 * interrupts it. take() blocks until a view is queued.
 	 */
 	private class ImageLoaderQueue implements Runnable
 	{
 		private LinkedBlockingQueue<View> queue;
+		private Thread t;
 		
 		public ImageLoaderQueue()
 		{
 			queue = new LinkedBlockingQueue<View>();
-			Thread t = new Thread(this);
+			t = new Thread(this);
 			t.start();
 		}
 		
@@ -1622,6 +1635,8 @@ public class FragmentLevel extends BaseFragment {
 					        }
 					    });
 					}
+				}catch(InterruptedException ex){
+					return;
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
