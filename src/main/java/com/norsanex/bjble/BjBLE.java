@@ -272,7 +272,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 				break;
 		}
 
-		Log.v("BjBLE", "Rf(" + bjCode + ")");
+		Log.v(TAG, "Rf(" + bjCode + ")");
 
 		// This compares the full Integer, not the truncated byte.
 		if (bjCode < BJ_CODE_MANTENER) {
@@ -287,7 +287,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 	public void RfStop() {
 		// Clears isBusy even when no long RF code was active.
 		if (mBle != null) {
-			Log.v("BjBLE", "RfStop()");
+			Log.v(TAG, "RfStop()");
 			mBle.write(BJBLE_HEADER_STOP);
 			sleep(WAIT_FOR_RF_STOP);
 			isBusy = false;
@@ -309,7 +309,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 		}
 		isBusy = true;
 
-		Log.v("BjBLE", "Ir(" + String.valueOf(bjAppId) + "," +
+		Log.v(TAG, "Ir(" + String.valueOf(bjAppId) + "," +
 				String.valueOf(bjIrId) + ")");
 
 		// On older firmware the first element is left out of a view of the caller's list, which
@@ -335,12 +335,12 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 	// ─── Toys & User Read/Write ─────────────────────────────────────────
 
 	public void ToyBox(int i, boolean up) {
-		if (mBle != null && mBle != null) {
-			Log.v("BjBLE", "ToyBox()");
+		if (mBle != null) {
+			Log.v(TAG, "ToyBox()");
 			// Sets bit i when up is true, so i = 3 gives 0x08. An i of 8 or more shifts out and
 			// gives 0, and the byte is 0 whenever up is false.
 			byte b = (byte) (up ? 1 : 0);
-			b <<= (byte) i;
+			b <<= i;
 
 			sleep(100);
 			mBle.wake(); // send wake-up and wait.
@@ -539,7 +539,7 @@ public class BjBLE implements BluetoothLe.OnIrRecFinishedListener {
 		// Validate if data is already cached on firmware. On a miss, including a reply timeout, the
 		// full signal is uploaded.
 		boolean cacheOK = check_cache_ir(cmd);
-		Log.v("BjBLE", cacheOK ? "Cache IR HIT" : "Cache IR MISS");
+		Log.v(TAG, cacheOK ? "Cache IR HIT" : "Cache IR MISS");
 
 		if (!cacheOK) {
 			// For v3+ the signal passed in has been encoded, so we send

@@ -232,8 +232,7 @@ public class BluetoothLe {
 	// ─── Write Operations ────────────────────────────────────────────────
 
 	public boolean write(byte data) {
-		byte b = data;
-		return write(new byte[]{b});
+		return write(new byte[]{data});
 	}
 
 	/**
