@@ -164,7 +164,7 @@ public class BJAction implements Comparable<BJAction>,Parcelable {
 
             case AppConstants.TYPE_ACTION_SWITCH:
                 // WHILE mode switches on at press; Stop switches it off.
-                if(getExecution()==0) {
+                if(getExecution()==AppConstants.EXECUTION_WHILE) {
                     BjBLE.INSTANCE.ToyBox(getSwitcher(),true);
                 }
                 break;
@@ -202,7 +202,7 @@ public class BJAction implements Comparable<BJAction>,Parcelable {
                 break;
                 case AppConstants.TYPE_ACTION_SWITCH:
                     // Modes other than WHILE switch on only here, then wait, then switch off.
-                    if(getExecution()!=0) {
+                    if(getExecution()!=AppConstants.EXECUTION_WHILE) {
                         BjBLE.INSTANCE.ToyBox(getSwitcher(),true);
                     }
                 try {

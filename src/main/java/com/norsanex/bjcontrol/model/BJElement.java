@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.norsanex.bjcontrol.BJApplication;
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,8 +66,8 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
     private int favourite;            //Flag para indicar si el elemento es favorito
     private int favoriteDisplayOrder; //Orden de elementos dentro de favoritos
 
-    private int numRows = 3;        //Numero de filas
-    private int numColumns = 3;     //Numero de columnas
+    private int numRows = AppConstants.ROWS_DEFAULT_VALUE;        //Numero de filas
+    private int numColumns = AppConstants.COLUMNS_DEFAULT_VALUE;     //Numero de columnas
     private int titleVisible = 1;   //Visibilidad del titulo
     private int colorFilter;        //Color de filtro
 
@@ -149,13 +150,13 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
     public Boolean IsMantener()
     {
         Boolean mantener=false;
-        if (this.getType()==2) {
+        if (this.getType()==AppConstants.TYPE_BUTTON) {
             ArrayList<BJAction> list = this.getActions();
             if (list != null && list.size() == 1) {
                 final BJAction action = list.get(0);
-                if (action.getType() == 7 || action.getType() == 8) {
+                if (action.getType() == AppConstants.TYPE_ACTION_ENABLER || action.getType() == AppConstants.TYPE_ACTION_SWITCH) {
                     //Accion normal
-                    if (action.getExecution() == 0) {
+                    if (action.getExecution() == AppConstants.EXECUTION_WHILE) {
                         mantener = true;
                     }
                 }
@@ -185,7 +186,7 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
         // Only type 2 elements do anything here. With one action, the action is played on the
         // queue. With several, the element's own list is only sorted in place, and the sequence
         // itself runs from Stop. An empty list is just sorted.
-        if (this.getType() == 2) {
+        if (this.getType() == AppConstants.TYPE_BUTTON) {
             ArrayList<BJAction> list = this.getActions();
             if(list!=null) {
                 if (list.size() == 1) {
@@ -211,7 +212,7 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
      * Metodo para parar la ejecucion de un elemento mantener
      */
     public void Stop() {
-        if (this.getType() == 2) {
+        if (this.getType() == AppConstants.TYPE_BUTTON) {
             ArrayList<BJAction> list = this.getActions();
             if(list!=null) {
                 if (list.size() == 1) {
@@ -343,7 +344,7 @@ public class BJElement implements Comparable<BJElement>, Parcelable {
     public String getImagePath() {
         String result = imagePath;
         if(result!= null && result.contains(".")) {
-            String folderPath = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/images";
+            String folderPath = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/" + AppConstants.IMAGES_FOLDER;
             return folderPath + "/" + result;
         }
         return result;
