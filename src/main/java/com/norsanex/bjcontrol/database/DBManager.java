@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.model.BJAction;
 import com.norsanex.bjcontrol.model.BJElement;
 import com.norsanex.bjcontrol.model.BJExport;
@@ -52,7 +53,7 @@ public class DBManager
         }
         catch(Exception ex)
         {
-            Log.e("Control+", ex.getMessage());
+            Log.e(AppConstants.TAG, ex.getMessage());
         }
     }
 
@@ -70,7 +71,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error closing database: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error closing database: " + ex.getMessage());
             }
         }
     }
@@ -114,7 +115,7 @@ public class DBManager
                 // Types 0 and 1 carry sub elements and type 2 carries actions; any other type
                 // stores only its own row. Children are inserted under rowId and take their new
                 // row ids.
-                if (element.getType() == 1 || element.getType() == 0)
+                if (element.getType() == AppConstants.TYPE_LEVEL || element.getType() == AppConstants.TYPE_LEVEL_HOME)
                 {
                     for(int x = 0; x < element.getSubElements().size(); x++)
                     {
@@ -123,7 +124,7 @@ public class DBManager
                         subElement.setId(addElement(subElement));
                     }
                 }
-                else if (element.getType() == 2)
+                else if (element.getType() == AppConstants.TYPE_BUTTON)
                 {
                     for(int x = 0; x < element.getActions().size(); x++)
                     {
@@ -137,7 +138,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in addElement: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in addElement: " + ex.getMessage());
             }
 
             return -1;
@@ -180,12 +181,12 @@ public class DBManager
                     element.setColorFilter(cursor.getInt(cursor.getColumnIndex("colorFilter")));
                     element.setIdJump(cursor.getInt(cursor.getColumnIndex("idJump")));
 
-                    if (element.getType() == 1 || element.getType() == 0)
+                    if (element.getType() == AppConstants.TYPE_LEVEL || element.getType() == AppConstants.TYPE_LEVEL_HOME)
                     {
                         ArrayList<BJElement> subElements = readElementsByParent(element.getId());
                         element.setSubElements(subElements);
                     }
-                    else if (element.getType() == 2)
+                    else if (element.getType() == AppConstants.TYPE_BUTTON)
                     {
                         ArrayList<BJAction> actions = readActionsByParent(element.getId());
                         element.setActions(actions);
@@ -194,7 +195,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readElement: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readElement: " + ex.getMessage());
                 element = null;
             }
             finally
@@ -247,7 +248,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readElement: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readElement: " + ex.getMessage());
             }
             finally
             {
@@ -295,12 +296,12 @@ public class DBManager
                     element.setColorFilter(cursor.getInt(cursor.getColumnIndex("colorFilter")));
                     element.setIdJump(cursor.getInt(cursor.getColumnIndex("idJump")));
 
-                    if (element.getType() == 1 || element.getType() == 0)
+                    if (element.getType() == AppConstants.TYPE_LEVEL || element.getType() == AppConstants.TYPE_LEVEL_HOME)
                     {
                         ArrayList<BJElement> subElements = readElementsByParent(element.getId());
                         element.setSubElements(subElements);
                     }
-                    else if (element.getType() == 2)
+                    else if (element.getType() == AppConstants.TYPE_BUTTON)
                     {
                         ArrayList<BJAction> actions = readActionsByParent(element.getId());
                         element.setActions(actions);
@@ -311,7 +312,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readElementsByParent: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readElementsByParent: " + ex.getMessage());
             }
             finally
             {
@@ -359,12 +360,12 @@ public class DBManager
                     rootElement.setColorFilter(cursor.getInt(cursor.getColumnIndex("colorFilter")));
                     rootElement.setIdJump(cursor.getInt(cursor.getColumnIndex("idJump")));
 
-                    if (rootElement.getType() == 1 || rootElement.getType() == 0)
+                    if (rootElement.getType() == AppConstants.TYPE_LEVEL || rootElement.getType() == AppConstants.TYPE_LEVEL_HOME)
                     {
                         ArrayList<BJElement> subElements = readElementsByParent(rootElement.getId());
                         rootElement.setSubElements(subElements);
                     }
-                    else if (rootElement.getType() == 2)
+                    else if (rootElement.getType() == AppConstants.TYPE_BUTTON)
                     {
                         ArrayList<BJAction> actions = readActionsByParent(rootElement.getId());
                         rootElement.setActions(actions);
@@ -374,7 +375,7 @@ public class DBManager
             }
             catch (Exception ex)
             {
-                Log.e("Control+", "Error in readLevelHome: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readLevelHome: " + ex.getMessage());
                 rootElement = null;
             }
             finally
@@ -434,7 +435,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in updateElement: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in updateElement: " + ex.getMessage());
             }
 
             return rowsAffected > 0;
@@ -483,7 +484,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readJumps: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readJumps: " + ex.getMessage());
             }
             finally
             {
@@ -534,7 +535,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in updateJumps: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in updateJumps: " + ex.getMessage());
             }
 
             return rowsAffected;
@@ -596,7 +597,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in updateElement: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in updateElement: " + ex.getMessage());
             }
 
             return rowsAffected > 0;
@@ -635,7 +636,7 @@ public class DBManager
                     // A missing file only makes delete() return false. A null path throws in the
                     // File constructor and is swallowed by the catch below, so deletion of the row
                     // goes on.
-                    if (element.getType() != 4)
+                    if (element.getType() != AppConstants.TYPE_BUTTON_JUMP)
                         new File(element.getImagePath()).delete();
                 }
                 catch(Exception ex)
@@ -660,7 +661,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in deleteElement: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in deleteElement: " + ex.getMessage());
             }
 
             return rowsDeleted > 0;
@@ -749,12 +750,12 @@ public class DBManager
                     element.setColorFilter(cursor.getInt(cursor.getColumnIndex("colorFilter")));
                     element.setIdJump(cursor.getInt(cursor.getColumnIndex("idJump")));
 
-                    if (element.getType() == 1 || element.getType() == 0)
+                    if (element.getType() == AppConstants.TYPE_LEVEL || element.getType() == AppConstants.TYPE_LEVEL_HOME)
                     {
                         ArrayList<BJElement> subElements = readElementsByParent(element.getId());
                         element.setSubElements(subElements);
                     }
-                    else if (element.getType() == 2)
+                    else if (element.getType() == AppConstants.TYPE_BUTTON)
                     {
                         ArrayList<BJAction> actions = readActionsByParent(element.getId());
                         element.setActions(actions);
@@ -765,7 +766,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readFavoritesElements: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readFavoritesElements: " + ex.getMessage());
             }
             finally
             {
@@ -818,7 +819,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readElementsByFilter: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readElementsByFilter: " + ex.getMessage());
             }
             finally
             {
@@ -869,7 +870,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readLevelsByFilter: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readLevelsByFilter: " + ex.getMessage());
             }
             finally
             {
@@ -923,7 +924,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readButtonsByFilter: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readButtonsByFilter: " + ex.getMessage());
             }
             finally
             {
@@ -984,7 +985,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in addAction: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in addAction: " + ex.getMessage());
                 return -1;
             }
         }
@@ -1059,7 +1060,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readAction: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readAction: " + ex.getMessage());
                 action = null;
             }
             finally
@@ -1134,7 +1135,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readAction: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readAction: " + ex.getMessage());
             }
             finally
             {
@@ -1208,7 +1209,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readActionsByParent: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readActionsByParent: " + ex.getMessage());
             }
             finally
             {
@@ -1272,7 +1273,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in updateAction: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in updateAction: " + ex.getMessage());
             }
 
             return rowsAffected > 0;
@@ -1294,7 +1295,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in deleteAction: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in deleteAction: " + ex.getMessage());
             }
 
             return rowsDeleted > 0;
@@ -1317,23 +1318,23 @@ public class DBManager
             {
                 switch(enabler)
                 {
-                    case 0:
+                    case AppConstants.ENABLER_ALARM:
                         cursor = mDb.rawQuery("SELECT idCode FROM codes WHERE enabler = " + enabler +
                                 " AND selector = " + selector , null);
                         break;
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         cursor = mDb.rawQuery("SELECT idCode FROM codes WHERE enabler = " + enabler +
                                 " AND selector = " + selector +
                                 " AND function = " + function +
                                 " AND execution = " + execution , null);
                         break;
-                    case 2:
-                    case 3:
+                    case AppConstants.ENABLER_PHONE_A:
+                    case AppConstants.ENABLER_PHONE_B:
                         cursor = mDb.rawQuery("SELECT idCode FROM codes WHERE enabler = " + enabler +
                                         " AND function = " + function
                                 , null);
                         break;
-                    case 4:
+                    case AppConstants.ENABLER_SOCKET:
                         cursor = mDb.rawQuery("SELECT idCode FROM codes WHERE enabler = " + enabler +
                                 " AND selector = " + selector +
                                 " AND function = " + function, null);
@@ -1355,7 +1356,7 @@ public class DBManager
             }
             catch(Exception ex)
             {
-                Log.e("Control+", "Error in readCode: " + ex.getMessage());
+                Log.e(AppConstants.TAG, "Error in readCode: " + ex.getMessage());
             }
             finally
             {
@@ -1420,7 +1421,7 @@ public class DBManager
             }
 
             // Check Element jump
-            if (element.getType() == 4 &&
+            if (element.getType() == AppConstants.TYPE_BUTTON_JUMP &&
                 hshElementsIds.get(element.getIdJump()) != null)
             {
                 // Only type 4 elements have idJump remapped; other types keep the value from the
@@ -1456,7 +1457,7 @@ public class DBManager
         }
         catch(Exception ex)
         {
-            Log.e("Control+", ex.getMessage());
+            Log.e(AppConstants.TAG, ex.getMessage());
         }
     }
 

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.norsanex.bjcontrol.constants.AppConstants;
+
 import java.util.Calendar;
 
 /**
@@ -87,7 +89,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
 
     public DDSQLLiteHelper(Context context) {
         // Passing no cursor factory gives the default cursors.
-        super(context, "BjControl.db", null, DATABASE_VERSION);
+        super(context, AppConstants.DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 
@@ -97,7 +99,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
         // stops the remaining steps, and whether anything is kept depends on that enclosing
         // transaction.
         try {
-            Log.d("Control+", "Creating database");
+            Log.d(AppConstants.TAG, "Creating database");
 
             // The tables must exist before the seeding calls below, which insert into elements and
             // codes.
@@ -112,7 +114,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
             initCodesTable(database);
 
         } catch (SQLiteException e) {
-            Log.e("Control+", "SqlLiteHelper onCreate: " + e.getMessage());
+            Log.e(AppConstants.TAG, "SqlLiteHelper onCreate: " + e.getMessage());
         }
     }
 
@@ -157,7 +159,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            Log.d("Control+", "Upgrading database from version "
+            Log.d(AppConstants.TAG, "Upgrading database from version "
                     + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             if(oldVersion != newVersion) {
@@ -171,7 +173,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
             }
 
         } catch (Exception e) {
-            Log.e("Control+", "SqlLiteHelper onUpgrade: " + e.getMessage());
+            Log.e(AppConstants.TAG, "SqlLiteHelper onUpgrade: " + e.getMessage());
         }
     }
 
@@ -183,7 +185,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            Log.d("Control+", "Downgrading database from version "
+            Log.d(AppConstants.TAG, "Downgrading database from version "
                     + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             if(oldVersion != newVersion) {
@@ -194,7 +196,7 @@ public class DDSQLLiteHelper extends SQLiteOpenHelper {
             }
 
         } catch (Exception e) {
-            Log.e("Control+", "SqlLiteHelper onDowngrade: " + e.getMessage());
+            Log.e(AppConstants.TAG, "SqlLiteHelper onDowngrade: " + e.getMessage());
         }
     }
 
