@@ -1033,7 +1033,7 @@ public class DBManager
                     // its slot at 0, and the length matches what was written. An empty column reads
                     // back as the one-slot array {0}. A NULL column throws here, and the whole read
                     // fails.
-                    String[] irCodes = irCode.toString().split(",");
+                    String[] irCodes = irCode.split(",");
                     action.setIr(new int[irCodes.length]);
                     for(int x = 0; x < irCodes.length; x++)
                     {
@@ -1044,7 +1044,7 @@ public class DBManager
                     }
 
                     String irCode2 = cursor.getString(cursor.getColumnIndex("ir2"));
-                    String[] irCodes2 = irCode2.toString().split(",");
+                    String[] irCodes2 = irCode2.split(",");
                     action.setIr2(new int[irCodes2.length]);
                     for(int x = 0; x < irCodes2.length; x++)
                     {
@@ -1107,7 +1107,7 @@ public class DBManager
                     action.setRf(rfCode);
 
                     String irCode = cursor.getString(cursor.getColumnIndex("ir"));
-                    String[] irCodes = irCode.toString().split(",");
+                    String[] irCodes = irCode.split(",");
                     action.setIr(new int[irCodes.length]);
                     for(int x = 0; x < irCodes.length; x++)
                     {
@@ -1118,7 +1118,7 @@ public class DBManager
                     }
 
                     String irCode2 = cursor.getString(cursor.getColumnIndex("ir2"));
-                    String[] irCodes2 = irCode2.toString().split(",");
+                    String[] irCodes2 = irCode2.split(",");
                     action.setIr2(new int[irCodes2.length]);
                     for(int x = 0; x < irCodes2.length; x++)
                     {
@@ -1181,7 +1181,7 @@ public class DBManager
                     action.setRf(rfCode);
 
                     String irCode = cursor.getString(cursor.getColumnIndex("ir"));
-                    String[] irCodes = irCode.toString().split(",");
+                    String[] irCodes = irCode.split(",");
                     action.setIr(new int[irCodes.length]);
                     for(int x = 0; x < irCodes.length; x++)
                     {
@@ -1192,7 +1192,7 @@ public class DBManager
                     }
 
                     String irCode2 = cursor.getString(cursor.getColumnIndex("ir2"));
-                    String[] irCodes2 = irCode2.toString().split(",");
+                    String[] irCodes2 = irCode2.split(",");
                     action.setIr2(new int[irCodes2.length]);
                     for(int x = 0; x < irCodes2.length; x++)
                     {
