@@ -11,6 +11,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.jakewharton.disklrucache.DiskLruCache;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.utils.Utils;
 import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -78,9 +79,9 @@ public class BJApplication extends Application {
         public void onInit(int status) {
             // Statuses other than SUCCESS and ERROR are ignored.
             if(status==TextToSpeech.SUCCESS){
-                Log.i("Control+", "Text-To-Speech engine is initialized");
+                Log.i(AppConstants.TAG, "Text-To-Speech engine is initialized");
             }else if(status==TextToSpeech.ERROR){
-                Log.e("Control+", "Error occurred while initializing Text-To-Speech engine");
+                Log.e(AppConstants.TAG, "Error occurred while initializing Text-To-Speech engine");
             }
         }
     }
@@ -118,7 +119,7 @@ public class BJApplication extends Application {
             // Assignment and the flag change happen under the same lock that readers wait on.
             // notifyAll then releases every caller blocked in getBitmapFromDiskCache.
             synchronized (mDiskCacheLock) {
-                mDiskLruCache = new DiskLruImageCache(getApplicationContext(), "Control/picturesCache",
+                mDiskLruCache = new DiskLruImageCache(getApplicationContext(), AppConstants.PICTURES_CACHE,
                         DISK_CACHE_SIZE, Bitmap.CompressFormat.JPEG, 90);
                 mDiskCacheStarting = false; // Finished initialization
                 mDiskCacheLock.notifyAll(); // Wake any waiting threads
