@@ -232,9 +232,7 @@ public class BJApplication extends Application {
         } else {
 
             // The key is lowercased here as well, so callers may pass it in any case.
-            final Bitmap bitmap = mMemoryCache.get(key.toLowerCase());
-
-            return bitmap;
+            return mMemoryCache.get(key.toLowerCase());
         }
     }
 
