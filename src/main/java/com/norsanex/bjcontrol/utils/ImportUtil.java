@@ -13,6 +13,7 @@ import android.util.Xml;
 import com.norsanex.bjcontrol.BJApplication;
 import com.norsanex.bjcontrol.ImportActivity;
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
 import com.norsanex.bjcontrol.model.BJElement;
@@ -58,7 +59,7 @@ public class ImportUtil {
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
-                    String dir = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + ".BjControl-import";
+                    String dir = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMPORT_FOLDER;
                     File folder = new File(dir);
                     // The scratch folder is wiped first so files from an earlier import cannot be
                     // mistaken for this zip's contents.
@@ -71,15 +72,15 @@ public class ImportUtil {
                     ZIPUtils.unzip(new File(importFile), folder);
 
                     File impFile = new File(dir + File.separator + "export.xml");
-                    File impImageDir = new File(dir + File.separator + "imagesExport");
+                    File impImageDir = new File(dir + File.separator + AppConstants.IMAGES_EXPORT_FOLDER);
                     // A zip without export.xml is rejected before any image is copied.
                     if (!impFile.exists()) {
-                        return -2;
+                        return AppConstants.IMPORT_FILE_ERROR;
                     } else {
                         // Images land in images under the app's external files dir, where elements
                         // look for them, existing files with the same name are overwritten by
                         // copyFile, and mkdirs() is harmless if the folder exists.
-                        File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images");
+                        File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER);
                         imgDir.mkdirs();
                         // listFiles() returns null when the folder is absent, such as for a zip
                         // with no images.
@@ -91,7 +92,7 @@ public class ImportUtil {
                                     final File newImg = new File(imgDir.getPath() + File.separator + f.getName());
                                     FileUtils.copyFile(f, newImg);
                                 } catch (Exception e) {
-                                    Log.e("Control+", e.getMessage());
+                                    Log.e(AppConstants.TAG, e.getMessage());
                                 }
                             }
                         }
@@ -112,7 +113,7 @@ public class ImportUtil {
                             switch (eventType) {
                                 case XmlPullParser.START_TAG:
                                     name = parser.getName();
-                                    Log.i("Control+", "Importing tag: " + name);
+                                    Log.i(AppConstants.TAG, "Importing tag: " + name);
                                     if (name.equalsIgnoreCase("element")) {
                                         cElement = new BJElement();
                                     } else if (name.equalsIgnoreCase("action")) {
@@ -167,16 +168,16 @@ public class ImportUtil {
                         }
                         // The extra "dir" is the scratch folder, which still holds the unzipped
                         // files.
-                        Intent intent = new Intent("com.norsanex.bjcontrol.broadcast.import");
+                        Intent intent = new Intent(AppConstants.IMPORT_ELEMENTS);
                         intent.putExtra("dir", dir);
                         context.sendBroadcast(intent);
                     }
                 } catch (Exception e) {
                     // Any IO, XML or number-format failure ends here, including one thrown midway
                     // after images were copied.
-                    return -1;
+                    return AppConstants.IMPORT_UNKNOWN_ERROR;
                 }
-                return 0;
+                return AppConstants.IMPORT_OK;
             }
 
             // Unknown field names are ignored. A numeric field with empty or non-numeric text
@@ -279,16 +280,16 @@ public class ImportUtil {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 switch (result) {
-                    case 0:
+                    case AppConstants.IMPORT_OK:
                         break;
-                    case -1:
-                    case -2:
+                    case AppConstants.IMPORT_UNKNOWN_ERROR:
+                    case AppConstants.IMPORT_FILE_ERROR:
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(context.getResources().getString(R.string.ttl_import_error));
                         // The error dialog cannot be dismissed without OK, and OK finishes the
                         // activity.
                         builder.setCancelable(false);
-                        if (result == -2) {
+                        if (result == AppConstants.IMPORT_FILE_ERROR) {
                             builder.setMessage(context.getResources().getString(R.string.msg_import_error_file));
                         } else {
                             builder.setMessage(context.getResources().getString(R.string.msg_import_error));
@@ -315,10 +316,10 @@ public class ImportUtil {
      * leaves things unchanged.
      */
     public static void checkAndExport(final String dir, final Activity context) {
-        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
+        SimpleDateFormat df = new SimpleDateFormat(AppConstants.EXPORT_FILE_DATEFORMAT);
         // The name has the form Control-yyyyMMdd-HHmmss.zip, so it only collides with an existing
         // file when an export already ran within the same second.
-        final File exportFile = new File(dir + File.separator + String.format("Control-%s.zip", df.format(new Date())));
+        final File exportFile = new File(dir + File.separator + String.format(AppConstants.EXPORT_FILE, df.format(new Date())));
         if (exportFile.exists()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getResources().getString(R.string.ttl_export_file_exists));
@@ -355,7 +356,7 @@ public class ImportUtil {
 
             @Override
             protected Integer doInBackground(Void... params) {
-                Log.i("Control+", "Exporting to: " + dir);
+                Log.i(AppConstants.TAG, "Exporting to: " + dir);
                 File directory = new File(dir);
                 if (!directory.exists()) {
                     directory.mkdir();
@@ -368,9 +369,9 @@ public class ImportUtil {
                 }
 
                 File exportFile = new File(tempDir + File.separator + "export.xml");
-                File expImageDir = new File(tempDir + File.separator + "imagesExport");
+                File expImageDir = new File(tempDir + File.separator + AppConstants.IMAGES_EXPORT_FOLDER);
                 // The images are read from "images", where import writes them too.
-                File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images");
+                File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER);
                 try {
                     if (!exportFile.exists()) {
                         exportFile.createNewFile();
@@ -388,10 +389,10 @@ public class ImportUtil {
 
                     writeExportXML(exportFile, context);
                     // After exporting XML, compress it with resources to an zipped file
-                    SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
+                    SimpleDateFormat df = new SimpleDateFormat(AppConstants.EXPORT_FILE_DATEFORMAT);
                     // The timestamp is taken again here, so if a second has passed since
                     // checkAndExport, the zip name differs from the one checked for existence.
-                    exportFileName = dir + File.separator + String.format("Control-%s.zip", df.format(new Date()));
+                    exportFileName = dir + File.separator + String.format(AppConstants.EXPORT_FILE, df.format(new Date()));
                     File zipfile = new File(exportFileName);
                     ZIPUtils.compress(tempDirFile, zipfile);
                     // This runs only after compress succeeds; an exception skips it and returns
@@ -400,22 +401,22 @@ public class ImportUtil {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return -1;
+                    return AppConstants.EXPORT_UNKNOWN_ERROR;
                 }
-                return 0;
+                return AppConstants.EXPORT_OK;
             }
 
             @Override
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 switch (result) {
-                    case -1:
+                    case AppConstants.EXPORT_UNKNOWN_ERROR:
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(context.getResources().getString(R.string.ttl_import_error));
                         builder.setMessage(context.getResources().getString(R.string.msg_export_error));
                         builder.show();
                         break;
-                    case 0:
+                    case AppConstants.EXPORT_OK:
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         // exportFileName is set only in doInBackground, and it is read only on
