@@ -55,7 +55,7 @@ public class FirstRun {
         BJElement cElement = null;
         BJAction cAction = null;
         //Carpeta de imágenes
-        File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images");
+        File imgDir = new File(BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER);
         // mkdir creates only the last folder and its result is ignored, so an existing folder is
         // fine.
         imgDir.mkdir();
@@ -85,7 +85,7 @@ public class FirstRun {
                             break;
                         case XmlPullParser.START_TAG:
                             name = parser.getName();
-                            Log.i("Control+", "Importing tag: " + name);
+                            Log.i(AppConstants.TAG, "Importing tag: " + name);
                             if (name.equalsIgnoreCase("element")) {
                                 cElement = new BJElement();
                             } else if (name.equalsIgnoreCase("action")) {
@@ -150,8 +150,8 @@ public class FirstRun {
         // It matches only an identical entry in SLOW_IR_DEVICES.
         boolean isSlow = Arrays.asList(AppConstants.SLOW_IR_DEVICES).contains(deviceMan.toLowerCase() + "|" + deviceName.toLowerCase());
         PreferenceUtil.setSlowIr(isSlow);
-        Log.i("Control+", "DeviceID: " + deviceMan.toLowerCase() + "|" + deviceName.toLowerCase());
-        Log.i("Control+", "SlowIR: " + String.valueOf(isSlow));
+        Log.i(AppConstants.TAG, "DeviceID: " + deviceMan.toLowerCase() + "|" + deviceName.toLowerCase());
+        Log.i(AppConstants.TAG, "SlowIR: " + String.valueOf(isSlow));
     }
     /**
      * Convierte las listas elements y actions en un BJExport para poder importarlas a la BBDD
@@ -171,11 +171,11 @@ public class FirstRun {
         // Types 0 and 3 are held apart, and every other type is keyed by id. For a repeated id, or
         // a repeated type 0 or 3, only the last one read is kept.
         for (BJElement element : elements) {
-            if (element.getType() == 1) {
+            if (element.getType() == AppConstants.TYPE_LEVEL) {
                 hshElements.put(element.getId(), element);
-            } else if (element.getType() == 0) { //HOME
+            } else if (element.getType() == AppConstants.TYPE_LEVEL_HOME) { //HOME
                 elementHome = element;
-            } else if (element.getType() == 3) { //NEXT
+            } else if (element.getType() == AppConstants.TYPE_BUTTON_NEXT) { //NEXT
                 elementNext = element;
             } else
                 hshElements.put(element.getId(), element);
