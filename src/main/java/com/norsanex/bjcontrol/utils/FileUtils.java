@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.norsanex.bjcontrol.constants.AppConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,7 +41,7 @@ public class FileUtils {
 			destination = new FileOutputStream(destFile).getChannel();
 			destination.transferFrom(source, 0, source.size());
 		} catch (Exception e) {
-            Log.e("Control+", "Error copying file: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Error copying file: " + e.getMessage());
 			throw e;
 		} finally {
 			if (source != null) {
@@ -96,7 +98,7 @@ public class FileUtils {
 					result = new FileInputStream(file);
 			}
         } catch (Exception e) {
-            Log.e("Control+", "Error in getFileStream: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Error in getFileStream: " + e.getMessage());
         }
         return result;
     }
