@@ -45,9 +45,9 @@ public class PreferenceUtil {
 
         String[] array = BJApplication.getInstance().getResources().getStringArray(R.array.preference_scroll_values);
 
-        String value = mySharedPrefs.getString(PREF_SCROLL_ACTIVATED, array[0].toString());
+        String value = mySharedPrefs.getString(PREF_SCROLL_ACTIVATED, array[0]);
 
-        return value.equalsIgnoreCase(array[0].toString());
+        return value.equalsIgnoreCase(array[0]);
 
     }
 
@@ -61,7 +61,7 @@ public class PreferenceUtil {
 
         // Only these two array entries are ever written. Editing the resource text changes what
         // earlier stored values decode to.
-        editor.putString(PREF_SCROLL_ACTIVATED, isBottom ? array[0].toString() : array[1].toString());
+        editor.putString(PREF_SCROLL_ACTIVATED, isBottom ? array[0] : array[1]);
         editor.commit();
 
     }
@@ -76,9 +76,9 @@ public class PreferenceUtil {
 
         String[] array = BJApplication.getInstance().getResources().getStringArray(R.array.preference_favorites_values);
 
-        String value = mySharedPrefs.getString(PREF_FAVORITE_POSITION_BOTTOM, array[1].toString());
+        String value = mySharedPrefs.getString(PREF_FAVORITE_POSITION_BOTTOM, array[1]);
 
-        return value.equalsIgnoreCase(array[1].toString());
+        return value.equalsIgnoreCase(array[1]);
 
     }
 
@@ -90,7 +90,7 @@ public class PreferenceUtil {
 
         String[] array = BJApplication.getInstance().getResources().getStringArray(R.array.preference_favorites_values);
 
-        editor.putString(PREF_FAVORITE_POSITION_BOTTOM, isBottom ? array[1].toString() : array[0].toString());
+        editor.putString(PREF_FAVORITE_POSITION_BOTTOM, isBottom ? array[1] : array[0]);
         editor.commit();
 
     }
