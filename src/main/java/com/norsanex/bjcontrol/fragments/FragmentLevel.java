@@ -48,6 +48,7 @@ import com.norsanex.bjcontrol.PopupLevelActivity;
 import com.norsanex.bjcontrol.R;
 import com.norsanex.bjcontrol.SearchActivity;
 import com.norsanex.bjcontrol.adapters.GridElementsAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.controls.ColorChooserDialog;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJElement;
@@ -111,13 +112,13 @@ public class FragmentLevel extends BaseFragment {
 				if (elementInEditionPosition == -1
 						&& !((MainActivity) getActivity()).isInEdition()) {
 					BJElement selected = elementsList.get(position);
-					if (selected != null && selected.getType() == 2) {
+					if (selected != null && selected.getType() == AppConstants.TYPE_BUTTON) {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							if (selected.IsMantener()) {
 								// Press sends event 1 (Play only). isConsumed makes the click that
 								// follows the release skip its own Play/Stop.
-								executeElement(selected, 1);
+								executeElement(selected, AppConstants.ELEMENT_EVENT_DOWN);
 								isConsumed = true;
 								oldElement = selected;
 							}
@@ -126,7 +127,7 @@ public class FragmentLevel extends BaseFragment {
 							if (selected.IsMantener() && oldElement != null) {
 								// Release sends event 2 (Stop) to the element that was pressed,
 								// which need not be the one under the finger now.
-								executeElement(oldElement, 2);
+								executeElement(oldElement, AppConstants.ELEMENT_EVENT_UP);
 								isConsumed = true;
 								oldElement = null;
 							}
@@ -194,7 +195,7 @@ public class FragmentLevel extends BaseFragment {
 					if (!isConsumed) {
 						((MainActivity) getActivity())
 								.setLevelFromFavorites(false);
-						executeElement(selected, 0);
+						executeElement(selected, AppConstants.ELEMENT_EVENT_CLICK);
 					}
 					isConsumed = false;
 				}
@@ -578,7 +579,7 @@ public class FragmentLevel extends BaseFragment {
 						// Agregamos los componentes al layout
 						layout.addView(image, params);
 						// Si es un nivel
-						if (e.getType() == 1) {
+						if (e.getType() == AppConstants.TYPE_LEVEL) {
 							// Level favorites get a triangle marker in that level's own color.
 							TriangleShapeView triangle = new TriangleShapeView(
 									getActivity());
@@ -588,7 +589,7 @@ public class FragmentLevel extends BaseFragment {
 						}
 						// The Next entry (type 3) is only added in page mode, but its listeners
 						// are attached either way.
-						if (e.getType() != 3 || checkNextVisible())
+						if (e.getType() != AppConstants.TYPE_BUTTON_NEXT || checkNextVisible())
 							llFavorites.addView(layout);
 
 						initFavoriteListeners(layout, e);
@@ -645,7 +646,7 @@ public class FragmentLevel extends BaseFragment {
 	 * Inicializa los listeners de los favoritos.
 	 */
 	private void initFavoriteListeners(View favorite, final BJElement element) {
-		if (element.getType() == 2) // Boton
+		if (element.getType() == AppConstants.TYPE_BUTTON) // Boton
 		{
 			favorite.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -653,14 +654,14 @@ public class FragmentLevel extends BaseFragment {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						if (element.IsMantener()) {
-							executeFavorite(v, element, 1);
+							executeFavorite(v, element, AppConstants.ELEMENT_EVENT_DOWN);
 							isConsumed = true;
 							oldElement = element;
 						}
 						break;
 					case MotionEvent.ACTION_UP:
 						if (element.IsMantener() && oldElement != null) {
-							executeFavorite(v, element, 2);
+							executeFavorite(v, element, AppConstants.ELEMENT_EVENT_UP);
 							isConsumed = true;
 							oldElement = null;
 						}
@@ -674,7 +675,7 @@ public class FragmentLevel extends BaseFragment {
 						if (!r.contains(v.getLeft() + (int) event.getX(),
 								v.getTop() + (int) event.getY())) {
 							if (oldElement != null) {
-								executeElement(oldElement, 2);
+								executeElement(oldElement, AppConstants.ELEMENT_EVENT_UP);
 								isConsumed = true;
 								oldElement = null;
 							}
@@ -688,12 +689,12 @@ public class FragmentLevel extends BaseFragment {
 		}
 
 		// Next gets no click listener while no element lies beyond the first page.
-		if (element.getType() != 3 || checkNextEnabled())
+		if (element.getType() != AppConstants.TYPE_BUTTON_NEXT || checkNextEnabled())
 			favorite.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (!isConsumed)
-						executeFavorite(v, element, 0);
+						executeFavorite(v, element, AppConstants.ELEMENT_EVENT_CLICK);
 					isConsumed = false;
 				}
 			});
@@ -890,7 +891,7 @@ public class FragmentLevel extends BaseFragment {
 					intent.putExtra("color", element.getBackgroundColor());
 					// elementInEditionPosition keeps the slot until addElement or onJumpSelection
 					// consumes it.
-					getActivity().startActivityForResult(intent, 103);
+					getActivity().startActivityForResult(intent, AppConstants.REQUEST_CONTEXT_MENU);
 					getActivity().overridePendingTransition(
 							R.anim.abc_fade_in, R.anim.abc_fade_out);
 				}
@@ -903,7 +904,7 @@ public class FragmentLevel extends BaseFragment {
 				// Any touch on the grid itself releases a button still held, covering a release
 				// that lands outside its cell.
 				if (oldElement != null) {
-					executeElement(oldElement, 2);
+					executeElement(oldElement, AppConstants.ELEMENT_EVENT_UP);
 					isConsumed = true;
 					oldElement = null;
 				}
@@ -953,7 +954,7 @@ public class FragmentLevel extends BaseFragment {
 				}
 			}
 		} else {
-			if (favorite.getType() != 3) {
+			if (favorite.getType() != AppConstants.TYPE_BUTTON_NEXT) {
 				((MainActivity) getActivity()).setLevelFromFavorites(true);
 				executeElement(favorite, event);
 			} else {
@@ -1000,13 +1001,13 @@ public class FragmentLevel extends BaseFragment {
 			}			
 			
 			// Vemos que tipo de elemento es y ejecutamos el comportamiento
-			if (selected.getType() == 1) {
+			if (selected.getType() == AppConstants.TYPE_LEVEL) {
 				// Cargamos el nivel
 				((MainActivity) getActivity()).openChildLevel(selected);
 				// After opening the child level, this fragment removes itself.
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.remove(this).commit();
-			} else if (selected.getType() == 2) {
+			} else if (selected.getType() == AppConstants.TYPE_BUTTON) {
 				// Hacemos un AsyncTask para ello
 				if (((MainActivity) getActivity()).getIsBleReady()) {
 					if (!BjBLE.INSTANCE.IsConnected()) {
@@ -1025,10 +1026,10 @@ public class FragmentLevel extends BaseFragment {
 
 								// Event 0 (click) plays then stops, event 1 (press) only plays,
 								// and event 2 (release) only stops.
-								if ((event == 1) || (event == 0))
+								if ((event == AppConstants.ELEMENT_EVENT_DOWN) || (event == AppConstants.ELEMENT_EVENT_CLICK))
 									selected.Play();
 
-								if ((event == 2) || (event == 0))
+								if ((event == AppConstants.ELEMENT_EVENT_UP) || (event == AppConstants.ELEMENT_EVENT_CLICK))
 									selected.Stop();
 
 								return null;
@@ -1037,20 +1038,20 @@ public class FragmentLevel extends BaseFragment {
 								selected, event);
 					}
 				}
-			} else if (selected.getType() == 4) // Jump
+			} else if (selected.getType() == AppConstants.TYPE_BUTTON_JUMP) // Jump
 			{
 				DBManager db = new DBManager(getActivity());
 				try {
 					// A jump stores only the target id. A target of type 1 opens as a child level,
 					// type 0 opens as home, and any other type is ignored.
 					BJElement element = db.readElement(selected.getIdJump());
-					if (element.getType() == 1) {
+					if (element.getType() == AppConstants.TYPE_LEVEL) {
 						// Cargamos el nivel
 						((MainActivity) getActivity())
 								.openChildLevel(element);
 						getActivity().getSupportFragmentManager()
 								.beginTransaction().remove(this).commit();
-					} else if (element.getType() == 0) {
+					} else if (element.getType() == AppConstants.TYPE_LEVEL_HOME) {
 						// Abrimos el nivel home directamente
 						((MainActivity) getActivity()).openHome(element);
 						getActivity().getSupportFragmentManager()
@@ -1099,7 +1100,7 @@ public class FragmentLevel extends BaseFragment {
 
 			Intent intent = new Intent(getActivity(), PopupLevelActivity.class);
 			intent.putExtra("color", element.getBackgroundColor());
-			getActivity().startActivityForResult(intent, 103);
+			getActivity().startActivityForResult(intent, AppConstants.REQUEST_CONTEXT_MENU);
 			getActivity().overridePendingTransition(R.anim.abc_fade_in,
 					R.anim.abc_fade_out);
 		}
@@ -1116,7 +1117,7 @@ public class FragmentLevel extends BaseFragment {
 					el.getVisible() == 1 ? R.drawable.ic_context_visible_off
 							: R.drawable.ic_context_visible));
 
-			if (el.getType() == 4) // jump
+			if (el.getType() == AppConstants.TYPE_BUTTON_JUMP) // jump
 			{
 				popup.getMenu().findItem(R.id.action_context_edit)
 						.setVisible(false);
@@ -1147,8 +1148,8 @@ public class FragmentLevel extends BaseFragment {
 						break;
 					case R.id.action_context_edit:
 						Intent intentEdit;
-						if (elementsList.get(position).getType() == 2
-								|| elementsList.get(position).getType() == 4) // Boton o jump (activity de boton)
+						if (elementsList.get(position).getType() == AppConstants.TYPE_BUTTON
+								|| elementsList.get(position).getType() == AppConstants.TYPE_BUTTON_JUMP) // Boton o jump (activity de boton)
 						{
 							intentEdit = new Intent(getActivity(),
 									ButtonDetailActivity.class);
@@ -1159,7 +1160,7 @@ public class FragmentLevel extends BaseFragment {
 						}
 
 						intentEdit.putExtra("idElement", elementsList.get(position).getId());
-						getActivity().startActivityForResult(intentEdit, 102);
+						getActivity().startActivityForResult(intentEdit, AppConstants.REQUEST_ADD_ELEMENT);
 						break;
 					case R.id.action_context_visible:
 						changeElementVisibility(position);
@@ -1207,7 +1208,7 @@ public class FragmentLevel extends BaseFragment {
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.menu_context_favorite, popup.getMenu());
 
-		if (favorite.getType() == 3) // Next
+		if (favorite.getType() == AppConstants.TYPE_BUTTON_NEXT) // Next
 		{
 			// Ocultamos los items que no procedan
 			popup.getMenu().findItem(R.id.action_context_favorite)
@@ -1230,7 +1231,7 @@ public class FragmentLevel extends BaseFragment {
 					break;
 				case R.id.action_context_edit:
 					Intent intentEdit;
-					if (favorite.getType() == 1 || favorite.getType() == 0) // Nivel o home
+					if (favorite.getType() == AppConstants.TYPE_LEVEL || favorite.getType() == AppConstants.TYPE_LEVEL_HOME) // Nivel o home
 					{
 						intentEdit = new Intent(getActivity(),
 								LevelDetailActivity.class);
@@ -1241,7 +1242,7 @@ public class FragmentLevel extends BaseFragment {
 					}
 
 					intentEdit.putExtra("idElement", favorite.getId());
-					getActivity().startActivityForResult(intentEdit, 102);
+					getActivity().startActivityForResult(intentEdit, AppConstants.REQUEST_ADD_ELEMENT);
 					break;
 				case R.id.action_context_favorite:
 					changeElementFavorite(favorite);
@@ -1506,7 +1507,7 @@ public class FragmentLevel extends BaseFragment {
 				BJElement newElement = db.readElement(id);
 				newElement.setIdParent(element.getId());
 				newElement.setDisplayOrder(elementInEditionPosition);
-				newElement.setType(4);	
+				newElement.setType(AppConstants.TYPE_BUTTON_JUMP);	
 				newElement.setFavourite(0);
 				// idJump must take the chosen element's id before setId below replaces it with the
 				// new row's id. If these two steps are swapped, the jump points at itself.
@@ -1559,31 +1560,31 @@ public class FragmentLevel extends BaseFragment {
 		switch(type)
 		{
 			// Button and level creation pass the slot to the detail screen and clear it at once.
-			case 0: // Boton
+			case AppConstants.CONTEXT_ADD_ACTION: // Boton
 				// Creamos un nuevo boton
 				Intent intentButton = new Intent(getActivity(), ButtonDetailActivity.class);
 				intentButton.putExtra("idParent", element.getId());
 				intentButton.putExtra("position", elementInEditionPosition);
 				intentButton.putExtra("color", element.getBackgroundColor());
-				getActivity().startActivityForResult(intentButton, 102);
+				getActivity().startActivityForResult(intentButton, AppConstants.REQUEST_ADD_ELEMENT);
 				elementInEditionPosition = -1;
 			break;
-			case 1: // Nuevo nivel
+			case AppConstants.CONTEXT_ADD_LEVEL: // Nuevo nivel
 				// Creamos un nuevo nivel
 				Intent intent = new Intent(getActivity(), LevelDetailActivity.class);
 				intent.putExtra("idParent", element.getId());
 				intent.putExtra("position", elementInEditionPosition);
 				intent.putExtra("color", element.getBackgroundColor());
-				getActivity().startActivityForResult(intent, 102);
+				getActivity().startActivityForResult(intent, AppConstants.REQUEST_ADD_ELEMENT);
 				elementInEditionPosition = -1;
 			break;
-			case 2: // Salto (jump)
+			case AppConstants.CONTEXT_ADD_JUMP: // Salto (jump)
 				// Buscamos el nivel al que saltar
 				Intent i = new Intent(getActivity(), SearchActivity.class);
 				i.putExtra("levels", true);
 				// Unlike the other two cases, elementInEditionPosition is kept here;
 				// onJumpSelection reads it as the slot for the new jump and clears it afterwards.
-				getActivity().startActivityForResult(i, 107);
+				getActivity().startActivityForResult(i, AppConstants.REQUEST_ADD_JUMP);
 			break;
 			default:
 				elementInEditionPosition = -1;	
