@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjcontrol.adapters.GridElementsAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.controls.ColorChooserDialog;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
@@ -113,7 +114,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         }else {
             int idParent = getIntent().getIntExtra("idParent", -1);
             int position = getIntent().getIntExtra("position", -1);
-            int type = getIntent().getIntExtra("type", 1);
+            int type = getIntent().getIntExtra("type", AppConstants.TYPE_LEVEL);
             if (idParent<0 || position<0) {
                 backPressed(false);
                 return;
@@ -276,7 +277,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             case R.id.action_load_level:
                 Intent i = new Intent(this, SearchActivity.class);
                 i.putExtra("levels", true);
-                startActivityForResult(i, 106);
+                startActivityForResult(i, AppConstants.REQUEST_DUPLICATE_ELEMENT);
                 return true;
 
             case R.id.action_level_palette:
@@ -507,7 +508,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
 
                 Intent intent = new Intent(LevelDetailActivity.this, PopupLevelActivity.class);
                 intent.putExtra("color", element.getBackgroundColor());
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, AppConstants.REQUEST_CONTEXT_MENU);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
         });
@@ -590,7 +591,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         cameraUri=null;
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent, 108);
+        startActivityForResult(photoPickerIntent, AppConstants.GALLERY_REQUEST);
     }
 
     private void showBJControlIcons() {
@@ -601,7 +602,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             imagePosition = Integer.parseInt(element.getImagePath());
         }catch(Exception e) {}
         galleryIntent.putExtra("imagePosition", imagePosition);
-        startActivityForResult(galleryIntent, 104);
+        startActivityForResult(galleryIntent, AppConstants.REQUEST_SELECT_IMAGE);
     }
 
     private void updateTitle() {
@@ -644,7 +645,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             elementInEditionPosition = position;
             Intent intent = new Intent(LevelDetailActivity.this, PopupLevelActivity.class);
             intent.putExtra("color", element.getBackgroundColor());
-            startActivityForResult(intent, 103);
+            startActivityForResult(intent, AppConstants.REQUEST_CONTEXT_MENU);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         }else {
             inflater.inflate(R.menu.menu_context_element, popup.getMenu());
@@ -653,7 +654,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             bedMenuItem.setTitle(el.getVisible()==1 ? getString(R.string.invisible) : getString(R.string.visible));
             bedMenuItem.setIcon(getResources().getDrawable(el.getVisible() == 1 ? R.drawable.ic_context_visible_off : R.drawable.ic_context_visible));
 
-            if (el.getType()==4) {
+            if (el.getType()==AppConstants.TYPE_BUTTON_JUMP) {
                 MenuItem item3 = popup.getMenu().findItem(R.id.action_context_edit);
                 item3.setVisible(false);
             }
@@ -670,12 +671,12 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             Intent intent;
                             // Types 2 and 4 are edited in the button screen. Anything else is a
                             // nested level, edited by another instance of this activity.
-                            if (elementsList.get(position).getType() == 2 || elementsList.get(position).getType() == 4)
+                            if (elementsList.get(position).getType() == AppConstants.TYPE_BUTTON || elementsList.get(position).getType() == AppConstants.TYPE_BUTTON_JUMP)
                                 intent = new Intent(LevelDetailActivity.this, ButtonDetailActivity.class);
                             else
                                 intent = new Intent(LevelDetailActivity.this, LevelDetailActivity.class);
                             intent.putExtra("idElement", elementsList.get(position).getId());
-                            startActivityForResult(intent, 102);
+                            startActivityForResult(intent, AppConstants.REQUEST_ADD_ELEMENT);
                             break;
 
                         case R.id.action_context_move:
@@ -786,7 +787,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         FileOutputStream fo;
         int type;
         switch (requestCode) {
-            case 102: {
+            case AppConstants.REQUEST_ADD_ELEMENT: {
                 if (resultCode == RESULT_OK) {
                     DBManager db = new DBManager(getApplicationContext());
                     try {
@@ -802,7 +803,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 }
                 break;
             }
-            case 103: {
+            case AppConstants.REQUEST_CONTEXT_MENU: {
                 // A missing result or missing extra gives -1, which addElement treats as cancel
                 // and clears the chosen slot.
                 type = -1;
@@ -811,7 +812,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 addElement(type);
                 break;
             }
-            case 104:
+            case AppConstants.REQUEST_SELECT_IMAGE:
                 if (resultCode == RESULT_OK && data!=null && data.getIntExtra("imageId", -1)!=-1) {
                     try{
                         File file = new File(element.getImagePath());
@@ -834,7 +835,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     initImage();
                 }
                 break;
-            case 108:
+            case AppConstants.GALLERY_REQUEST:
                 if (resultCode == RESULT_OK) {
                     try {
                         bitmap = BitmapUtils.decodeUri(data.getData());
@@ -844,7 +845,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         // directory. Only the file name goes into the element, and its tint is
                         // reset to 0.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                        path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                        path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
                         File folder = new File(path);
                         folder.mkdirs();
                         fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
@@ -874,7 +875,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     }
                 }
                 break;
-            case 106:
+            case AppConstants.REQUEST_DUPLICATE_ELEMENT:
                 if (resultCode == RESULT_OK && data!=null) {
                     int id = data.getIntExtra("elementId", -1);
                     if (id>-1) {
@@ -907,7 +908,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
                                 if (!TextUtils.isEmpty(element.getImageName())) {
-                                    path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                    path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
                                     File oldImage = new File(element.getImagePath());
                                     fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
                                     f = new File(path + File.separator + fileName);
@@ -929,7 +930,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     invalidateOptionsMenu();
                 }
                 break;
-            case 107:
+            case AppConstants.REQUEST_ADD_JUMP:
                 if (resultCode == RESULT_OK && data!=null) {
                     int id = data.getIntExtra("elementId", -1);
                     if (id>-1) {
@@ -938,7 +939,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             BJElement newElement = db.readElement(id);
                             newElement.setIdParent(element.getId());
                             newElement.setDisplayOrder(elementInEditionPosition);
-                            newElement.setType(4);
+                            newElement.setType(AppConstants.TYPE_BUTTON_JUMP);
                             newElement.setFavourite(0);
                             // The jump's target id has to be copied from the read level before
                             // setId overwrites the id with the new row's id.
@@ -1132,26 +1133,26 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
      */
     public void addElement(int type) {
         switch (type) {
-            case 0:
+            case AppConstants.CONTEXT_ADD_ACTION:
                 Intent intentButton = new Intent(LevelDetailActivity.this, ButtonDetailActivity.class);
                 intentButton.putExtra("idParent", element.getId());
                 intentButton.putExtra("position", elementInEditionPosition);
                 intentButton.putExtra("color", element.getBackgroundColor());
-                startActivityForResult(intentButton, 102);
+                startActivityForResult(intentButton, AppConstants.REQUEST_ADD_ELEMENT);
                 elementInEditionPosition = -1;
                 break;
-            case 1:
+            case AppConstants.CONTEXT_ADD_LEVEL:
                 Intent intent = new Intent(LevelDetailActivity.this, LevelDetailActivity.class);
                 intent.putExtra("idParent", element.getId());
                 intent.putExtra("position", elementInEditionPosition);
                 intent.putExtra("color", element.getBackgroundColor());
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, AppConstants.REQUEST_ADD_ELEMENT);
                 elementInEditionPosition = -1;
                 break;
-            case 2:
+            case AppConstants.CONTEXT_ADD_JUMP:
                 Intent i = new Intent(LevelDetailActivity.this, SearchActivity.class);
                 i.putExtra("levels", true);
-                startActivityForResult(i, 107);
+                startActivityForResult(i, AppConstants.REQUEST_ADD_JUMP);
                 break;
             default:
                 elementInEditionPosition = -1;
