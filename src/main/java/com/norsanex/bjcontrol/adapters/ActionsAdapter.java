@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
 
@@ -76,22 +77,22 @@ public class ActionsAdapter extends ArrayAdapter<BJAction> {
 
 		// Icon by action type
 		switch (action.getType()) {
-		case 5:
+		case AppConstants.TYPE_ACTION_WAIT:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_wait));
 			break;
 
-		case 6:
+		case AppConstants.TYPE_ACTION_REMOTE:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_remote));
 			break;
 
-		case 7:
+		case AppConstants.TYPE_ACTION_ENABLER:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_enabler));
 			break;
 
-		case 8:
+		case AppConstants.TYPE_ACTION_SWITCH:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_switch));
 			break;

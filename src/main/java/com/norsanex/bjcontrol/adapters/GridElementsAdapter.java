@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.norsanex.bjcontrol.BJApplication;
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.model.BJElement;
 import com.norsanex.bjcontrol.ui.TriangleShapeView;
 import com.norsanex.bjcontrol.utils.BitmapUtils;
@@ -282,7 +283,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	    
 	    final BJElement element = getItem(position);
 	    // The corner marker is hidden for type 2 elements and for negative ids.
-	    holder.viewMarked.setVisibility(element.getType() == 2 || element.getId() < 0 ? View.GONE : View.VISIBLE);
+	    holder.viewMarked.setVisibility(element.getType() == AppConstants.TYPE_BUTTON || element.getId() < 0 ? View.GONE : View.VISIBLE);
         // getBackgroundColor() must be a string Color.parseColor accepts, such as "#FF8800". It is
         // parsed here and again below whatever the visibility.
         holder.viewMarked.setColor(Color.parseColor(element.getBackgroundColor()));
@@ -372,7 +373,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 				int id = Integer.parseInt(element.getImagePath());
 				int filter = element.getColorFilter();
 				Drawable d;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					d = getContext().getResources().getDrawable(
 							BJApplication.resourceImages[id],
 							context.getTheme());

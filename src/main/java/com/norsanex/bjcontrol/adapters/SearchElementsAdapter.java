@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.norsanex.bjcontrol.BJApplication;
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.model.BJElement;
 import com.norsanex.bjcontrol.utils.BitmapUtils;
 
@@ -247,9 +248,9 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 					File impImageDir = new File(BJApplication.getInstance().getApplicationContext()
 							.getExternalFilesDir(null).getAbsolutePath()
 							+ File.separator
-							+ ".BjControl-import"
+							+ AppConstants.IMPORT_FOLDER
 							+ File.separator
-							+ "imagesExport");
+							+ AppConstants.IMAGES_EXPORT_FOLDER);
 					String[] split = e.getImagePath().split("/");
 					hshPaths.put(e.getId(),impImageDir+File.separator+split[split.length-1]);
 				}
