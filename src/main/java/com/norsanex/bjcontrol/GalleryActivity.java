@@ -215,7 +215,7 @@ public class GalleryActivity extends AppCompatActivity implements ColorChooserDi
             }
 
             // Lollipop or newer;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 // Without this flag the window ignores the status and navigation bar colors set
                 // below.
