@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.norsanex.bjcontrol.adapters.GalleryAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.controls.ColorChooserDialog;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class GalleryActivity extends AppCompatActivity implements ColorChooserDi
 
             dialog.show(this, selectedColorIndex);
         } catch (Exception ex) {
-            Log.e("Control+", "Show custom solor chooser error: " + ex.getMessage());
+            Log.e(AppConstants.TAG, "Show custom solor chooser error: " + ex.getMessage());
         }
     }
 
@@ -231,7 +232,7 @@ public class GalleryActivity extends AppCompatActivity implements ColorChooserDi
                 window.setNavigationBarColor(color);
             }
         } catch (Exception ex) {
-            Log.e("Control+", "Exception: " + ex.getMessage());
+            Log.e(AppConstants.TAG, "Exception: " + ex.getMessage());
         }
     }
 

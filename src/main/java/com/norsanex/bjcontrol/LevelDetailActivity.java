@@ -105,7 +105,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     return;
                 }
             }catch (Exception e) {
-                Log.e("Control+", "Error edit element: "+e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit element: "+e.getMessage());
                 backPressed(false);
                 return;
             } finally {
@@ -138,7 +138,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 }
                 element.setId(id);
             }catch (Exception e) {
-                Log.e("Control+", "Error edit element: "+e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit element: "+e.getMessage());
                 backPressed(false);
                 return;
             } finally {
@@ -235,7 +235,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             drawable.mutate().setColorFilter(i, PorterDuff.Mode.MULTIPLY);
             findViewById(R.id.edtLevel).setBackgroundDrawable(drawable);
         }catch (Exception e) {
-            Log.e("Control+", "Exception: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Exception: "+e.getMessage());
         }
     }
 
@@ -333,7 +333,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             if (element.getTitle()!=null && !element.getTitle().isEmpty())
                 edtLevel.setText(element.getTitle());
         }catch (Exception e) {
-            Log.e("Control+", "InitGUI cells error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "InitGUI cells error: "+e.getMessage());
         }
     }
 
@@ -433,7 +433,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         if (el2.getId()>0) db.updateElement(el2);
                         element =db.readElement(element.getId());
                     } catch (Exception e) {
-                        Log.e("Control+", "Editing visibility error: " + e.getMessage());
+                        Log.e(AppConstants.TAG, "Editing visibility error: " + e.getMessage());
                     } finally {
                         db.close();
                     }
@@ -611,7 +611,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         try {
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Title update error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Title update error: "+e.getMessage());
         } finally {
             db.close();
         }
@@ -715,7 +715,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 argTypes = new Class[]{boolean.class};
                 menuHelper.getClass().getDeclaredMethod("setForceShowIcon", argTypes).invoke(menuHelper, true);
             } catch (Exception e) {
-                Log.w("Control+", "error forcing menu icons to show", e);
+                Log.w(AppConstants.TAG, "error forcing menu icons to show", e);
                 popup.show();
                 return;
             }
@@ -736,7 +736,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 listPopupClass.getDeclaredMethod("setVerticalOffset", argTypes).invoke(listPopup, (-height));
                 listPopupClass.getDeclaredMethod("show").invoke(listPopup);
             } catch (Exception e) {
-                Log.w("Control+", "Unable to force offset", e);
+                Log.w(AppConstants.TAG, "Unable to force offset", e);
             }
         }
     }
@@ -756,7 +756,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             if (db.deleteElement(el)) element=db.readElement(element.getId());
 
                         } catch (Exception e) {
-                            Log.e("Control+", "Delete element error: "+e.getMessage());
+                            Log.e(AppConstants.TAG, "Delete element error: "+e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -796,7 +796,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         element = db.readElement(element.getId());
                         initUI();
                     } catch (Exception e) {
-                        Log.e("Control+", "add element error: "+e.getMessage());
+                        Log.e(AppConstants.TAG, "add element error: "+e.getMessage());
                     } finally {
                         db.close();
                     }
@@ -871,7 +871,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         }
                         initImage();
                     } catch (Exception e) {
-                        Log.e("Control+", "Error save user image: "+e.getMessage());
+                        Log.e(AppConstants.TAG, "Error save user image: "+e.getMessage());
                     }
                 }
                 break;
@@ -920,7 +920,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             // updateIdParent.
                             db.updateElementRecursive(element);
                         } catch (Exception e) {
-                            Log.e("Control+", "Error load level: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Error load level: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -953,7 +953,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             element.getSubElements().add(newElement);
                             db.updateElement(element);
                         } catch (Exception e) {
-                            Log.e("Control+", "Error add jump: "+e.getMessage());
+                            Log.e(AppConstants.TAG, "Error add jump: "+e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -982,7 +982,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 child.setId(id);
             }
         } catch (Exception ex){
-            Log.e("Control+", "Error duplicate element: "+ex.getMessage());
+            Log.e(AppConstants.TAG, "Error duplicate element: "+ex.getMessage());
         } finally {
             db.close();
         }
@@ -1006,7 +1006,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             ta.recycle();
             dialog.show(this, selectedColorIndex);
         }catch (Exception e) {
-            Log.e("Control+", "Show custom solor chooser error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Show custom solor chooser error: "+e.getMessage());
         }
     }
 
@@ -1028,7 +1028,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             db.updateElement(element);
 
         } catch (Exception e) {
-            Log.e("Control+", "Editing favorite error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Editing favorite error: "+e.getMessage());
         } finally {
             db.close();
         }
@@ -1046,7 +1046,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         try {
             db.updateElement(el);
         } catch (Exception e) {
-            Log.e("Control+", "Editing visibility error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Editing visibility error: "+e.getMessage());
         } finally {
             db.close();
         }
@@ -1239,12 +1239,12 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 try {
                     bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
                 } catch (Exception e) {
-                    Log.e("Control+", "Error getting bitmap", e);
+                    Log.e(AppConstants.TAG, "Error getting bitmap", e);
                 }
                 if (bitmap != null)
                     BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
                 else
-                    Log.e("Control+", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
             }
             return bitmap;
         }

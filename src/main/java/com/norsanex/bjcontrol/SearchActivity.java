@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.norsanex.bjcontrol.adapters.SearchElementsAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJElement;
 
@@ -191,7 +192,7 @@ public class SearchActivity extends AppCompatActivity implements
 					} catch (Exception e) {
 						// On failure, elements keeps the result of the previous query, and the
 						// list is rebuilt from that.
-						Log.e("Control+", "Error search elements: " + e.getMessage());
+						Log.e(AppConstants.TAG, "Error search elements: " + e.getMessage());
 					}
 					return null;
 				}
@@ -205,7 +206,7 @@ public class SearchActivity extends AppCompatActivity implements
 			task.execute((Void) null);
 
 		} catch (Exception e) {
-			Log.e("Control+", "Read elements error: " + e.getMessage());
+			Log.e(AppConstants.TAG, "Read elements error: " + e.getMessage());
 		}
 	}
 

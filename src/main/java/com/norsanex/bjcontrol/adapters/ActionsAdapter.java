@@ -116,7 +116,7 @@ public class ActionsAdapter extends ArrayAdapter<BJAction> {
 						db.updateAction(actions.get(position));
 						db.updateAction(actions.get(position + 1));
 					} catch (Exception e) {
-						Log.e("Control+",
+						Log.e(AppConstants.TAG,
 								"Error update display order action: " + e.getMessage());
 					} finally {
 						// The connection is closed even if an update fails. The in-memory swap and
@@ -146,7 +146,7 @@ public class ActionsAdapter extends ArrayAdapter<BJAction> {
 						db.updateAction(actions.get(position));
 						db.updateAction(actions.get(position - 1));
 					} catch (Exception e) {
-						Log.e("Control+",
+						Log.e(AppConstants.TAG,
 								"Error update display order action: " + e.getMessage());
 					} finally {
 						db.close();

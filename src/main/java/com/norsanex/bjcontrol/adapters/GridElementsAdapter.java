@@ -194,14 +194,14 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200,
 	        				200);
 	        	}catch (Exception e) {
-					Log.e("Control+", "Error getting bitmap",e);
+					Log.e(AppConstants.TAG, "Error getting bitmap",e);
 	        	}
 	        	if (bitmap != null) {
 	        		BJApplication.getInstance().addBitmapToCache(
 	        				hshPaths.get(position), bitmap);
 	        	}
 	        	else {
-	        		Log.e("Control+", "No se ha podido cargar la imagen: "+hshPaths.get(position));
+	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(position));
 	        	}
 	        }
 			

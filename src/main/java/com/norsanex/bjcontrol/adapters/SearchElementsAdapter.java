@@ -169,14 +169,14 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200,
 	        				200);
 	        	}catch (Exception e) {
-					Log.e("Control+", "Error getting bitmap",e);
+					Log.e(AppConstants.TAG, "Error getting bitmap",e);
 	        	}
 	        	if (bitmap != null) {
 	        		BJApplication.getInstance().addBitmapToCache(
 	        				hshPaths.get(position), bitmap);
 	        	}
 	        	else {
-	        		Log.e("Control+", "No se ha podido cargar la imagen: "+hshPaths.get(position));
+	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(position));
 	        	}
 	        }
 			
@@ -269,7 +269,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 				}
 
 			} catch (Exception ex) {
-				Log.e("Control+",
+				Log.e(AppConstants.TAG,
 						"Error loading resource at SearchElementsAdapter: "
 								+ ex.getMessage());
 			}

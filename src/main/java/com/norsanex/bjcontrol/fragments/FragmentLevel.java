@@ -136,7 +136,7 @@ public class FragmentLevel extends BaseFragment {
 					}
 				}
 			} catch (Exception ex) {
-				Log.e("Control+", Log.getStackTraceString(ex));
+				Log.e(AppConstants.TAG, Log.getStackTraceString(ex));
 			}
 
 			// Returns false so the grid still delivers the click, where isConsumed is read and
@@ -178,7 +178,7 @@ public class FragmentLevel extends BaseFragment {
 						// rebuilds the grid.
 						element = db.readElement(element.getId());
 					} catch (Exception ex) {
-						Log.e("Control+",
+						Log.e(AppConstants.TAG,
 								"Editing visibility error: " + ex.getMessage());
 					} finally {
 						db.close();
@@ -377,7 +377,7 @@ public class FragmentLevel extends BaseFragment {
 				btnAddElement.setLayoutParams(button);
 			}
 		} catch (Exception ex) {
-			Log.e("Control+",
+			Log.e(AppConstants.TAG,
 					"Update favorite view location error: " + ex.getMessage());
 		}
 	}
@@ -452,7 +452,7 @@ public class FragmentLevel extends BaseFragment {
 			viewElements.setAdapter(mAdapter);
 			viewElements.onRestoreInstanceState(state);
 		} catch (Exception ex) {
-			Log.e("Control+", "InitGUI cells error: " + ex.getMessage());
+			Log.e(AppConstants.TAG, "InitGUI cells error: " + ex.getMessage());
 		}
 	}
 
@@ -942,7 +942,7 @@ public class FragmentLevel extends BaseFragment {
 						db.updateElement(el2);
 						element = db.readElement(element.getId());
 					} catch (Exception ex) {
-						Log.e("Control+",
+						Log.e(AppConstants.TAG,
 								"Editing favorite order error: "
 										+ ex.getMessage());
 					} finally {
@@ -1058,7 +1058,7 @@ public class FragmentLevel extends BaseFragment {
 								.beginTransaction().remove(this).commit();
 					}
 				} catch (Exception ex) {
-					Log.e("Control+", "Error execute jump: " + ex.getMessage());
+					Log.e(AppConstants.TAG, "Error execute jump: " + ex.getMessage());
 				} finally {
 					db.close();
 				}
@@ -1293,7 +1293,7 @@ public class FragmentLevel extends BaseFragment {
 										element = db.readElement(element
 												.getId());
 								} catch (Exception ex) {
-									Log.e("Control+", "Delete element error: "
+									Log.e(AppConstants.TAG, "Delete element error: "
 											+ ex.getMessage());
 								} finally {
 									db.close();
@@ -1325,7 +1325,7 @@ public class FragmentLevel extends BaseFragment {
 		try {
 			db.updateElement(element);
 		} catch (Exception ex) {
-			Log.e("Control+",
+			Log.e(AppConstants.TAG,
 					"Update level settings error: " + ex.getMessage());
 		} finally {
 			db.close();
@@ -1359,7 +1359,7 @@ public class FragmentLevel extends BaseFragment {
 			}
 			dialog.show(FragmentLevel.this, selectedColorIndex);
 		} catch (Exception ex) {
-			Log.e("Control+",
+			Log.e(AppConstants.TAG,
 					"Show custom solor chooser error: " + ex.getMessage());
 		}
 	}
@@ -1376,7 +1376,7 @@ public class FragmentLevel extends BaseFragment {
 		try {
 			db.updateElement(el);
 		} catch (Exception ex) {
-			Log.e("Control+", "Editing visibility error: " + ex.getMessage());
+			Log.e(AppConstants.TAG, "Editing visibility error: " + ex.getMessage());
 		} finally {
 			db.close();
 		}
@@ -1400,7 +1400,7 @@ public class FragmentLevel extends BaseFragment {
 			db.updateElement(selected);
 			element = db.readElement(element.getId());
 		} catch (Exception ex) {
-			Log.e("Control+", "Editing favorite error: " + ex.getMessage());
+			Log.e(AppConstants.TAG, "Editing favorite error: " + ex.getMessage());
 		} finally {
 			db.close();
 		}
@@ -1523,7 +1523,7 @@ public class FragmentLevel extends BaseFragment {
 				element.getSubElements().add(newElement);
 				db.updateElement(element); // actualizamos el objeto
 			} catch (Exception ex) {
-				Log.e("Control+", "Error add jump: " + ex.getMessage());
+				Log.e(AppConstants.TAG, "Error add jump: " + ex.getMessage());
 			} finally {
 				db.close();
 			}
@@ -1678,7 +1678,7 @@ public class FragmentLevel extends BaseFragment {
 				} 		
 				catch (Exception e) 
 				{
-					Log.e("Control+", "Error getting bitmap", e);
+					Log.e(AppConstants.TAG, "Error getting bitmap", e);
 				}				
 				
 				// Agregados al contenedor de bitmaps y muestros el bitmap de la caché
@@ -1688,7 +1688,7 @@ public class FragmentLevel extends BaseFragment {
 				}		
 				else	
 				{
-					Log.e("Control+", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+					Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
 				}
 			}
 
