@@ -655,8 +655,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             bedMenuItem.setIcon(getResources().getDrawable(el.getVisible() == 1 ? R.drawable.ic_context_visible_off : R.drawable.ic_context_visible));
 
             if (el.getType()==AppConstants.TYPE_BUTTON_JUMP) {
-                MenuItem item3 = popup.getMenu().findItem(R.id.action_context_edit);
-                item3.setVisible(false);
+                popup.getMenu().findItem(R.id.action_context_edit).setVisible(false);
             }
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

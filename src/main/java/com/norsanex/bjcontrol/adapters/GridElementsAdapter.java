@@ -145,8 +145,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
             // and the worker goes back to waiting on the queue.
             while(true) {  
                 try {
-                	final View imgView = queue.take();  
-                    final ImageView view = (ImageView)imgView;
+                    final ImageView view = (ImageView)queue.take();
                 	// The id is read before the pause and passed with the view. The loader then
                 	// sets the bitmap only if the view still has this id when loading ends.
                 	final int id = view.getId();
@@ -262,7 +261,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-	    LayoutInflater inflater = (LayoutInflater) context
+	    LayoutInflater inflater = context
 	      .getLayoutInflater();
 	    // convertView is always replaced by a new inflation, so the tag holder is never read back.
 	    convertView = inflater.inflate(R.layout.item_element, null,  
@@ -270,8 +269,8 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	    final ViewHolder holder = new ViewHolder();
 	    convertView.setTag(holder);
 	    holder.txtElementName = (TextView) convertView.findViewById(R.id.txtElementName);
-	    holder.viewItemElement = (View) convertView.findViewById(R.id.viewItemElement);
-	    holder.viewElement = (View) convertView.findViewById(R.id.viewElement);
+	    holder.viewItemElement = convertView.findViewById(R.id.viewItemElement);
+	    holder.viewElement = convertView.findViewById(R.id.viewElement);
 	    holder.viewMarked = (TriangleShapeView) convertView.findViewById(R.id.viewMarked);
 	    holder.imgElementIcon = (ImageView) convertView.findViewById(R.id.imgElementIcon);
 	    

@@ -127,8 +127,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
             // Runs until release() interrupts the thread.
             while(true) {  
                 try {
-                	final View imgView = queue.take();  
-                    final ImageView view = (ImageView)imgView;
+                    final ImageView view = (ImageView)queue.take();
                 	final int id = view.getId();
                     Thread.sleep(100);
                     mContext.runOnUiThread(new Runnable() {  

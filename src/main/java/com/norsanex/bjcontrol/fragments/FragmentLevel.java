@@ -157,8 +157,6 @@ public class FragmentLevel extends BaseFragment {
 					elementInEditionPosition = -1;
 					initUI();
 				} else if (elementInEditionPosition > -1) {
-					int i = element.getNumRows() * element.getNumColumns();
-
 					BJElement el1 = elementsList.get(elementInEditionPosition);
 					BJElement el2 = elementsList.get(position);
 
@@ -481,10 +479,10 @@ public class FragmentLevel extends BaseFragment {
 			favorites = db.readFavoritesElements(true);
 			Collections.sort(favorites, new Comparator<BJElement>() {
 				public int compare(BJElement obj1, BJElement obj2) {
-					if (((BJElement) obj1).getFavoriteDisplayOrder() < ((BJElement) obj2)
+					if (obj1.getFavoriteDisplayOrder() < obj2
 							.getFavoriteDisplayOrder())
 						return -1;
-					if (((BJElement) obj1).getFavoriteDisplayOrder() > ((BJElement) obj2)
+					if (obj1.getFavoriteDisplayOrder() > obj2
 							.getFavoriteDisplayOrder())
 						return 1;
 					return 0;
@@ -859,9 +857,9 @@ public class FragmentLevel extends BaseFragment {
 		btnAddElement.setVisibility(View.GONE);
 
 		llFavorites = (LinearLayout) view.findViewById(R.id.llFavorites);
-		viewFavorites = (View) view.findViewById(R.id.viewFavorites);
+		viewFavorites = view.findViewById(R.id.viewFavorites);
 		viewElements = (GridView) view.findViewById(R.id.viewElements);
-		viewLevelEmpty = (View) view.findViewById(R.id.viewLevelEmpty);
+		viewLevelEmpty = view.findViewById(R.id.viewLevelEmpty);
 	}
 
 	/**
