@@ -650,9 +650,9 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         }else {
             inflater.inflate(R.menu.menu_context_element, popup.getMenu());
 
-            MenuItem bedMenuItem = popup.getMenu().findItem(R.id.action_context_visible);
-            bedMenuItem.setTitle(el.getVisible()==1 ? getString(R.string.invisible) : getString(R.string.visible));
-            bedMenuItem.setIcon(getResources().getDrawable(el.getVisible() == 1 ? R.drawable.ic_context_visible_off : R.drawable.ic_context_visible));
+            MenuItem visibleMenuItem = popup.getMenu().findItem(R.id.action_context_visible);
+            visibleMenuItem.setTitle(el.getVisible()==1 ? getString(R.string.invisible) : getString(R.string.visible));
+            visibleMenuItem.setIcon(getResources().getDrawable(el.getVisible() == 1 ? R.drawable.ic_context_visible_off : R.drawable.ic_context_visible));
 
             if (el.getType()==AppConstants.TYPE_BUTTON_JUMP) {
                 popup.getMenu().findItem(R.id.action_context_edit).setVisible(false);

@@ -1107,11 +1107,11 @@ public class FragmentLevel extends BaseFragment {
 			inflater.inflate(R.menu.menu_context_element, popup.getMenu());
 
 			// Obtenemos el menu
-			final MenuItem bedMenuItem = popup.getMenu().findItem(
+			final MenuItem visibleMenuItem = popup.getMenu().findItem(
 					R.id.action_context_visible);
-			bedMenuItem.setTitle(el.getVisible() == 1 ? getString(R.string.invisible)
+			visibleMenuItem.setTitle(el.getVisible() == 1 ? getString(R.string.invisible)
 					: getString(R.string.visible));
-			bedMenuItem.setIcon(getActivity().getResources().getDrawable(
+			visibleMenuItem.setIcon(getActivity().getResources().getDrawable(
 					el.getVisible() == 1 ? R.drawable.ic_context_visible_off
 							: R.drawable.ic_context_visible));
 
