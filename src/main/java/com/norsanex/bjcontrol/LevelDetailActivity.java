@@ -385,7 +385,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         // BJElement(i). So list index and grid position match display order. A sub-element with a
         // display order at or above the limit, or sharing an order with an earlier one, gets no
         // cell.
-        int maxDisplayOrder = element.getNumRows()*element.getNumColumns()*10;
+        int maxDisplayOrder = element.getNumRows()*element.getNumColumns()*AppConstants.MAX_PAGES_GRID;
         // This works on a copy, so removing matched items does not touch the element's own
         // sub-element list.
         ArrayList<BJElement> temp = (ArrayList<BJElement>)element.getSubElements().clone();

@@ -712,7 +712,7 @@ public class FragmentLevel extends BaseFragment {
 			// Edition lists ten pages' worth of slots so elements can be moved past the first
 			// page; a 3x4 level lists 120 slots.
 			maxDisplayOrder = element.getNumRows() * element.getNumColumns()
-					* 10; // Numero maximo de elementos a mostrar
+					* AppConstants.MAX_PAGES_GRID; // Numero maximo de elementos a mostrar
 		} else if (PreferenceUtil.getScrollState()) // Si el modo de descripcion
 													// es en scroll vertical
 		{
