@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjcontrol.adapters.GridElementsAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.controls.ColorChooserDialog;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
@@ -104,7 +105,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     return;
                 }
             }catch (Exception e) {
-                Log.e("Control+", "Error edit element: "+e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit element: "+e.getMessage());
                 backPressed(false);
                 return;
             } finally {
@@ -113,7 +114,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         }else {
             int idParent = getIntent().getIntExtra("idParent", -1);
             int position = getIntent().getIntExtra("position", -1);
-            int type = getIntent().getIntExtra("type", 1);
+            int type = getIntent().getIntExtra("type", AppConstants.TYPE_LEVEL);
             if (idParent<0 || position<0) {
                 backPressed(false);
                 return;
@@ -137,7 +138,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 }
                 element.setId(id);
             }catch (Exception e) {
-                Log.e("Control+", "Error edit element: "+e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit element: "+e.getMessage());
                 backPressed(false);
                 return;
             } finally {
@@ -234,7 +235,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             drawable.mutate().setColorFilter(i, PorterDuff.Mode.MULTIPLY);
             findViewById(R.id.edtLevel).setBackgroundDrawable(drawable);
         }catch (Exception e) {
-            Log.e("Control+", "Exception: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Exception: "+e.getMessage());
         }
     }
 
@@ -276,7 +277,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             case R.id.action_load_level:
                 Intent i = new Intent(this, SearchActivity.class);
                 i.putExtra("levels", true);
-                startActivityForResult(i, 106);
+                startActivityForResult(i, AppConstants.REQUEST_DUPLICATE_ELEMENT);
                 return true;
 
             case R.id.action_level_palette:
@@ -332,7 +333,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             if (element.getTitle()!=null && !element.getTitle().isEmpty())
                 edtLevel.setText(element.getTitle());
         }catch (Exception e) {
-            Log.e("Control+", "InitGUI cells error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "InitGUI cells error: "+e.getMessage());
         }
     }
 
@@ -384,7 +385,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         // BJElement(i). So list index and grid position match display order. A sub-element with a
         // display order at or above the limit, or sharing an order with an earlier one, gets no
         // cell.
-        int maxDisplayOrder = element.getNumRows()*element.getNumColumns()*10;
+        int maxDisplayOrder = element.getNumRows()*element.getNumColumns()*AppConstants.MAX_PAGES_GRID;
         // This works on a copy, so removing matched items does not touch the element's own
         // sub-element list.
         ArrayList<BJElement> temp = (ArrayList<BJElement>)element.getSubElements().clone();
@@ -432,7 +433,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         if (el2.getId()>0) db.updateElement(el2);
                         element =db.readElement(element.getId());
                     } catch (Exception e) {
-                        Log.e("Control+", "Editing visibility error: " + e.getMessage());
+                        Log.e(AppConstants.TAG, "Editing visibility error: " + e.getMessage());
                     } finally {
                         db.close();
                     }
@@ -507,7 +508,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
 
                 Intent intent = new Intent(LevelDetailActivity.this, PopupLevelActivity.class);
                 intent.putExtra("color", element.getBackgroundColor());
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, AppConstants.REQUEST_CONTEXT_MENU);
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             }
         });
@@ -590,7 +591,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         cameraUri=null;
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent, 108);
+        startActivityForResult(photoPickerIntent, AppConstants.GALLERY_REQUEST);
     }
 
     private void showBJControlIcons() {
@@ -601,7 +602,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             imagePosition = Integer.parseInt(element.getImagePath());
         }catch(Exception e) {}
         galleryIntent.putExtra("imagePosition", imagePosition);
-        startActivityForResult(galleryIntent, 104);
+        startActivityForResult(galleryIntent, AppConstants.REQUEST_SELECT_IMAGE);
     }
 
     private void updateTitle() {
@@ -610,7 +611,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         try {
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Title update error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Title update error: "+e.getMessage());
         } finally {
             db.close();
         }
@@ -644,18 +645,17 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             elementInEditionPosition = position;
             Intent intent = new Intent(LevelDetailActivity.this, PopupLevelActivity.class);
             intent.putExtra("color", element.getBackgroundColor());
-            startActivityForResult(intent, 103);
+            startActivityForResult(intent, AppConstants.REQUEST_CONTEXT_MENU);
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
         }else {
             inflater.inflate(R.menu.menu_context_element, popup.getMenu());
 
-            MenuItem bedMenuItem = popup.getMenu().findItem(R.id.action_context_visible);
-            bedMenuItem.setTitle(el.getVisible()==1 ? getString(R.string.invisible) : getString(R.string.visible));
-            bedMenuItem.setIcon(getResources().getDrawable(el.getVisible() == 1 ? R.drawable.ic_context_visible_off : R.drawable.ic_context_visible));
+            MenuItem visibleMenuItem = popup.getMenu().findItem(R.id.action_context_visible);
+            visibleMenuItem.setTitle(el.getVisible()==1 ? getString(R.string.invisible) : getString(R.string.visible));
+            visibleMenuItem.setIcon(getResources().getDrawable(el.getVisible() == 1 ? R.drawable.ic_context_visible_off : R.drawable.ic_context_visible));
 
-            if (el.getType()==4) {
-                MenuItem item3 = popup.getMenu().findItem(R.id.action_context_edit);
-                item3.setVisible(false);
+            if (el.getType()==AppConstants.TYPE_BUTTON_JUMP) {
+                popup.getMenu().findItem(R.id.action_context_edit).setVisible(false);
             }
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -670,12 +670,12 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             Intent intent;
                             // Types 2 and 4 are edited in the button screen. Anything else is a
                             // nested level, edited by another instance of this activity.
-                            if (elementsList.get(position).getType() == 2 || elementsList.get(position).getType() == 4)
+                            if (elementsList.get(position).getType() == AppConstants.TYPE_BUTTON || elementsList.get(position).getType() == AppConstants.TYPE_BUTTON_JUMP)
                                 intent = new Intent(LevelDetailActivity.this, ButtonDetailActivity.class);
                             else
                                 intent = new Intent(LevelDetailActivity.this, LevelDetailActivity.class);
                             intent.putExtra("idElement", elementsList.get(position).getId());
-                            startActivityForResult(intent, 102);
+                            startActivityForResult(intent, AppConstants.REQUEST_ADD_ELEMENT);
                             break;
 
                         case R.id.action_context_move:
@@ -714,7 +714,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 argTypes = new Class[]{boolean.class};
                 menuHelper.getClass().getDeclaredMethod("setForceShowIcon", argTypes).invoke(menuHelper, true);
             } catch (Exception e) {
-                Log.w("Control+", "error forcing menu icons to show", e);
+                Log.w(AppConstants.TAG, "error forcing menu icons to show", e);
                 popup.show();
                 return;
             }
@@ -735,7 +735,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 listPopupClass.getDeclaredMethod("setVerticalOffset", argTypes).invoke(listPopup, (-height));
                 listPopupClass.getDeclaredMethod("show").invoke(listPopup);
             } catch (Exception e) {
-                Log.w("Control+", "Unable to force offset", e);
+                Log.w(AppConstants.TAG, "Unable to force offset", e);
             }
         }
     }
@@ -755,7 +755,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             if (db.deleteElement(el)) element=db.readElement(element.getId());
 
                         } catch (Exception e) {
-                            Log.e("Control+", "Delete element error: "+e.getMessage());
+                            Log.e(AppConstants.TAG, "Delete element error: "+e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -786,7 +786,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         FileOutputStream fo;
         int type;
         switch (requestCode) {
-            case 102: {
+            case AppConstants.REQUEST_ADD_ELEMENT: {
                 if (resultCode == RESULT_OK) {
                     DBManager db = new DBManager(getApplicationContext());
                     try {
@@ -795,14 +795,14 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         element = db.readElement(element.getId());
                         initUI();
                     } catch (Exception e) {
-                        Log.e("Control+", "add element error: "+e.getMessage());
+                        Log.e(AppConstants.TAG, "add element error: "+e.getMessage());
                     } finally {
                         db.close();
                     }
                 }
                 break;
             }
-            case 103: {
+            case AppConstants.REQUEST_CONTEXT_MENU: {
                 // A missing result or missing extra gives -1, which addElement treats as cancel
                 // and clears the chosen slot.
                 type = -1;
@@ -811,7 +811,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 addElement(type);
                 break;
             }
-            case 104:
+            case AppConstants.REQUEST_SELECT_IMAGE:
                 if (resultCode == RESULT_OK && data!=null && data.getIntExtra("imageId", -1)!=-1) {
                     try{
                         File file = new File(element.getImagePath());
@@ -834,7 +834,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     initImage();
                 }
                 break;
-            case 108:
+            case AppConstants.GALLERY_REQUEST:
                 if (resultCode == RESULT_OK) {
                     try {
                         bitmap = BitmapUtils.decodeUri(data.getData());
@@ -844,7 +844,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         // directory. Only the file name goes into the element, and its tint is
                         // reset to 0.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                        path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                        path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
                         File folder = new File(path);
                         folder.mkdirs();
                         fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
@@ -870,11 +870,11 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                         }
                         initImage();
                     } catch (Exception e) {
-                        Log.e("Control+", "Error save user image: "+e.getMessage());
+                        Log.e(AppConstants.TAG, "Error save user image: "+e.getMessage());
                     }
                 }
                 break;
-            case 106:
+            case AppConstants.REQUEST_DUPLICATE_ELEMENT:
                 if (resultCode == RESULT_OK && data!=null) {
                     int id = data.getIntExtra("elementId", -1);
                     if (id>-1) {
@@ -907,7 +907,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
                                 if (!TextUtils.isEmpty(element.getImageName())) {
-                                    path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                    path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
                                     File oldImage = new File(element.getImagePath());
                                     fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
                                     f = new File(path + File.separator + fileName);
@@ -919,7 +919,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             // updateIdParent.
                             db.updateElementRecursive(element);
                         } catch (Exception e) {
-                            Log.e("Control+", "Error load level: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Error load level: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -929,7 +929,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                     invalidateOptionsMenu();
                 }
                 break;
-            case 107:
+            case AppConstants.REQUEST_ADD_JUMP:
                 if (resultCode == RESULT_OK && data!=null) {
                     int id = data.getIntExtra("elementId", -1);
                     if (id>-1) {
@@ -938,7 +938,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             BJElement newElement = db.readElement(id);
                             newElement.setIdParent(element.getId());
                             newElement.setDisplayOrder(elementInEditionPosition);
-                            newElement.setType(4);
+                            newElement.setType(AppConstants.TYPE_BUTTON_JUMP);
                             newElement.setFavourite(0);
                             // The jump's target id has to be copied from the read level before
                             // setId overwrites the id with the new row's id.
@@ -952,7 +952,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                             element.getSubElements().add(newElement);
                             db.updateElement(element);
                         } catch (Exception e) {
-                            Log.e("Control+", "Error add jump: "+e.getMessage());
+                            Log.e(AppConstants.TAG, "Error add jump: "+e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -981,7 +981,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 child.setId(id);
             }
         } catch (Exception ex){
-            Log.e("Control+", "Error duplicate element: "+ex.getMessage());
+            Log.e(AppConstants.TAG, "Error duplicate element: "+ex.getMessage());
         } finally {
             db.close();
         }
@@ -1005,7 +1005,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             ta.recycle();
             dialog.show(this, selectedColorIndex);
         }catch (Exception e) {
-            Log.e("Control+", "Show custom solor chooser error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Show custom solor chooser error: "+e.getMessage());
         }
     }
 
@@ -1027,7 +1027,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
             db.updateElement(element);
 
         } catch (Exception e) {
-            Log.e("Control+", "Editing favorite error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Editing favorite error: "+e.getMessage());
         } finally {
             db.close();
         }
@@ -1045,7 +1045,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         try {
             db.updateElement(el);
         } catch (Exception e) {
-            Log.e("Control+", "Editing visibility error: "+e.getMessage());
+            Log.e(AppConstants.TAG, "Editing visibility error: "+e.getMessage());
         } finally {
             db.close();
         }
@@ -1132,26 +1132,26 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
      */
     public void addElement(int type) {
         switch (type) {
-            case 0:
+            case AppConstants.CONTEXT_ADD_ACTION:
                 Intent intentButton = new Intent(LevelDetailActivity.this, ButtonDetailActivity.class);
                 intentButton.putExtra("idParent", element.getId());
                 intentButton.putExtra("position", elementInEditionPosition);
                 intentButton.putExtra("color", element.getBackgroundColor());
-                startActivityForResult(intentButton, 102);
+                startActivityForResult(intentButton, AppConstants.REQUEST_ADD_ELEMENT);
                 elementInEditionPosition = -1;
                 break;
-            case 1:
+            case AppConstants.CONTEXT_ADD_LEVEL:
                 Intent intent = new Intent(LevelDetailActivity.this, LevelDetailActivity.class);
                 intent.putExtra("idParent", element.getId());
                 intent.putExtra("position", elementInEditionPosition);
                 intent.putExtra("color", element.getBackgroundColor());
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, AppConstants.REQUEST_ADD_ELEMENT);
                 elementInEditionPosition = -1;
                 break;
-            case 2:
+            case AppConstants.CONTEXT_ADD_JUMP:
                 Intent i = new Intent(LevelDetailActivity.this, SearchActivity.class);
                 i.putExtra("levels", true);
-                startActivityForResult(i, 107);
+                startActivityForResult(i, AppConstants.REQUEST_ADD_JUMP);
                 break;
             default:
                 elementInEditionPosition = -1;
@@ -1238,12 +1238,12 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
                 try {
                     bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
                 } catch (Exception e) {
-                    Log.e("Control+", "Error getting bitmap", e);
+                    Log.e(AppConstants.TAG, "Error getting bitmap", e);
                 }
                 if (bitmap != null)
                     BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
                 else
-                    Log.e("Control+", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
             }
             return bitmap;
         }

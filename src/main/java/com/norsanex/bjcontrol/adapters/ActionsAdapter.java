@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
 
@@ -76,22 +77,22 @@ public class ActionsAdapter extends ArrayAdapter<BJAction> {
 
 		// Icon by action type
 		switch (action.getType()) {
-		case 5:
+		case AppConstants.TYPE_ACTION_WAIT:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_wait));
 			break;
 
-		case 6:
+		case AppConstants.TYPE_ACTION_REMOTE:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_remote));
 			break;
 
-		case 7:
+		case AppConstants.TYPE_ACTION_ENABLER:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_enabler));
 			break;
 
-		case 8:
+		case AppConstants.TYPE_ACTION_SWITCH:
 			holder.imgActionIcon.setImageDrawable(getContext().getResources()
 					.getDrawable(R.drawable.ic_action_switch));
 			break;
@@ -115,7 +116,7 @@ public class ActionsAdapter extends ArrayAdapter<BJAction> {
 						db.updateAction(actions.get(position));
 						db.updateAction(actions.get(position + 1));
 					} catch (Exception e) {
-						Log.e("Control+",
+						Log.e(AppConstants.TAG,
 								"Error update display order action: " + e.getMessage());
 					} finally {
 						// The connection is closed even if an update fails. The in-memory swap and
@@ -145,7 +146,7 @@ public class ActionsAdapter extends ArrayAdapter<BJAction> {
 						db.updateAction(actions.get(position));
 						db.updateAction(actions.get(position - 1));
 					} catch (Exception e) {
-						Log.e("Control+",
+						Log.e(AppConstants.TAG,
 								"Error update display order action: " + e.getMessage());
 					} finally {
 						db.close();

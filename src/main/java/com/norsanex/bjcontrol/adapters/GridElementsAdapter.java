@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.norsanex.bjcontrol.BJApplication;
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.model.BJElement;
 import com.norsanex.bjcontrol.ui.TriangleShapeView;
 import com.norsanex.bjcontrol.utils.BitmapUtils;
@@ -144,8 +145,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
             // and the worker goes back to waiting on the queue.
             while(true) {  
                 try {
-                	final View imgView = queue.take();  
-                    final ImageView view = (ImageView)imgView;
+                    final ImageView view = (ImageView)queue.take();
                 	// The id is read before the pause and passed with the view. The loader then
                 	// sets the bitmap only if the view still has this id when loading ends.
                 	final int id = view.getId();
@@ -193,14 +193,14 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200,
 	        				200);
 	        	}catch (Exception e) {
-					Log.e("Control+", "Error getting bitmap",e);
+					Log.e(AppConstants.TAG, "Error getting bitmap",e);
 	        	}
 	        	if (bitmap != null) {
 	        		BJApplication.getInstance().addBitmapToCache(
 	        				hshPaths.get(position), bitmap);
 	        	}
 	        	else {
-	        		Log.e("Control+", "No se ha podido cargar la imagen: "+hshPaths.get(position));
+	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(position));
 	        	}
 	        }
 			
@@ -261,7 +261,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-	    LayoutInflater inflater = (LayoutInflater) context
+	    LayoutInflater inflater = context
 	      .getLayoutInflater();
 	    // convertView is always replaced by a new inflation, so the tag holder is never read back.
 	    convertView = inflater.inflate(R.layout.item_element, null,  
@@ -269,8 +269,8 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	    final ViewHolder holder = new ViewHolder();
 	    convertView.setTag(holder);
 	    holder.txtElementName = (TextView) convertView.findViewById(R.id.txtElementName);
-	    holder.viewItemElement = (View) convertView.findViewById(R.id.viewItemElement);
-	    holder.viewElement = (View) convertView.findViewById(R.id.viewElement);
+	    holder.viewItemElement = convertView.findViewById(R.id.viewItemElement);
+	    holder.viewElement = convertView.findViewById(R.id.viewElement);
 	    holder.viewMarked = (TriangleShapeView) convertView.findViewById(R.id.viewMarked);
 	    holder.imgElementIcon = (ImageView) convertView.findViewById(R.id.imgElementIcon);
 	    
@@ -282,7 +282,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	    
 	    final BJElement element = getItem(position);
 	    // The corner marker is hidden for type 2 elements and for negative ids.
-	    holder.viewMarked.setVisibility(element.getType() == 2 || element.getId() < 0 ? View.GONE : View.VISIBLE);
+	    holder.viewMarked.setVisibility(element.getType() == AppConstants.TYPE_BUTTON || element.getId() < 0 ? View.GONE : View.VISIBLE);
         // getBackgroundColor() must be a string Color.parseColor accepts, such as "#FF8800". It is
         // parsed here and again below whatever the visibility.
         holder.viewMarked.setColor(Color.parseColor(element.getBackgroundColor()));
@@ -372,7 +372,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 				int id = Integer.parseInt(element.getImagePath());
 				int filter = element.getColorFilter();
 				Drawable d;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					d = getContext().getResources().getDrawable(
 							BJApplication.resourceImages[id],
 							context.getTheme());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.norsanex.bjcontrol.BJApplication;
 import com.norsanex.bjcontrol.R;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.model.BJElement;
 import com.norsanex.bjcontrol.utils.BitmapUtils;
 
@@ -126,8 +127,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
             // Runs until release() interrupts the thread.
             while(true) {  
                 try {
-                	final View imgView = queue.take();  
-                    final ImageView view = (ImageView)imgView;
+                    final ImageView view = (ImageView)queue.take();
                 	final int id = view.getId();
                     Thread.sleep(100);
                     mContext.runOnUiThread(new Runnable() {  
@@ -168,14 +168,14 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200,
 	        				200);
 	        	}catch (Exception e) {
-					Log.e("Control+", "Error getting bitmap",e);
+					Log.e(AppConstants.TAG, "Error getting bitmap",e);
 	        	}
 	        	if (bitmap != null) {
 	        		BJApplication.getInstance().addBitmapToCache(
 	        				hshPaths.get(position), bitmap);
 	        	}
 	        	else {
-	        		Log.e("Control+", "No se ha podido cargar la imagen: "+hshPaths.get(position));
+	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(position));
 	        	}
 	        }
 			
@@ -247,9 +247,9 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 					File impImageDir = new File(BJApplication.getInstance().getApplicationContext()
 							.getExternalFilesDir(null).getAbsolutePath()
 							+ File.separator
-							+ ".BjControl-import"
+							+ AppConstants.IMPORT_FOLDER
 							+ File.separator
-							+ "imagesExport");
+							+ AppConstants.IMAGES_EXPORT_FOLDER);
 					String[] split = e.getImagePath().split("/");
 					hshPaths.put(e.getId(),impImageDir+File.separator+split[split.length-1]);
 				}
@@ -268,7 +268,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 				}
 
 			} catch (Exception ex) {
-				Log.e("Control+",
+				Log.e(AppConstants.TAG,
 						"Error loading resource at SearchElementsAdapter: "
 								+ ex.getMessage());
 			}
