@@ -2,6 +2,7 @@ package com.norsanex.bjcontrol;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -110,24 +111,24 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int status = intent.getIntExtra("state", 0);
+            int status = intent.getIntExtra("state", BluetoothProfile.STATE_DISCONNECTED);
 
             switch (status) {
 
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
 
                     isBleReady = false;
 
                     connectToBle();
                     break;
 
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
 
                     isBleReady = true;
 
                     break;
 
-                case 3:
+                case BluetoothProfile.STATE_DISCONNECTING:
 
                     isBleReady = false;
 
@@ -448,7 +449,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         // Registered here and unregistered in onPause, so state changes are only received while
         // the screen is in the foreground. The pair must stay balanced, since unregistering a
         // receiver that is not registered throws.
-        registerReceiver(bleStatusChangedReceiver, new IntentFilter("com.norsanex.bjble.broadcast.ble_status_changed"));
+        registerReceiver(bleStatusChangedReceiver, new IntentFilter(BjBLE.BLE_STATUS_CHANGED_ACTION));
 
         connectToBle();
     }
