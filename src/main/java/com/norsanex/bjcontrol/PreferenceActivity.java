@@ -87,7 +87,7 @@ public class PreferenceActivity extends AppCompatActivity {
 
         // Status and navigation bar colors can only be set from API 21, and setting them needs
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // a slightly darker color than in the app
