@@ -55,6 +55,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjble.BjBLE;
 import com.norsanex.bjcontrol.adapters.ActionsAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.controls.ColorChooserDialog;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
@@ -162,7 +163,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                     return;
                 }
             } catch (Exception e) {
-                Log.e("Control+", "Error edit button: " + e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit button: " + e.getMessage());
                 onBackPressed();
                 return;
             } finally {
@@ -202,7 +203,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 }
                 element.setId(id);
             } catch (Exception e) {
-                Log.e("Control+", "Error edit button: " + e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit button: " + e.getMessage());
                 onBackPressed();
                 return;
             } finally {
@@ -299,7 +300,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             drawable.mutate().setColorFilter(i, PorterDuff.Mode.MULTIPLY);
             findViewById(R.id.edtButton).setBackgroundDrawable(drawable);
         } catch (Exception e) {
-            Log.e("Control+", "Exception: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Exception: " + e.getMessage());
         }
     }
 
@@ -370,7 +371,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 edtButton.setText(element.getTitle());
             }
         } catch (Exception e) {
-            Log.e("Control+", "InitGUI cells error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "InitGUI cells error: " + e.getMessage());
         }
     }
 
@@ -695,7 +696,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         try {
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Title update error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Title update error: " + e.getMessage());
         } finally {
             db.close();
         }
@@ -850,7 +851,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 actionsList = element.getActions();
                             }
                         } catch (Exception e) {
-                            Log.e("Control+", "Delete element error: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Delete element error: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -884,7 +885,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 element = db.readElement(element.getId());
                             }
                         } catch (Exception e) {
-                            Log.e("Control+", "Delete element error: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Delete element error: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -957,7 +958,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-                        String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                        String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
                         new File(path).mkdirs();
 
                         String fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
@@ -995,7 +996,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             initImage();
                         }
                     } catch (Exception e) {
-                        Log.e("Control+", "Error save user image: " + e.getMessage());
+                        Log.e(AppConstants.TAG, "Error save user image: " + e.getMessage());
                     }
                 }
                 return;
@@ -1031,7 +1032,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
                                 if (!TextUtils.isEmpty(element.getImageName())) {
-                                    String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                    String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
 
                                     File oldImage = new File(element.getImagePath());
 
@@ -1099,7 +1100,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 a.setId(id);
             }
         } catch (Exception ex) {
-            Log.e("Control+", "Error duplicate element: " + ex.getMessage());
+            Log.e(AppConstants.TAG, "Error duplicate element: " + ex.getMessage());
         } finally {
             db.close();
         }
@@ -1128,7 +1129,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             dialog.show(this, selectedColorIndex);
 
         } catch (Exception e) {
-            Log.e("Control+", "Show custom solor chooser error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show custom solor chooser error: " + e.getMessage());
         }
     }
 
@@ -1155,7 +1156,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Editing favorite error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Editing favorite error: " + e.getMessage());
         } finally {
             db.close();
         }
@@ -1170,7 +1171,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         try {
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Editing visibility error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Editing visibility error: " + e.getMessage());
         } finally {
             db.close();
         }
@@ -1287,7 +1288,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     initAdapter();
                                 }
                             } catch (Exception e) {
-                                Log.e("Control+", "Error insert/update action: " + e.getMessage());
+                                Log.e(AppConstants.TAG, "Error insert/update action: " + e.getMessage());
                             } finally {
                                 db.close();
                             }
@@ -1637,7 +1638,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             initAdapter();
                         }
                     } catch (Exception e) {
-                        Log.e("Control+", "Error insert/update enabler action: " + e.getMessage());
+                        Log.e(AppConstants.TAG, "Error insert/update enabler action: " + e.getMessage());
                     } finally {
                         db.close();
                     }
@@ -2529,7 +2530,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 initAdapter();
                             }
                         } catch (Exception e) {
-                            Log.e("Control+", "Error insert/update enabler action: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Error insert/update enabler action: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -3128,7 +3129,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Log.e("Control+", "Error insert/update remote action: " + e.getMessage());
+                                    Log.e(AppConstants.TAG, "Error insert/update remote action: " + e.getMessage());
                                 } finally {
                                     db.close();
                                 }
@@ -3461,13 +3462,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 try {
                     bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
                 } catch (Exception e) {
-                    Log.e("Control+", "Error getting bitmap", e);
+                    Log.e(AppConstants.TAG, "Error getting bitmap", e);
                 }
 
                 if (bitmap != null) {
                     BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
                 } else {
-                    Log.e("Control+", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
                 }
             }
             return bitmap;

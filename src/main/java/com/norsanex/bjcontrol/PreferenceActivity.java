@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjble.BjBLE;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
 import com.norsanex.bjcontrol.utils.ImportUtil;
@@ -215,7 +216,7 @@ public class PreferenceActivity extends AppCompatActivity {
             startActivity(i);
 
         } catch (Exception e) {
-            Log.e("Control+", "Show export error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show export error: " + e.getMessage());
         }
     }
 
@@ -228,7 +229,7 @@ public class PreferenceActivity extends AppCompatActivity {
             startActivity(i);
 
         } catch (Exception e) {
-            Log.e("Control+", "Show advaced settings error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show advaced settings error: " + e.getMessage());
         }
     }
 
@@ -241,7 +242,7 @@ public class PreferenceActivity extends AppCompatActivity {
             if (isExternalStorageWritable()) {
 
                 // The export folder sits at the root of external storage.
-                String dir = Environment.getExternalStorageDirectory() + "/BJLive!";
+                String dir = Environment.getExternalStorageDirectory() + "/" + AppConstants.EXPORT_FOLDER;
 
                 ImportUtil.checkAndExport(dir, this);
 
@@ -257,7 +258,7 @@ public class PreferenceActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.e("Control+", "Show import error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show import error: " + e.getMessage());
         }
     }
 
@@ -450,7 +451,7 @@ public class PreferenceActivity extends AppCompatActivity {
                             sendActionForSwitchInput(action);
 
                         } catch (Exception e) {
-                            Log.e("Control+", "Error insert/update enabler action: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Error insert/update enabler action: " + e.getMessage());
                         } finally {
                             // The database is closed on both paths, including when the lookup or
                             // the send throws.
