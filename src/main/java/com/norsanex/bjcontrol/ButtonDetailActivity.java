@@ -172,7 +172,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         } else {
             int idParent = getIntent().getIntExtra("idParent", -1);
             int position = getIntent().getIntExtra("position", -1);
-            int type = getIntent().getIntExtra("type", 2);
+            int type = getIntent().getIntExtra("type", AppConstants.TYPE_BUTTON);
 
             if (idParent < 0 || position < 0) {
                 onBackPressed();
@@ -732,7 +732,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             inflater.inflate(R.menu.menu_context_action, popup.getMenu());
 
             // Type 5 (wait) has no demo entry.
-            if (el.getType() == 5) {
+            if (el.getType() == AppConstants.TYPE_ACTION_WAIT) {
                 popup.getMenu().findItem(R.id.action_context_demo).setVisible(false);
             }
 
@@ -746,19 +746,19 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             final BJAction editAction = actionsList.get(position);
 
                             switch (editAction.getType()) {
-                                case 5:
+                                case AppConstants.TYPE_ACTION_WAIT:
                                     // The wait dialog's repeaters work on valueTimer, so it is
                                     // seeded from the action before the dialog opens.
                                     valueTimer = editAction.getExecution_time();
                                     showDialogWait(editAction);
                                     break;
-                                case 6:
+                                case AppConstants.TYPE_ACTION_REMOTE:
                                     showDialogRemote(editAction);
                                     break;
-                                case 7:
+                                case AppConstants.TYPE_ACTION_ENABLER:
                                     showDialogEnabler(editAction);
                                     break;
-                                case 8:
+                                case AppConstants.TYPE_ACTION_SWITCH:
                                     showDialogSwitch(editAction);
                                     break;
                             }
@@ -1219,17 +1219,17 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             actionInEditionPosition = -1;
         } else {
             switch (type) {
-                case 4:
+                case AppConstants.CONTEXT_ADD_WAIT:
                     valueTimer = 0;
                     showDialogWait(action == null ? null : action);
                     break;
-                case 5:
+                case AppConstants.CONTEXT_ADD_REMOTE:
                     showDialogRemote(action == null ? null : action);
                     break;
-                case 6:
+                case AppConstants.CONTEXT_ADD_ENABLER:
                     showDialogEnabler(action == null ? null : action);
                     break;
-                case 7:
+                case AppConstants.CONTEXT_ADD_SWITCH:
                     showDialogSwitch(action == null ? null : action);
                     break;
                 default:
@@ -1260,7 +1260,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     action.setDisplayOrder(actionInEditionPosition);
                                     action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                     action.setIdParent(element.getId());
-                                    action.setType(5);
+                                    action.setType(AppConstants.TYPE_ACTION_WAIT);
                                     action.setName(getFormatTime(valueTimer));
                                     action.setExecution_time(valueTimer);
 
@@ -1535,7 +1535,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             action.setDisplayOrder(actionInEditionPosition);
                             action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                             action.setIdParent(element.getId());
-                            action.setType(7);
+                            action.setType(AppConstants.TYPE_ACTION_ENABLER);
                         }
 
                         action.setName(valueName);
@@ -1604,7 +1604,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             action.setDisplayOrder(actionInEditionPosition);
                             action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                             action.setIdParent(element.getId());
-                            action.setType(7);
+                            action.setType(AppConstants.TYPE_ACTION_ENABLER);
                             action.setName(valueName);
                             action.setEnabler(valueDevice);
                             action.setSelector(valueSelector);
@@ -2471,7 +2471,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 action.setDisplayOrder(actionInEditionPosition);
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                 action.setIdParent(element.getId());
-                                action.setType(8);
+                                action.setType(AppConstants.TYPE_ACTION_SWITCH);
                             }
 
                             action.setName(valueName);
@@ -2500,7 +2500,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 action.setDisplayOrder(actionInEditionPosition);
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                 action.setIdParent(element.getId());
-                                action.setType(8);
+                                action.setType(AppConstants.TYPE_ACTION_SWITCH);
                                 action.setName(valueName);
                                 action.setSwitcher(valueSwitch);
                                 action.setExecution(valueExecution);
@@ -3087,7 +3087,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                         action.setDisplayOrder(actionInEditionPosition);
                                         action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                         action.setIdParent(element.getId());
-                                        action.setType(6);
+                                        action.setType(AppConstants.TYPE_ACTION_REMOTE);
                                         action.setName(valueName);
                                         action.setSwitcher(valueSwitch);
                                         action.setIr(ira);

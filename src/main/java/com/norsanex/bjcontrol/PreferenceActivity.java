@@ -354,7 +354,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                 action.setDisplayOrder(0);
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                 action.setIdParent(0);
-                                action.setType(7);
+                                action.setType(AppConstants.TYPE_ACTION_ENABLER);
                             }
 
                             action.setName(valueName);
@@ -426,7 +426,7 @@ public class PreferenceActivity extends AppCompatActivity {
 
                             if (actionInEdition == null) {
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
-                                action.setType(7);
+                                action.setType(AppConstants.TYPE_ACTION_ENABLER);
                                 action.setName(valueName);
                                 action.setEnabler(valueDevice);
                                 action.setSelector(valueSelector);
@@ -1291,7 +1291,7 @@ public class PreferenceActivity extends AppCompatActivity {
     private void sendActionForSwitchInput(final BJAction action) {
         // Only type 7 actions are sent. The BLE checks run in order: supported, initialised,
         // enabled, connected. The first check that fails shows a Snackbar, and nothing is sent.
-        if (action.getType() == 7) {
+        if (action.getType() == AppConstants.TYPE_ACTION_ENABLER) {
             // Verifica Dispositivo BLE
             if (!BjBLE.INSTANCE.IsBleSupported(this)) {
                 Snackbar.make(findViewById(R.id.viewPreferenceBjcbleMac), R.string.ble_unsopported, Snackbar.LENGTH_LONG).show();
@@ -1304,7 +1304,7 @@ public class PreferenceActivity extends AppCompatActivity {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // This request code is not handled in onActivityResult, which reacts only
                         // to request 0.
-                        startActivityForResult(enableBtIntent, 109);
+                        startActivityForResult(enableBtIntent, AppConstants.REQUEST_ENABLE_BT);
                     }
                 }).show();
                 //Conecta con el dispositivo
