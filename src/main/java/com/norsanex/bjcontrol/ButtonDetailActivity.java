@@ -1209,7 +1209,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         // An element whose only action has execution 0 (the "while" option) cannot receive more
         // actions. The "while" radio is likewise enabled only when there are no actions, or only
         // the one being edited at position 0.
-        if (element.getActions() != null &&  element.getActions().size() == 1 && element.getActions().get(0).getExecution() == 0) {
+        if (element.getActions() != null &&  element.getActions().size() == 1 && element.getActions().get(0).getExecution() == AppConstants.EXECUTION_WHILE) {
 
             Snackbar snackbar = Snackbar
                     .make(listActions, R.string.error_no_more_actions_because_execution_while, Snackbar.LENGTH_LONG);
@@ -1578,7 +1578,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 canBeSaved = valueSelector != -1 && valueFunction != -1;
                                 break;
                             case 5:
-                                canBeSaved = valueCode <= 127 || (valueExecution != -1 && (valueExecution != 2 || valueExecutionTime != -1) && (valueExecution != 0 || actionInEditionPosition <= 0));
+                                canBeSaved = valueCode <= 127 || (valueExecution != -1 && (valueExecution != AppConstants.EXECUTION_TIME_N || valueExecutionTime != -1) && (valueExecution != AppConstants.EXECUTION_WHILE || actionInEditionPosition <= 0));
                                 break;
                             default:
                                 canBeSaved = true;
@@ -1725,13 +1725,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             if (valueExecution != -1) {
                 switch (valueExecution) {
-                    case 0:
+                    case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
                     case 1:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
-                    case 2:
+                    case AppConstants.EXECUTION_TIME_N:
                         radioEnablerSelectExecutionTime.setChecked(true);
                         radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime + ""));
                         break;
@@ -1861,7 +1861,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                valueExecution = 2;
+                                valueExecution = AppConstants.EXECUTION_TIME_N;
                                 radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime));
                             }
 
@@ -1870,13 +1870,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 radioEnablerSelectExecutionTime.setChecked(false);
 
                                 switch (valueExecution) {
-                                    case 0:
+                                    case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
                                     case 1:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
-                                    case 2:
+                                    case AppConstants.EXECUTION_TIME_N:
                                         radioEnablerSelectExecutionTime.setChecked(true);
                                         break;
                                 }
@@ -2019,7 +2019,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioEnablerSelectExecutionWhile:
-                        valueExecution = 0;
+                        valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
                         valueExecution = 1;
@@ -2487,7 +2487,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                     // Needs a switcher and an execution, plus a time when valueExecution is 2.
                     private boolean attemptSaveSwitch() {
-                        return valueSwitch >= 0 && valueExecution != -1  && (valueExecution != 2 || valueExecutionTime != -1);
+                        return valueSwitch >= 0 && valueExecution != -1  && (valueExecution != AppConstants.EXECUTION_TIME_N || valueExecutionTime != -1);
                     }
 
                     private void saveActionSwitch() {
@@ -2569,13 +2569,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             if (valueExecution != -1) {
                 switch (valueExecution) {
-                    case 0:
+                    case AppConstants.EXECUTION_WHILE:
                         radioSwitchSelectExecutionWhile.setChecked(true);
                         break;
-                    case 3:
+                    case AppConstants.EXECUTION_CHANGE_STATE:
                         radioSwitchSelectExecutionPulse.setChecked(true);
                         break;
-                    case 2:
+                    case AppConstants.EXECUTION_TIME_N:
                         radioSwitchSelectExecutionTime.setChecked(true);
                         radioSwitchSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime + ""));
                         break;
@@ -2640,7 +2640,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                valueExecution = 2;
+                                valueExecution = AppConstants.EXECUTION_TIME_N;
                                 radioSwitchSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime));
                             }
 
@@ -2649,13 +2649,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 radioSwitchSelectExecutionTime.setChecked(false);
 
                                 switch (valueExecution) {
-                                    case 0:
+                                    case AppConstants.EXECUTION_WHILE:
                                         radioSwitchSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case 3:
+                                    case AppConstants.EXECUTION_CHANGE_STATE:
                                         radioSwitchSelectExecutionPulse.setChecked(true);
                                         break;
-                                    case 2:
+                                    case AppConstants.EXECUTION_TIME_N:
                                         radioSwitchSelectExecutionTime.setChecked(true);
                                         break;
                                 }
@@ -2757,10 +2757,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioSwitchSelectExecutionWhile:
-                        valueExecution = 0;
+                        valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioSwitchSelectExecutionPulse:
-                        valueExecution = 3;
+                        valueExecution = AppConstants.EXECUTION_CHANGE_STATE;
                         break;
                 }
             }

@@ -398,7 +398,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                     // accepted. Codes 128 to 254 need an execution mode, and mode
                                     // 2 also needs a duration. For example, code 200 with mode 2
                                     // and time -1 is rejected, and code 200 with mode 1 passes.
-                                    ret = !(valueCode > 127 && (valueExecution == -1 || (valueExecution == 2 && valueExecutionTime == -1)));
+                                    ret = !(valueCode > 127 && (valueExecution == -1 || (valueExecution == AppConstants.EXECUTION_TIME_N && valueExecutionTime == -1)));
                                     break;
                                 default:
                                     ret = true;
@@ -516,13 +516,13 @@ public class PreferenceActivity extends AppCompatActivity {
 
             if (valueExecution != -1) {
                 switch (valueExecution) {
-                    case 0:
+                    case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
                     case 1:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
-                    case 2:
+                    case AppConstants.EXECUTION_TIME_N:
                         radioEnablerSelectExecutionTime.setChecked(true);
                         radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), "" + valueExecutionTime));
                         break;
@@ -659,7 +659,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                 // radio group listener ignores the time radio. The duration can
                                 // still be -1 here, and attemptSaveEnabler rejects that for device
                                 // 5.
-                                valueExecution = 2;
+                                valueExecution = AppConstants.EXECUTION_TIME_N;
                                 radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime));
                             }
 
@@ -669,13 +669,13 @@ public class PreferenceActivity extends AppCompatActivity {
                                 // the radio that matches the previous valueExecution.
                                 radioEnablerSelectExecutionTime.setChecked(false);
                                 switch (valueExecution) {
-                                    case 0:
+                                    case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
                                     case 1:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
-                                    case 2:
+                                    case AppConstants.EXECUTION_TIME_N:
                                         radioEnablerSelectExecutionTime.setChecked(true);
                                         break;
                                     default:
@@ -830,7 +830,7 @@ public class PreferenceActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioEnablerSelectExecutionWhile:
-                        valueExecution = 0;
+                        valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
                         valueExecution = 1;
