@@ -1728,7 +1728,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                     case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
-                    case 1:
+                    case AppConstants.EXECUTION_THREE_SECONDS:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
                     case AppConstants.EXECUTION_TIME_N:
@@ -1873,7 +1873,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case 1:
+                                    case AppConstants.EXECUTION_THREE_SECONDS:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
                                     case AppConstants.EXECUTION_TIME_N:
@@ -2022,7 +2022,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
-                        valueExecution = 1;
+                        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
                         break;
                 }
             }
@@ -2428,7 +2428,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         valueFunction = -1;
         valueCode = -1;
         valueSelector = -1;
-        valueExecution = 1;
+        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
         valueExecutionTime = -1;
 
         if (edtSelectEnablerFunction != null) { edtSelectEnablerFunction.setText(""); }

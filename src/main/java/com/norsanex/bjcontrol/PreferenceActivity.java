@@ -519,7 +519,7 @@ public class PreferenceActivity extends AppCompatActivity {
                     case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
-                    case 1:
+                    case AppConstants.EXECUTION_THREE_SECONDS:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
                     case AppConstants.EXECUTION_TIME_N:
@@ -672,7 +672,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                     case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case 1:
+                                    case AppConstants.EXECUTION_THREE_SECONDS:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
                                     case AppConstants.EXECUTION_TIME_N:
@@ -833,7 +833,7 @@ public class PreferenceActivity extends AppCompatActivity {
                         valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
-                        valueExecution = 1;
+                        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
                         break;
                     default:
                         break;
@@ -1219,7 +1219,7 @@ public class PreferenceActivity extends AppCompatActivity {
         valueSelector = -1;
         // Starts at 1 (pulse) so it matches the pulse radio that showDialogEnabler checks by
         // default.
-        valueExecution = 1;
+        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
         valueExecutionTime = -1;
         if (edtSelectEnablerFunction != null) {
             edtSelectEnablerFunction.setText("");
