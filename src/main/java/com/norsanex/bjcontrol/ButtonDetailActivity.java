@@ -1564,20 +1564,20 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                     if (valueDevice >= 0) {
                         switch (valueDevice) {
-                            case 0:
+                            case AppConstants.ENABLER_ALARM:
                                 canBeSaved = valueSelector > -1;
                                 break;
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 canBeSaved = valueSelector != -1 && valueFunction != -1 && valueExecution != -1 && (valueFunction != 2 || valueExecutionTime != -1);
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 canBeSaved = valueFunction > -1;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 canBeSaved = valueSelector != -1 && valueFunction != -1;
                                 break;
-                            case 5:
+                            case AppConstants.ENABLER_OTHER:
                                 canBeSaved = valueCode <= 127 || (valueExecution != -1 && (valueExecution != AppConstants.EXECUTION_TIME_N || valueExecutionTime != -1) && (valueExecution != AppConstants.EXECUTION_WHILE || actionInEditionPosition <= 0));
                                 break;
                             default:
@@ -1596,7 +1596,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         // Every device except 5 gets its code from the database for the chosen
                         // device, selector, function and execution. Device 5 keeps the code
                         // entered by hand.
-                        if (valueDevice != 5) {
+                        if (valueDevice != AppConstants.ENABLER_OTHER) {
                             valueCode = db.readCode(valueDevice, valueSelector, valueFunction, valueExecution);
                         }
 
@@ -1698,10 +1698,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             String[] array = getResources().getStringArray(R.array.functions);
 
-            if (valueDevice == 1) {
+            if (valueDevice == AppConstants.ENABLER_BED) {
                 functionPos = functionPos - 2000;
                 array = getResources().getStringArray(R.array.functions_bed);
-            } else if (valueDevice == 4) {
+            } else if (valueDevice == AppConstants.ENABLER_SOCKET) {
                 functionPos = functionPos - 1000;
                 array = getResources().getStringArray(R.array.functions_socket);
             }
@@ -1805,14 +1805,14 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 String[] array;
 
                 switch (valueDevice) {
-                    case 0:
+                    case AppConstants.ENABLER_ALARM:
                         array = new String[4];
 
                         for (int i = 0; i < 4; i++) {
                             array[i] = arrayTemp[i].toString();
                         }
                         break;
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = new String[2];
 
                         for (int i = 0; i < 2; i++) {
@@ -1833,10 +1833,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             public void onClick(View v) {
                 String[] array;
                 switch (valueDevice) {
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = getResources().getStringArray(R.array.functions_bed);
                         break;
-                    case 4:
+                    case AppConstants.ENABLER_SOCKET:
                         array = getResources().getStringArray(R.array.functions_socket);
                         break;
                     default:
@@ -2153,13 +2153,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
      */
     private void selectDevice(int displayOrder) {
         switch (valueDevice) {
-            case 0:
+            case AppConstants.ENABLER_ALARM:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 1:
+            case AppConstants.ENABLER_BED:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
@@ -2169,20 +2169,20 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 radioEnablerSelectExecutionWhile.setEnabled(element.getActions().size() == 0 || (element.getActions().size() == 1 && displayOrder == 0));
                 radioEnablerSelectExecutionTime.setVisibility(View.GONE);
                 break;
-            case 2:
-            case 3:
+            case AppConstants.ENABLER_PHONE_A:
+            case AppConstants.ENABLER_PHONE_B:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 4:
+            case AppConstants.ENABLER_SOCKET:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 5:
+            case AppConstants.ENABLER_OTHER:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.VISIBLE);
@@ -2287,75 +2287,75 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 switch (item) {
                     case 0:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3000;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1000;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 valueFunction = 2000;
                                 break;
                         }
                         break;
                     case 1:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3001;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1001;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 valueFunction = 2001;
                                 break;
                         }
                         break;
                     case 2:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3002;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1002;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 valueFunction = 2002;
                                 break;
                         }
                         break;
                     case 3:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3003;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1003;
                                 break;
                         }
                         break;
                     case 4:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3004;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1004;
                                 break;
                         }
                         break;
                     case 5:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3005;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1005;
                                 break;
                         }

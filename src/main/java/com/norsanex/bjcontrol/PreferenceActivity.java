@@ -380,20 +380,20 @@ public class PreferenceActivity extends AppCompatActivity {
                         // never passes, though onPositive has already turned -1 into 0.
                         if (valueDevice >= 0) {
                             switch (valueDevice) {
-                                case 0:
+                                case AppConstants.ENABLER_ALARM:
                                     ret = valueSelector > -1;
                                     break;
-                                case 1:
+                                case AppConstants.ENABLER_BED:
                                     ret = valueSelector != -1 && valueFunction != -1 && valueExecution != -1 && (!(valueFunction == 2) || !(valueExecutionTime == -1));
                                     break;
-                                case 2:
-                                case 3:
+                                case AppConstants.ENABLER_PHONE_A:
+                                case AppConstants.ENABLER_PHONE_B:
                                     ret = valueFunction > -1;
                                     break;
-                                case 4:
+                                case AppConstants.ENABLER_SOCKET:
                                     ret = valueSelector != -1 && valueFunction != -1;
                                     break;
-                                case 5:
+                                case AppConstants.ENABLER_OTHER:
                                     // Device 5 checks the code range. Codes 0 to 127 are always
                                     // accepted. Codes 128 to 254 need an execution mode, and mode
                                     // 2 also needs a duration. For example, code 200 with mode 2
@@ -417,7 +417,7 @@ public class PreferenceActivity extends AppCompatActivity {
                         DBManager db = new DBManager(PreferenceActivity.this);
                         try {
                             //Salvo en el dispositivo 5, el codigo se lee de la base de datos
-                            if (valueDevice != 5) {
+                            if (valueDevice != AppConstants.ENABLER_OTHER) {
                                 // For every device except 5, the code sent is looked up from the
                                 // device, selector, function and execution values. For device 5 it
                                 // is the number entered by the user, kept as it is.
@@ -492,10 +492,10 @@ public class PreferenceActivity extends AppCompatActivity {
             int functionPos = valueFunction - 1000;
             String[] array = getResources().getStringArray(R.array.functions);
 
-            if (valueDevice == 1) {
+            if (valueDevice == AppConstants.ENABLER_BED) {
                 functionPos -= 2000;
                 array = getResources().getStringArray(R.array.functions_bed);
-            } else if (valueDevice == 4) {
+            } else if (valueDevice == AppConstants.ENABLER_SOCKET) {
                 functionPos -= 1000;
                 array = getResources().getStringArray(R.array.functions_socket);
             }
@@ -601,13 +601,13 @@ public class PreferenceActivity extends AppCompatActivity {
                 // Device 0 offers the first 4 selectors, device 1 the first 2, and every other
                 // device the full list.
                 switch (valueDevice) {
-                    case 0:
+                    case AppConstants.ENABLER_ALARM:
                         array = new String[4];
                         for (int i = 0; i < 4; i++) {
                             array[i] = arrayTemp[i].toString();
                         }
                         break;
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = new String[2];
                         for (int i = 0; i < 2; i++) {
                             array[i] = arrayTemp[i];
@@ -628,10 +628,10 @@ public class PreferenceActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String[] array;
                 switch (valueDevice) {
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = getResources().getStringArray(R.array.functions_bed);
                         break;
-                    case 4:
+                    case AppConstants.ENABLER_SOCKET:
                         array = getResources().getStringArray(R.array.functions_socket);
                         break;
                     default:
@@ -1049,14 +1049,14 @@ public class PreferenceActivity extends AppCompatActivity {
                 switch (item) {
                     case 0:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3000;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1000;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 valueFunction = 2000;
                                 break;
                             default:
@@ -1065,14 +1065,14 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 1:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3001;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1001;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 valueFunction = 2001;
                                 break;
                             default:
@@ -1081,14 +1081,14 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 2:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3002;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1002;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 valueFunction = 2002;
                                 break;
                             default:
@@ -1097,11 +1097,11 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 3:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3003;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1003;
                                 break;
                             default:
@@ -1110,11 +1110,11 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 4:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3004;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1004;
                                 break;
                             default:
@@ -1123,11 +1123,11 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 5:
                         switch (valueDevice) {
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 valueFunction = 3005;
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 valueFunction = 1005;
                                 break;
                             default:
@@ -1240,13 +1240,13 @@ public class PreferenceActivity extends AppCompatActivity {
      */
     private void selectDevice() {
         switch (valueDevice) {
-            case 0:
+            case AppConstants.ENABLER_ALARM:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 1:
+            case AppConstants.ENABLER_BED:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
@@ -1255,20 +1255,20 @@ public class PreferenceActivity extends AppCompatActivity {
                 radioEnablerSelectExecutionWhile.setEnabled(true);
                 radioEnablerSelectExecutionTime.setVisibility(View.GONE);
                 break;
-            case 2:
-            case 3:
+            case AppConstants.ENABLER_PHONE_A:
+            case AppConstants.ENABLER_PHONE_B:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 4:
+            case AppConstants.ENABLER_SOCKET:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 5:
+            case AppConstants.ENABLER_OTHER:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.VISIBLE);
