@@ -2216,52 +2216,52 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 // unchanged.
                 switch (item) {
                     case 0:
-                        valueSelector = 0;
+                        valueSelector = AppConstants.SELECTOR_0;
                         break;
                     case 1:
-                        valueSelector = 1;
+                        valueSelector = AppConstants.SELECTOR_1;
                         break;
                     case 2:
-                        valueSelector = 2;
+                        valueSelector = AppConstants.SELECTOR_2;
                         break;
                     case 3:
-                        valueSelector = 3;
+                        valueSelector = AppConstants.SELECTOR_3;
                         break;
                     case 4:
-                        valueSelector = 4;
+                        valueSelector = AppConstants.SELECTOR_4;
                         break;
                     case 5:
-                        valueSelector = 5;
+                        valueSelector = AppConstants.SELECTOR_5;
                         break;
                     case 6:
-                        valueSelector = 6;
+                        valueSelector = AppConstants.SELECTOR_6;
                         break;
                     case 7:
-                        valueSelector = 7;
+                        valueSelector = AppConstants.SELECTOR_7;
                         break;
                     case 8:
-                        valueSelector = 8;
+                        valueSelector = AppConstants.SELECTOR_8;
                         break;
                     case 9:
-                        valueSelector = 9;
+                        valueSelector = AppConstants.SELECTOR_9;
                         break;
                     case 10:
-                        valueSelector = 10;
+                        valueSelector = AppConstants.SELECTOR_A;
                         break;
                     case 11:
-                        valueSelector = 11;
+                        valueSelector = AppConstants.SELECTOR_B;
                         break;
                     case 12:
-                        valueSelector = 12;
+                        valueSelector = AppConstants.SELECTOR_C;
                         break;
                     case 13:
-                        valueSelector = 13;
+                        valueSelector = AppConstants.SELECTOR_D;
                         break;
                     case 14:
-                        valueSelector = 14;
+                        valueSelector = AppConstants.SELECTOR_E;
                         break;
                     case 15:
-                        valueSelector = 15;
+                        valueSelector = AppConstants.SELECTOR_F;
                         break;
                 }
             }
@@ -2288,128 +2288,128 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                     case 0:
                         switch (valueDevice) {
                             case AppConstants.ENABLER_BED:
-                                valueFunction = 3000;
+                                valueFunction = AppConstants.FUNCTION_UP_HEAD;
                                 break;
                             case AppConstants.ENABLER_PHONE_A:
                             case AppConstants.ENABLER_PHONE_B:
-                                valueFunction = 1000;
+                                valueFunction = AppConstants.FUNCTION_MEMORY_0;
                                 break;
                             case AppConstants.ENABLER_SOCKET:
-                                valueFunction = 2000;
+                                valueFunction = AppConstants.FUNCTION_ON;
                                 break;
                         }
                         break;
                     case 1:
                         switch (valueDevice) {
                             case AppConstants.ENABLER_BED:
-                                valueFunction = 3001;
+                                valueFunction = AppConstants.FUNCTION_DOWN_HEAD;
                                 break;
                             case AppConstants.ENABLER_PHONE_A:
                             case AppConstants.ENABLER_PHONE_B:
-                                valueFunction = 1001;
+                                valueFunction = AppConstants.FUNCTION_MEMORY_1;
                                 break;
                             case AppConstants.ENABLER_SOCKET:
-                                valueFunction = 2001;
+                                valueFunction = AppConstants.FUNCTION_OFF;
                                 break;
                         }
                         break;
                     case 2:
                         switch (valueDevice) {
                             case AppConstants.ENABLER_BED:
-                                valueFunction = 3002;
+                                valueFunction = AppConstants.FUNCTION_UP_FEET;
                                 break;
                             case AppConstants.ENABLER_PHONE_A:
                             case AppConstants.ENABLER_PHONE_B:
-                                valueFunction = 1002;
+                                valueFunction = AppConstants.FUNCTION_MEMORY_2;
                                 break;
                             case AppConstants.ENABLER_SOCKET:
-                                valueFunction = 2002;
+                                valueFunction = AppConstants.FUNCTION_TOGGLE;
                                 break;
                         }
                         break;
                     case 3:
                         switch (valueDevice) {
                             case AppConstants.ENABLER_BED:
-                                valueFunction = 3003;
+                                valueFunction = AppConstants.FUNCTION_DOWN_FEET;
                                 break;
                             case AppConstants.ENABLER_PHONE_A:
                             case AppConstants.ENABLER_PHONE_B:
-                                valueFunction = 1003;
+                                valueFunction = AppConstants.FUNCTION_MEMORY_3;
                                 break;
                         }
                         break;
                     case 4:
                         switch (valueDevice) {
                             case AppConstants.ENABLER_BED:
-                                valueFunction = 3004;
+                                valueFunction = AppConstants.FUNCTION_EXTRA_1;
                                 break;
                             case AppConstants.ENABLER_PHONE_A:
                             case AppConstants.ENABLER_PHONE_B:
-                                valueFunction = 1004;
+                                valueFunction = AppConstants.FUNCTION_MEMORY_4;
                                 break;
                         }
                         break;
                     case 5:
                         switch (valueDevice) {
                             case AppConstants.ENABLER_BED:
-                                valueFunction = 3005;
+                                valueFunction = AppConstants.FUNCTION_EXTRA_2;
                                 break;
                             case AppConstants.ENABLER_PHONE_A:
                             case AppConstants.ENABLER_PHONE_B:
-                                valueFunction = 1005;
+                                valueFunction = AppConstants.FUNCTION_MEMORY_5;
                                 break;
                         }
                         break;
                     case 6:
-                        valueFunction = 1006;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_6;
                         break;
                     case 7:
-                        valueFunction = 1007;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_7;
                         break;
                     case 8:
-                        valueFunction = 1008;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_8;
                         break;
                     case 9:
-                        valueFunction = 1009;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_9;
                         break;
                     case 10:
-                        valueFunction = 1010;
+                        valueFunction = AppConstants.FUNCTION_KEY_0;
                         break;
                     case 11:
-                        valueFunction = 1011;
+                        valueFunction = AppConstants.FUNCTION_KEY_1;
                         break;
                     case 12:
-                        valueFunction = 1012;
+                        valueFunction = AppConstants.FUNCTION_KEY_2;
                         break;
                     case 13:
-                        valueFunction = 1013;
+                        valueFunction = AppConstants.FUNCTION_KEY_3;
                         break;
                     case 14:
-                        valueFunction = 1014;
+                        valueFunction = AppConstants.FUNCTION_KEY_4;
                         break;
                     case 15:
-                        valueFunction = 1015;
+                        valueFunction = AppConstants.FUNCTION_KEY_5;
                         break;
                     case 16:
-                        valueFunction = 1016;
+                        valueFunction = AppConstants.FUNCTION_KEY_6;
                         break;
                     case 17:
-                        valueFunction = 1017;
+                        valueFunction = AppConstants.FUNCTION_KEY_7;
                         break;
                     case 18:
-                        valueFunction = 1018;
+                        valueFunction = AppConstants.FUNCTION_KEY_8;
                         break;
                     case 19:
-                        valueFunction = 1019;
+                        valueFunction = AppConstants.FUNCTION_KEY_9;
                         break;
                     case 20:
-                        valueFunction = 1020;
+                        valueFunction = AppConstants.FUNCTION_HANDSFREE;
                         break;
                     case 21:
-                        valueFunction = 1021;
+                        valueFunction = AppConstants.FUNCTION_KEY_AST;
                         break;
                     case 22:
-                        valueFunction = 1022;
+                        valueFunction = AppConstants.FUNCTION_KEY_ALM;
                         break;
                 }
             }
