@@ -1221,16 +1221,16 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             switch (type) {
                 case AppConstants.CONTEXT_ADD_WAIT:
                     valueTimer = 0;
-                    showDialogWait(action == null ? null : action);
+                    showDialogWait(action);
                     break;
                 case AppConstants.CONTEXT_ADD_REMOTE:
-                    showDialogRemote(action == null ? null : action);
+                    showDialogRemote(action);
                     break;
                 case AppConstants.CONTEXT_ADD_ENABLER:
-                    showDialogEnabler(action == null ? null : action);
+                    showDialogEnabler(action);
                     break;
                 case AppConstants.CONTEXT_ADD_SWITCH:
-                    showDialogSwitch(action == null ? null : action);
+                    showDialogSwitch(action);
                     break;
                 default:
                     actionInEditionPosition = -1;
@@ -1809,7 +1809,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         array = new String[4];
 
                         for (int i = 0; i < 4; i++) {
-                            array[i] = arrayTemp[i].toString();
+                            array[i] = arrayTemp[i];
                         }
                         break;
                     case AppConstants.ENABLER_BED:
@@ -3312,15 +3312,14 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 } else {
 
                     //There are not decimals
-                    int decimal = (timeInMillis - (minutes * 60000) - (seconds * 1000))/100;
                     response = minutes + "min " + seconds + getString(R.string.timer_value_seconds);
                 }
             } else {
                 //There are not seconds or decimals
 
-                if (timeInMillis - (minutes * 60000) + 0 > 99) {
+                if (timeInMillis - (minutes * 60000) > 99) {
                     //Time minutes decimals
-                    int decimal = (timeInMillis - (minutes * 60000) + 0)/100;
+                    int decimal = (timeInMillis - (minutes * 60000))/100;
                     response = minutes + "min 0." + decimal + getString(R.string.timer_value_seconds);
                 } else {
                     response = minutes + "min";

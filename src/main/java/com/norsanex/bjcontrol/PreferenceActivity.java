@@ -604,7 +604,7 @@ public class PreferenceActivity extends AppCompatActivity {
                     case AppConstants.ENABLER_ALARM:
                         array = new String[4];
                         for (int i = 0; i < 4; i++) {
-                            array[i] = arrayTemp[i].toString();
+                            array[i] = arrayTemp[i];
                         }
                         break;
                     case AppConstants.ENABLER_BED:
