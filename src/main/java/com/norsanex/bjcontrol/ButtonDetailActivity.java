@@ -2,6 +2,7 @@ package com.norsanex.bjcontrol;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,6 +55,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjble.BjBLE;
 import com.norsanex.bjcontrol.adapters.ActionsAdapter;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.controls.ColorChooserDialog;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
@@ -110,24 +112,24 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int status = intent.getIntExtra("state", 0);
+            int status = intent.getIntExtra("state", BluetoothProfile.STATE_DISCONNECTED);
 
             switch (status) {
 
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
 
                     isBleReady = false;
 
                     connectToBle();
                     break;
 
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
 
                     isBleReady = true;
 
                     break;
 
-                case 3:
+                case BluetoothProfile.STATE_DISCONNECTING:
 
                     isBleReady = false;
 
@@ -161,7 +163,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                     return;
                 }
             } catch (Exception e) {
-                Log.e("Control+", "Error edit button: " + e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit button: " + e.getMessage());
                 onBackPressed();
                 return;
             } finally {
@@ -170,7 +172,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         } else {
             int idParent = getIntent().getIntExtra("idParent", -1);
             int position = getIntent().getIntExtra("position", -1);
-            int type = getIntent().getIntExtra("type", 2);
+            int type = getIntent().getIntExtra("type", AppConstants.TYPE_BUTTON);
 
             if (idParent < 0 || position < 0) {
                 onBackPressed();
@@ -201,7 +203,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 }
                 element.setId(id);
             } catch (Exception e) {
-                Log.e("Control+", "Error edit button: " + e.getMessage());
+                Log.e(AppConstants.TAG, "Error edit button: " + e.getMessage());
                 onBackPressed();
                 return;
             } finally {
@@ -298,7 +300,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             drawable.mutate().setColorFilter(i, PorterDuff.Mode.MULTIPLY);
             findViewById(R.id.edtButton).setBackgroundDrawable(drawable);
         } catch (Exception e) {
-            Log.e("Control+", "Exception: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Exception: " + e.getMessage());
         }
     }
 
@@ -369,7 +371,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 edtButton.setText(element.getTitle());
             }
         } catch (Exception e) {
-            Log.e("Control+", "InitGUI cells error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "InitGUI cells error: " + e.getMessage());
         }
     }
 
@@ -448,7 +450,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         // Registered here and unregistered in onPause, so state changes are only received while
         // the screen is in the foreground. The pair must stay balanced, since unregistering a
         // receiver that is not registered throws.
-        registerReceiver(bleStatusChangedReceiver, new IntentFilter("com.norsanex.bjble.broadcast.ble_status_changed"));
+        registerReceiver(bleStatusChangedReceiver, new IntentFilter(BjBLE.BLE_STATUS_CHANGED_ACTION));
 
         connectToBle();
     }
@@ -694,7 +696,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         try {
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Title update error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Title update error: " + e.getMessage());
         } finally {
             db.close();
         }
@@ -730,7 +732,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             inflater.inflate(R.menu.menu_context_action, popup.getMenu());
 
             // Type 5 (wait) has no demo entry.
-            if (el.getType() == 5) {
+            if (el.getType() == AppConstants.TYPE_ACTION_WAIT) {
                 popup.getMenu().findItem(R.id.action_context_demo).setVisible(false);
             }
 
@@ -744,19 +746,19 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             final BJAction editAction = actionsList.get(position);
 
                             switch (editAction.getType()) {
-                                case 5:
+                                case AppConstants.TYPE_ACTION_WAIT:
                                     // The wait dialog's repeaters work on valueTimer, so it is
                                     // seeded from the action before the dialog opens.
                                     valueTimer = editAction.getExecution_time();
                                     showDialogWait(editAction);
                                     break;
-                                case 6:
+                                case AppConstants.TYPE_ACTION_REMOTE:
                                     showDialogRemote(editAction);
                                     break;
-                                case 7:
+                                case AppConstants.TYPE_ACTION_ENABLER:
                                     showDialogEnabler(editAction);
                                     break;
-                                case 8:
+                                case AppConstants.TYPE_ACTION_SWITCH:
                                     showDialogSwitch(editAction);
                                     break;
                             }
@@ -849,7 +851,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 actionsList = element.getActions();
                             }
                         } catch (Exception e) {
-                            Log.e("Control+", "Delete element error: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Delete element error: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -883,7 +885,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 element = db.readElement(element.getId());
                             }
                         } catch (Exception e) {
-                            Log.e("Control+", "Delete element error: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Delete element error: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -956,7 +958,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-                        String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                        String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
                         new File(path).mkdirs();
 
                         String fileName = "user_image" + Calendar.getInstance().getTimeInMillis() + ".jpg";
@@ -994,7 +996,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             initImage();
                         }
                     } catch (Exception e) {
-                        Log.e("Control+", "Error save user image: " + e.getMessage());
+                        Log.e(AppConstants.TAG, "Error save user image: " + e.getMessage());
                     }
                 }
                 return;
@@ -1030,7 +1032,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 Integer.parseInt(element.getImagePath());
                             } catch (NumberFormatException e) {
                                 if (!TextUtils.isEmpty(element.getImageName())) {
-                                    String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + "images";
+                                    String path = BJApplication.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + File.separator + AppConstants.IMAGES_FOLDER;
 
                                     File oldImage = new File(element.getImagePath());
 
@@ -1098,7 +1100,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 a.setId(id);
             }
         } catch (Exception ex) {
-            Log.e("Control+", "Error duplicate element: " + ex.getMessage());
+            Log.e(AppConstants.TAG, "Error duplicate element: " + ex.getMessage());
         } finally {
             db.close();
         }
@@ -1127,7 +1129,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             dialog.show(this, selectedColorIndex);
 
         } catch (Exception e) {
-            Log.e("Control+", "Show custom solor chooser error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show custom solor chooser error: " + e.getMessage());
         }
     }
 
@@ -1154,7 +1156,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Editing favorite error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Editing favorite error: " + e.getMessage());
         } finally {
             db.close();
         }
@@ -1169,7 +1171,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         try {
             db.updateElement(element);
         } catch (Exception e) {
-            Log.e("Control+", "Editing visibility error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Editing visibility error: " + e.getMessage());
         } finally {
             db.close();
         }
@@ -1207,7 +1209,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         // An element whose only action has execution 0 (the "while" option) cannot receive more
         // actions. The "while" radio is likewise enabled only when there are no actions, or only
         // the one being edited at position 0.
-        if (element.getActions() != null &&  element.getActions().size() == 1 && element.getActions().get(0).getExecution() == 0) {
+        if (element.getActions() != null &&  element.getActions().size() == 1 && element.getActions().get(0).getExecution() == AppConstants.EXECUTION_WHILE) {
 
             Snackbar snackbar = Snackbar
                     .make(listActions, R.string.error_no_more_actions_because_execution_while, Snackbar.LENGTH_LONG);
@@ -1217,18 +1219,18 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             actionInEditionPosition = -1;
         } else {
             switch (type) {
-                case 4:
+                case AppConstants.CONTEXT_ADD_WAIT:
                     valueTimer = 0;
-                    showDialogWait(action == null ? null : action);
+                    showDialogWait(action);
                     break;
-                case 5:
-                    showDialogRemote(action == null ? null : action);
+                case AppConstants.CONTEXT_ADD_REMOTE:
+                    showDialogRemote(action);
                     break;
-                case 6:
-                    showDialogEnabler(action == null ? null : action);
+                case AppConstants.CONTEXT_ADD_ENABLER:
+                    showDialogEnabler(action);
                     break;
-                case 7:
-                    showDialogSwitch(action == null ? null : action);
+                case AppConstants.CONTEXT_ADD_SWITCH:
+                    showDialogSwitch(action);
                     break;
                 default:
                     actionInEditionPosition = -1;
@@ -1258,7 +1260,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     action.setDisplayOrder(actionInEditionPosition);
                                     action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                     action.setIdParent(element.getId());
-                                    action.setType(5);
+                                    action.setType(AppConstants.TYPE_ACTION_WAIT);
                                     action.setName(getFormatTime(valueTimer));
                                     action.setExecution_time(valueTimer);
 
@@ -1286,7 +1288,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     initAdapter();
                                 }
                             } catch (Exception e) {
-                                Log.e("Control+", "Error insert/update action: " + e.getMessage());
+                                Log.e(AppConstants.TAG, "Error insert/update action: " + e.getMessage());
                             } finally {
                                 db.close();
                             }
@@ -1533,7 +1535,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             action.setDisplayOrder(actionInEditionPosition);
                             action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                             action.setIdParent(element.getId());
-                            action.setType(7);
+                            action.setType(AppConstants.TYPE_ACTION_ENABLER);
                         }
 
                         action.setName(valueName);
@@ -1562,21 +1564,21 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                     if (valueDevice >= 0) {
                         switch (valueDevice) {
-                            case 0:
+                            case AppConstants.ENABLER_ALARM:
                                 canBeSaved = valueSelector > -1;
                                 break;
-                            case 1:
+                            case AppConstants.ENABLER_BED:
                                 canBeSaved = valueSelector != -1 && valueFunction != -1 && valueExecution != -1 && (valueFunction != 2 || valueExecutionTime != -1);
                                 break;
-                            case 2:
-                            case 3:
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
                                 canBeSaved = valueFunction > -1;
                                 break;
-                            case 4:
+                            case AppConstants.ENABLER_SOCKET:
                                 canBeSaved = valueSelector != -1 && valueFunction != -1;
                                 break;
-                            case 5:
-                                canBeSaved = valueCode <= 127 || (valueExecution != -1 && (valueExecution != 2 || valueExecutionTime != -1) && (valueExecution != 0 || actionInEditionPosition <= 0));
+                            case AppConstants.ENABLER_OTHER:
+                                canBeSaved = valueCode <= 127 || (valueExecution != -1 && (valueExecution != AppConstants.EXECUTION_TIME_N || valueExecutionTime != -1) && (valueExecution != AppConstants.EXECUTION_WHILE || actionInEditionPosition <= 0));
                                 break;
                             default:
                                 canBeSaved = true;
@@ -1594,7 +1596,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         // Every device except 5 gets its code from the database for the chosen
                         // device, selector, function and execution. Device 5 keeps the code
                         // entered by hand.
-                        if (valueDevice != 5) {
+                        if (valueDevice != AppConstants.ENABLER_OTHER) {
                             valueCode = db.readCode(valueDevice, valueSelector, valueFunction, valueExecution);
                         }
 
@@ -1602,7 +1604,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             action.setDisplayOrder(actionInEditionPosition);
                             action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                             action.setIdParent(element.getId());
-                            action.setType(7);
+                            action.setType(AppConstants.TYPE_ACTION_ENABLER);
                             action.setName(valueName);
                             action.setEnabler(valueDevice);
                             action.setSelector(valueSelector);
@@ -1636,7 +1638,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                             initAdapter();
                         }
                     } catch (Exception e) {
-                        Log.e("Control+", "Error insert/update enabler action: " + e.getMessage());
+                        Log.e(AppConstants.TAG, "Error insert/update enabler action: " + e.getMessage());
                     } finally {
                         db.close();
                     }
@@ -1696,10 +1698,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             String[] array = getResources().getStringArray(R.array.functions);
 
-            if (valueDevice == 1) {
+            if (valueDevice == AppConstants.ENABLER_BED) {
                 functionPos = functionPos - 2000;
                 array = getResources().getStringArray(R.array.functions_bed);
-            } else if (valueDevice == 4) {
+            } else if (valueDevice == AppConstants.ENABLER_SOCKET) {
                 functionPos = functionPos - 1000;
                 array = getResources().getStringArray(R.array.functions_socket);
             }
@@ -1723,13 +1725,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             if (valueExecution != -1) {
                 switch (valueExecution) {
-                    case 0:
+                    case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
-                    case 1:
+                    case AppConstants.EXECUTION_THREE_SECONDS:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
-                    case 2:
+                    case AppConstants.EXECUTION_TIME_N:
                         radioEnablerSelectExecutionTime.setChecked(true);
                         radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime + ""));
                         break;
@@ -1803,14 +1805,14 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 String[] array;
 
                 switch (valueDevice) {
-                    case 0:
+                    case AppConstants.ENABLER_ALARM:
                         array = new String[4];
 
                         for (int i = 0; i < 4; i++) {
-                            array[i] = arrayTemp[i].toString();
+                            array[i] = arrayTemp[i];
                         }
                         break;
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = new String[2];
 
                         for (int i = 0; i < 2; i++) {
@@ -1831,10 +1833,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             public void onClick(View v) {
                 String[] array;
                 switch (valueDevice) {
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = getResources().getStringArray(R.array.functions_bed);
                         break;
-                    case 4:
+                    case AppConstants.ENABLER_SOCKET:
                         array = getResources().getStringArray(R.array.functions_socket);
                         break;
                     default:
@@ -1859,7 +1861,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                valueExecution = 2;
+                                valueExecution = AppConstants.EXECUTION_TIME_N;
                                 radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime));
                             }
 
@@ -1868,13 +1870,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 radioEnablerSelectExecutionTime.setChecked(false);
 
                                 switch (valueExecution) {
-                                    case 0:
+                                    case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case 1:
+                                    case AppConstants.EXECUTION_THREE_SECONDS:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
-                                    case 2:
+                                    case AppConstants.EXECUTION_TIME_N:
                                         radioEnablerSelectExecutionTime.setChecked(true);
                                         break;
                                 }
@@ -2017,10 +2019,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioEnablerSelectExecutionWhile:
-                        valueExecution = 0;
+                        valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
-                        valueExecution = 1;
+                        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
                         break;
                 }
             }
@@ -2151,13 +2153,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
      */
     private void selectDevice(int displayOrder) {
         switch (valueDevice) {
-            case 0:
+            case AppConstants.ENABLER_ALARM:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 1:
+            case AppConstants.ENABLER_BED:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
@@ -2167,20 +2169,20 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 radioEnablerSelectExecutionWhile.setEnabled(element.getActions().size() == 0 || (element.getActions().size() == 1 && displayOrder == 0));
                 radioEnablerSelectExecutionTime.setVisibility(View.GONE);
                 break;
-            case 2:
-            case 3:
+            case AppConstants.ENABLER_PHONE_A:
+            case AppConstants.ENABLER_PHONE_B:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 4:
+            case AppConstants.ENABLER_SOCKET:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 5:
+            case AppConstants.ENABLER_OTHER:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.VISIBLE);
@@ -2214,52 +2216,52 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 // unchanged.
                 switch (item) {
                     case 0:
-                        valueSelector = 0;
+                        valueSelector = AppConstants.SELECTOR_0;
                         break;
                     case 1:
-                        valueSelector = 1;
+                        valueSelector = AppConstants.SELECTOR_1;
                         break;
                     case 2:
-                        valueSelector = 2;
+                        valueSelector = AppConstants.SELECTOR_2;
                         break;
                     case 3:
-                        valueSelector = 3;
+                        valueSelector = AppConstants.SELECTOR_3;
                         break;
                     case 4:
-                        valueSelector = 4;
+                        valueSelector = AppConstants.SELECTOR_4;
                         break;
                     case 5:
-                        valueSelector = 5;
+                        valueSelector = AppConstants.SELECTOR_5;
                         break;
                     case 6:
-                        valueSelector = 6;
+                        valueSelector = AppConstants.SELECTOR_6;
                         break;
                     case 7:
-                        valueSelector = 7;
+                        valueSelector = AppConstants.SELECTOR_7;
                         break;
                     case 8:
-                        valueSelector = 8;
+                        valueSelector = AppConstants.SELECTOR_8;
                         break;
                     case 9:
-                        valueSelector = 9;
+                        valueSelector = AppConstants.SELECTOR_9;
                         break;
                     case 10:
-                        valueSelector = 10;
+                        valueSelector = AppConstants.SELECTOR_A;
                         break;
                     case 11:
-                        valueSelector = 11;
+                        valueSelector = AppConstants.SELECTOR_B;
                         break;
                     case 12:
-                        valueSelector = 12;
+                        valueSelector = AppConstants.SELECTOR_C;
                         break;
                     case 13:
-                        valueSelector = 13;
+                        valueSelector = AppConstants.SELECTOR_D;
                         break;
                     case 14:
-                        valueSelector = 14;
+                        valueSelector = AppConstants.SELECTOR_E;
                         break;
                     case 15:
-                        valueSelector = 15;
+                        valueSelector = AppConstants.SELECTOR_F;
                         break;
                 }
             }
@@ -2285,129 +2287,129 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 switch (item) {
                     case 0:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3000;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_UP_HEAD;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1000;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_0;
                                 break;
-                            case 4:
-                                valueFunction = 2000;
+                            case AppConstants.ENABLER_SOCKET:
+                                valueFunction = AppConstants.FUNCTION_ON;
                                 break;
                         }
                         break;
                     case 1:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3001;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_DOWN_HEAD;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1001;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_1;
                                 break;
-                            case 4:
-                                valueFunction = 2001;
+                            case AppConstants.ENABLER_SOCKET:
+                                valueFunction = AppConstants.FUNCTION_OFF;
                                 break;
                         }
                         break;
                     case 2:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3002;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_UP_FEET;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1002;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_2;
                                 break;
-                            case 4:
-                                valueFunction = 2002;
+                            case AppConstants.ENABLER_SOCKET:
+                                valueFunction = AppConstants.FUNCTION_TOGGLE;
                                 break;
                         }
                         break;
                     case 3:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3003;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_DOWN_FEET;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1003;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_3;
                                 break;
                         }
                         break;
                     case 4:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3004;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_EXTRA_1;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1004;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_4;
                                 break;
                         }
                         break;
                     case 5:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3005;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_EXTRA_2;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1005;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_5;
                                 break;
                         }
                         break;
                     case 6:
-                        valueFunction = 1006;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_6;
                         break;
                     case 7:
-                        valueFunction = 1007;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_7;
                         break;
                     case 8:
-                        valueFunction = 1008;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_8;
                         break;
                     case 9:
-                        valueFunction = 1009;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_9;
                         break;
                     case 10:
-                        valueFunction = 1010;
+                        valueFunction = AppConstants.FUNCTION_KEY_0;
                         break;
                     case 11:
-                        valueFunction = 1011;
+                        valueFunction = AppConstants.FUNCTION_KEY_1;
                         break;
                     case 12:
-                        valueFunction = 1012;
+                        valueFunction = AppConstants.FUNCTION_KEY_2;
                         break;
                     case 13:
-                        valueFunction = 1013;
+                        valueFunction = AppConstants.FUNCTION_KEY_3;
                         break;
                     case 14:
-                        valueFunction = 1014;
+                        valueFunction = AppConstants.FUNCTION_KEY_4;
                         break;
                     case 15:
-                        valueFunction = 1015;
+                        valueFunction = AppConstants.FUNCTION_KEY_5;
                         break;
                     case 16:
-                        valueFunction = 1016;
+                        valueFunction = AppConstants.FUNCTION_KEY_6;
                         break;
                     case 17:
-                        valueFunction = 1017;
+                        valueFunction = AppConstants.FUNCTION_KEY_7;
                         break;
                     case 18:
-                        valueFunction = 1018;
+                        valueFunction = AppConstants.FUNCTION_KEY_8;
                         break;
                     case 19:
-                        valueFunction = 1019;
+                        valueFunction = AppConstants.FUNCTION_KEY_9;
                         break;
                     case 20:
-                        valueFunction = 1020;
+                        valueFunction = AppConstants.FUNCTION_HANDSFREE;
                         break;
                     case 21:
-                        valueFunction = 1021;
+                        valueFunction = AppConstants.FUNCTION_KEY_AST;
                         break;
                     case 22:
-                        valueFunction = 1022;
+                        valueFunction = AppConstants.FUNCTION_KEY_ALM;
                         break;
                 }
             }
@@ -2426,7 +2428,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         valueFunction = -1;
         valueCode = -1;
         valueSelector = -1;
-        valueExecution = 1;
+        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
         valueExecutionTime = -1;
 
         if (edtSelectEnablerFunction != null) { edtSelectEnablerFunction.setText(""); }
@@ -2469,7 +2471,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 action.setDisplayOrder(actionInEditionPosition);
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                 action.setIdParent(element.getId());
-                                action.setType(8);
+                                action.setType(AppConstants.TYPE_ACTION_SWITCH);
                             }
 
                             action.setName(valueName);
@@ -2485,7 +2487,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
                     // Needs a switcher and an execution, plus a time when valueExecution is 2.
                     private boolean attemptSaveSwitch() {
-                        return valueSwitch >= 0 && valueExecution != -1  && (valueExecution != 2 || valueExecutionTime != -1);
+                        return valueSwitch >= 0 && valueExecution != -1  && (valueExecution != AppConstants.EXECUTION_TIME_N || valueExecutionTime != -1);
                     }
 
                     private void saveActionSwitch() {
@@ -2498,7 +2500,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 action.setDisplayOrder(actionInEditionPosition);
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                 action.setIdParent(element.getId());
-                                action.setType(8);
+                                action.setType(AppConstants.TYPE_ACTION_SWITCH);
                                 action.setName(valueName);
                                 action.setSwitcher(valueSwitch);
                                 action.setExecution(valueExecution);
@@ -2528,7 +2530,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 initAdapter();
                             }
                         } catch (Exception e) {
-                            Log.e("Control+", "Error insert/update enabler action: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Error insert/update enabler action: " + e.getMessage());
                         } finally {
                             db.close();
                         }
@@ -2567,13 +2569,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
             if (valueExecution != -1) {
                 switch (valueExecution) {
-                    case 0:
+                    case AppConstants.EXECUTION_WHILE:
                         radioSwitchSelectExecutionWhile.setChecked(true);
                         break;
-                    case 3:
+                    case AppConstants.EXECUTION_CHANGE_STATE:
                         radioSwitchSelectExecutionPulse.setChecked(true);
                         break;
-                    case 2:
+                    case AppConstants.EXECUTION_TIME_N:
                         radioSwitchSelectExecutionTime.setChecked(true);
                         radioSwitchSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime + ""));
                         break;
@@ -2638,7 +2640,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                valueExecution = 2;
+                                valueExecution = AppConstants.EXECUTION_TIME_N;
                                 radioSwitchSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime));
                             }
 
@@ -2647,13 +2649,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                 radioSwitchSelectExecutionTime.setChecked(false);
 
                                 switch (valueExecution) {
-                                    case 0:
+                                    case AppConstants.EXECUTION_WHILE:
                                         radioSwitchSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case 3:
+                                    case AppConstants.EXECUTION_CHANGE_STATE:
                                         radioSwitchSelectExecutionPulse.setChecked(true);
                                         break;
-                                    case 2:
+                                    case AppConstants.EXECUTION_TIME_N:
                                         radioSwitchSelectExecutionTime.setChecked(true);
                                         break;
                                 }
@@ -2755,10 +2757,10 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioSwitchSelectExecutionWhile:
-                        valueExecution = 0;
+                        valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioSwitchSelectExecutionPulse:
-                        valueExecution = 3;
+                        valueExecution = AppConstants.EXECUTION_CHANGE_STATE;
                         break;
                 }
             }
@@ -3085,7 +3087,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                         action.setDisplayOrder(actionInEditionPosition);
                                         action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                         action.setIdParent(element.getId());
-                                        action.setType(6);
+                                        action.setType(AppConstants.TYPE_ACTION_REMOTE);
                                         action.setName(valueName);
                                         action.setSwitcher(valueSwitch);
                                         action.setIr(ira);
@@ -3127,7 +3129,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                         }
                                     }
                                 } catch (Exception e) {
-                                    Log.e("Control+", "Error insert/update remote action: " + e.getMessage());
+                                    Log.e(AppConstants.TAG, "Error insert/update remote action: " + e.getMessage());
                                 } finally {
                                     db.close();
                                 }
@@ -3310,15 +3312,14 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 } else {
 
                     //There are not decimals
-                    int decimal = (timeInMillis - (minutes * 60000) - (seconds * 1000))/100;
                     response = minutes + "min " + seconds + getString(R.string.timer_value_seconds);
                 }
             } else {
                 //There are not seconds or decimals
 
-                if (timeInMillis - (minutes * 60000) + 0 > 99) {
+                if (timeInMillis - (minutes * 60000) > 99) {
                     //Time minutes decimals
-                    int decimal = (timeInMillis - (minutes * 60000) + 0)/100;
+                    int decimal = (timeInMillis - (minutes * 60000))/100;
                     response = minutes + "min 0." + decimal + getString(R.string.timer_value_seconds);
                 } else {
                     response = minutes + "min";
@@ -3460,13 +3461,13 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                 try {
                     bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
                 } catch (Exception e) {
-                    Log.e("Control+", "Error getting bitmap", e);
+                    Log.e(AppConstants.TAG, "Error getting bitmap", e);
                 }
 
                 if (bitmap != null) {
                     BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
                 } else {
-                    Log.e("Control+", "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
                 }
             }
             return bitmap;

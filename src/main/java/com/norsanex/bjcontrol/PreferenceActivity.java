@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.norsanex.bjble.BjBLE;
+import com.norsanex.bjcontrol.constants.AppConstants;
 import com.norsanex.bjcontrol.database.DBManager;
 import com.norsanex.bjcontrol.model.BJAction;
 import com.norsanex.bjcontrol.utils.ImportUtil;
@@ -87,7 +88,7 @@ public class PreferenceActivity extends AppCompatActivity {
 
         // Status and navigation bar colors can only be set from API 21, and setting them needs
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // a slightly darker color than in the app
@@ -215,7 +216,7 @@ public class PreferenceActivity extends AppCompatActivity {
             startActivity(i);
 
         } catch (Exception e) {
-            Log.e("Control+", "Show export error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show export error: " + e.getMessage());
         }
     }
 
@@ -228,7 +229,7 @@ public class PreferenceActivity extends AppCompatActivity {
             startActivity(i);
 
         } catch (Exception e) {
-            Log.e("Control+", "Show advaced settings error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show advaced settings error: " + e.getMessage());
         }
     }
 
@@ -241,7 +242,7 @@ public class PreferenceActivity extends AppCompatActivity {
             if (isExternalStorageWritable()) {
 
                 // The export folder sits at the root of external storage.
-                String dir = Environment.getExternalStorageDirectory() + "/BJLive!";
+                String dir = Environment.getExternalStorageDirectory() + "/" + AppConstants.EXPORT_FOLDER;
 
                 ImportUtil.checkAndExport(dir, this);
 
@@ -257,7 +258,7 @@ public class PreferenceActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            Log.e("Control+", "Show import error: " + e.getMessage());
+            Log.e(AppConstants.TAG, "Show import error: " + e.getMessage());
         }
     }
 
@@ -353,7 +354,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                 action.setDisplayOrder(0);
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
                                 action.setIdParent(0);
-                                action.setType(7);
+                                action.setType(AppConstants.TYPE_ACTION_ENABLER);
                             }
 
                             action.setName(valueName);
@@ -379,25 +380,25 @@ public class PreferenceActivity extends AppCompatActivity {
                         // never passes, though onPositive has already turned -1 into 0.
                         if (valueDevice >= 0) {
                             switch (valueDevice) {
-                                case 0:
+                                case AppConstants.ENABLER_ALARM:
                                     ret = valueSelector > -1;
                                     break;
-                                case 1:
+                                case AppConstants.ENABLER_BED:
                                     ret = valueSelector != -1 && valueFunction != -1 && valueExecution != -1 && (!(valueFunction == 2) || !(valueExecutionTime == -1));
                                     break;
-                                case 2:
-                                case 3:
+                                case AppConstants.ENABLER_PHONE_A:
+                                case AppConstants.ENABLER_PHONE_B:
                                     ret = valueFunction > -1;
                                     break;
-                                case 4:
+                                case AppConstants.ENABLER_SOCKET:
                                     ret = valueSelector != -1 && valueFunction != -1;
                                     break;
-                                case 5:
+                                case AppConstants.ENABLER_OTHER:
                                     // Device 5 checks the code range. Codes 0 to 127 are always
                                     // accepted. Codes 128 to 254 need an execution mode, and mode
                                     // 2 also needs a duration. For example, code 200 with mode 2
                                     // and time -1 is rejected, and code 200 with mode 1 passes.
-                                    ret = !(valueCode > 127 && (valueExecution == -1 || (valueExecution == 2 && valueExecutionTime == -1)));
+                                    ret = !(valueCode > 127 && (valueExecution == -1 || (valueExecution == AppConstants.EXECUTION_TIME_N && valueExecutionTime == -1)));
                                     break;
                                 default:
                                     ret = true;
@@ -416,7 +417,7 @@ public class PreferenceActivity extends AppCompatActivity {
                         DBManager db = new DBManager(PreferenceActivity.this);
                         try {
                             //Salvo en el dispositivo 5, el codigo se lee de la base de datos
-                            if (valueDevice != 5) {
+                            if (valueDevice != AppConstants.ENABLER_OTHER) {
                                 // For every device except 5, the code sent is looked up from the
                                 // device, selector, function and execution values. For device 5 it
                                 // is the number entered by the user, kept as it is.
@@ -425,7 +426,7 @@ public class PreferenceActivity extends AppCompatActivity {
 
                             if (actionInEdition == null) {
                                 action.setDateCreated(Calendar.getInstance().getTimeInMillis());
-                                action.setType(7);
+                                action.setType(AppConstants.TYPE_ACTION_ENABLER);
                                 action.setName(valueName);
                                 action.setEnabler(valueDevice);
                                 action.setSelector(valueSelector);
@@ -450,7 +451,7 @@ public class PreferenceActivity extends AppCompatActivity {
                             sendActionForSwitchInput(action);
 
                         } catch (Exception e) {
-                            Log.e("Control+", "Error insert/update enabler action: " + e.getMessage());
+                            Log.e(AppConstants.TAG, "Error insert/update enabler action: " + e.getMessage());
                         } finally {
                             // The database is closed on both paths, including when the lookup or
                             // the send throws.
@@ -491,10 +492,10 @@ public class PreferenceActivity extends AppCompatActivity {
             int functionPos = valueFunction - 1000;
             String[] array = getResources().getStringArray(R.array.functions);
 
-            if (valueDevice == 1) {
+            if (valueDevice == AppConstants.ENABLER_BED) {
                 functionPos -= 2000;
                 array = getResources().getStringArray(R.array.functions_bed);
-            } else if (valueDevice == 4) {
+            } else if (valueDevice == AppConstants.ENABLER_SOCKET) {
                 functionPos -= 1000;
                 array = getResources().getStringArray(R.array.functions_socket);
             }
@@ -515,13 +516,13 @@ public class PreferenceActivity extends AppCompatActivity {
 
             if (valueExecution != -1) {
                 switch (valueExecution) {
-                    case 0:
+                    case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
-                    case 1:
+                    case AppConstants.EXECUTION_THREE_SECONDS:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
-                    case 2:
+                    case AppConstants.EXECUTION_TIME_N:
                         radioEnablerSelectExecutionTime.setChecked(true);
                         radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), "" + valueExecutionTime));
                         break;
@@ -600,13 +601,13 @@ public class PreferenceActivity extends AppCompatActivity {
                 // Device 0 offers the first 4 selectors, device 1 the first 2, and every other
                 // device the full list.
                 switch (valueDevice) {
-                    case 0:
+                    case AppConstants.ENABLER_ALARM:
                         array = new String[4];
                         for (int i = 0; i < 4; i++) {
-                            array[i] = arrayTemp[i].toString();
+                            array[i] = arrayTemp[i];
                         }
                         break;
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = new String[2];
                         for (int i = 0; i < 2; i++) {
                             array[i] = arrayTemp[i];
@@ -627,10 +628,10 @@ public class PreferenceActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String[] array;
                 switch (valueDevice) {
-                    case 1:
+                    case AppConstants.ENABLER_BED:
                         array = getResources().getStringArray(R.array.functions_bed);
                         break;
-                    case 4:
+                    case AppConstants.ENABLER_SOCKET:
                         array = getResources().getStringArray(R.array.functions_socket);
                         break;
                     default:
@@ -658,7 +659,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                 // radio group listener ignores the time radio. The duration can
                                 // still be -1 here, and attemptSaveEnabler rejects that for device
                                 // 5.
-                                valueExecution = 2;
+                                valueExecution = AppConstants.EXECUTION_TIME_N;
                                 radioEnablerSelectExecutionTime.setText(String.format(getString(R.string.enabler_execution_time), valueExecutionTime));
                             }
 
@@ -668,13 +669,13 @@ public class PreferenceActivity extends AppCompatActivity {
                                 // the radio that matches the previous valueExecution.
                                 radioEnablerSelectExecutionTime.setChecked(false);
                                 switch (valueExecution) {
-                                    case 0:
+                                    case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case 1:
+                                    case AppConstants.EXECUTION_THREE_SECONDS:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
-                                    case 2:
+                                    case AppConstants.EXECUTION_TIME_N:
                                         radioEnablerSelectExecutionTime.setChecked(true);
                                         break;
                                     default:
@@ -829,10 +830,10 @@ public class PreferenceActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioEnablerSelectExecutionWhile:
-                        valueExecution = 0;
+                        valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
-                        valueExecution = 1;
+                        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
                         break;
                     default:
                         break;
@@ -976,52 +977,52 @@ public class PreferenceActivity extends AppCompatActivity {
                 // valueSelector unchanged.
                 switch (item) {
                     case 0:
-                        valueSelector = 0;
+                        valueSelector = AppConstants.SELECTOR_0;
                         break;
                     case 1:
-                        valueSelector = 1;
+                        valueSelector = AppConstants.SELECTOR_1;
                         break;
                     case 2:
-                        valueSelector = 2;
+                        valueSelector = AppConstants.SELECTOR_2;
                         break;
                     case 3:
-                        valueSelector = 3;
+                        valueSelector = AppConstants.SELECTOR_3;
                         break;
                     case 4:
-                        valueSelector = 4;
+                        valueSelector = AppConstants.SELECTOR_4;
                         break;
                     case 5:
-                        valueSelector = 5;
+                        valueSelector = AppConstants.SELECTOR_5;
                         break;
                     case 6:
-                        valueSelector = 6;
+                        valueSelector = AppConstants.SELECTOR_6;
                         break;
                     case 7:
-                        valueSelector = 7;
+                        valueSelector = AppConstants.SELECTOR_7;
                         break;
                     case 8:
-                        valueSelector = 8;
+                        valueSelector = AppConstants.SELECTOR_8;
                         break;
                     case 9:
-                        valueSelector = 9;
+                        valueSelector = AppConstants.SELECTOR_9;
                         break;
                     case 10:
-                        valueSelector = 10;
+                        valueSelector = AppConstants.SELECTOR_A;
                         break;
                     case 11:
-                        valueSelector = 11;
+                        valueSelector = AppConstants.SELECTOR_B;
                         break;
                     case 12:
-                        valueSelector = 12;
+                        valueSelector = AppConstants.SELECTOR_C;
                         break;
                     case 13:
-                        valueSelector = 13;
+                        valueSelector = AppConstants.SELECTOR_D;
                         break;
                     case 14:
-                        valueSelector = 14;
+                        valueSelector = AppConstants.SELECTOR_E;
                         break;
                     case 15:
-                        valueSelector = 15;
+                        valueSelector = AppConstants.SELECTOR_F;
                         break;
                     default:
                         break;
@@ -1048,15 +1049,15 @@ public class PreferenceActivity extends AppCompatActivity {
                 switch (item) {
                     case 0:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3000;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_UP_HEAD;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1000;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_0;
                                 break;
-                            case 4:
-                                valueFunction = 2000;
+                            case AppConstants.ENABLER_SOCKET:
+                                valueFunction = AppConstants.FUNCTION_ON;
                                 break;
                             default:
                                 break;
@@ -1064,15 +1065,15 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 1:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3001;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_DOWN_HEAD;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1001;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_1;
                                 break;
-                            case 4:
-                                valueFunction = 2001;
+                            case AppConstants.ENABLER_SOCKET:
+                                valueFunction = AppConstants.FUNCTION_OFF;
                                 break;
                             default:
                                 break;
@@ -1080,15 +1081,15 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 2:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3002;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_UP_FEET;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1002;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_2;
                                 break;
-                            case 4:
-                                valueFunction = 2002;
+                            case AppConstants.ENABLER_SOCKET:
+                                valueFunction = AppConstants.FUNCTION_TOGGLE;
                                 break;
                             default:
                                 break;
@@ -1096,12 +1097,12 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 3:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3003;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_DOWN_FEET;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1003;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_3;
                                 break;
                             default:
                                 break;
@@ -1109,12 +1110,12 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 4:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3004;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_EXTRA_1;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1004;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_4;
                                 break;
                             default:
                                 break;
@@ -1122,12 +1123,12 @@ public class PreferenceActivity extends AppCompatActivity {
                         break;
                     case 5:
                         switch (valueDevice) {
-                            case 1:
-                                valueFunction = 3005;
+                            case AppConstants.ENABLER_BED:
+                                valueFunction = AppConstants.FUNCTION_EXTRA_2;
                                 break;
-                            case 2:
-                            case 3:
-                                valueFunction = 1005;
+                            case AppConstants.ENABLER_PHONE_A:
+                            case AppConstants.ENABLER_PHONE_B:
+                                valueFunction = AppConstants.FUNCTION_MEMORY_5;
                                 break;
                             default:
                                 break;
@@ -1136,55 +1137,55 @@ public class PreferenceActivity extends AppCompatActivity {
                     case 6:
                         // From index 6 on, codes are 1000 + index whatever the device. For device
                         // 4, indexes 3 to 5 leave valueFunction unchanged.
-                        valueFunction = 1006;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_6;
                         break;
                     case 7:
-                        valueFunction = 1007;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_7;
                         break;
                     case 8:
-                        valueFunction = 1008;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_8;
                         break;
                     case 9:
-                        valueFunction = 1009;
+                        valueFunction = AppConstants.FUNCTION_MEMORY_9;
                         break;
                     case 10:
-                        valueFunction = 1010;
+                        valueFunction = AppConstants.FUNCTION_KEY_0;
                         break;
                     case 11:
-                        valueFunction = 1011;
+                        valueFunction = AppConstants.FUNCTION_KEY_1;
                         break;
                     case 12:
-                        valueFunction = 1012;
+                        valueFunction = AppConstants.FUNCTION_KEY_2;
                         break;
                     case 13:
-                        valueFunction = 1013;
+                        valueFunction = AppConstants.FUNCTION_KEY_3;
                         break;
                     case 14:
-                        valueFunction = 1014;
+                        valueFunction = AppConstants.FUNCTION_KEY_4;
                         break;
                     case 15:
-                        valueFunction = 1015;
+                        valueFunction = AppConstants.FUNCTION_KEY_5;
                         break;
                     case 16:
-                        valueFunction = 1016;
+                        valueFunction = AppConstants.FUNCTION_KEY_6;
                         break;
                     case 17:
-                        valueFunction = 1017;
+                        valueFunction = AppConstants.FUNCTION_KEY_7;
                         break;
                     case 18:
-                        valueFunction = 1018;
+                        valueFunction = AppConstants.FUNCTION_KEY_8;
                         break;
                     case 19:
-                        valueFunction = 1019;
+                        valueFunction = AppConstants.FUNCTION_KEY_9;
                         break;
                     case 20:
-                        valueFunction = 1020;
+                        valueFunction = AppConstants.FUNCTION_HANDSFREE;
                         break;
                     case 21:
-                        valueFunction = 1021;
+                        valueFunction = AppConstants.FUNCTION_KEY_AST;
                         break;
                     case 22:
-                        valueFunction = 1022;
+                        valueFunction = AppConstants.FUNCTION_KEY_ALM;
                         break;
 
                     default:
@@ -1218,7 +1219,7 @@ public class PreferenceActivity extends AppCompatActivity {
         valueSelector = -1;
         // Starts at 1 (pulse) so it matches the pulse radio that showDialogEnabler checks by
         // default.
-        valueExecution = 1;
+        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
         valueExecutionTime = -1;
         if (edtSelectEnablerFunction != null) {
             edtSelectEnablerFunction.setText("");
@@ -1239,13 +1240,13 @@ public class PreferenceActivity extends AppCompatActivity {
      */
     private void selectDevice() {
         switch (valueDevice) {
-            case 0:
+            case AppConstants.ENABLER_ALARM:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 1:
+            case AppConstants.ENABLER_BED:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
@@ -1254,20 +1255,20 @@ public class PreferenceActivity extends AppCompatActivity {
                 radioEnablerSelectExecutionWhile.setEnabled(true);
                 radioEnablerSelectExecutionTime.setVisibility(View.GONE);
                 break;
-            case 2:
-            case 3:
+            case AppConstants.ENABLER_PHONE_A:
+            case AppConstants.ENABLER_PHONE_B:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 4:
+            case AppConstants.ENABLER_SOCKET:
                 viewEnablerSelector.setVisibility(View.VISIBLE);
                 viewEnablerFunction.setVisibility(View.VISIBLE);
                 viewEnablerCode.setVisibility(View.GONE);
                 viewEnablerExecution.setVisibility(View.GONE);
                 break;
-            case 5:
+            case AppConstants.ENABLER_OTHER:
                 viewEnablerSelector.setVisibility(View.GONE);
                 viewEnablerFunction.setVisibility(View.GONE);
                 viewEnablerCode.setVisibility(View.VISIBLE);
@@ -1290,7 +1291,7 @@ public class PreferenceActivity extends AppCompatActivity {
     private void sendActionForSwitchInput(final BJAction action) {
         // Only type 7 actions are sent. The BLE checks run in order: supported, initialised,
         // enabled, connected. The first check that fails shows a Snackbar, and nothing is sent.
-        if (action.getType() == 7) {
+        if (action.getType() == AppConstants.TYPE_ACTION_ENABLER) {
             // Verifica Dispositivo BLE
             if (!BjBLE.INSTANCE.IsBleSupported(this)) {
                 Snackbar.make(findViewById(R.id.viewPreferenceBjcbleMac), R.string.ble_unsopported, Snackbar.LENGTH_LONG).show();
@@ -1303,7 +1304,7 @@ public class PreferenceActivity extends AppCompatActivity {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // This request code is not handled in onActivityResult, which reacts only
                         // to request 0.
-                        startActivityForResult(enableBtIntent, 109);
+                        startActivityForResult(enableBtIntent, AppConstants.REQUEST_ENABLE_BT);
                     }
                 }).show();
                 //Conecta con el dispositivo
