@@ -1728,7 +1728,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                     case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
-                    case AppConstants.EXECUTION_THREE_SECONDS:
+                    case 1:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
                     case AppConstants.EXECUTION_TIME_N:
@@ -1873,7 +1873,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                                     case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case AppConstants.EXECUTION_THREE_SECONDS:
+                                    case 1:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
                                     case AppConstants.EXECUTION_TIME_N:
@@ -2022,7 +2022,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
                         valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
-                        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
+                        valueExecution = 1;
                         break;
                 }
             }
@@ -2428,7 +2428,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         valueFunction = -1;
         valueCode = -1;
         valueSelector = -1;
-        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
+        valueExecution = 1;
         valueExecutionTime = -1;
 
         if (edtSelectEnablerFunction != null) { edtSelectEnablerFunction.setText(""); }

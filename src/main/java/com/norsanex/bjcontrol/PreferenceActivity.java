@@ -519,7 +519,7 @@ public class PreferenceActivity extends AppCompatActivity {
                     case AppConstants.EXECUTION_WHILE:
                         radioEnablerSelectExecutionWhile.setChecked(true);
                         break;
-                    case AppConstants.EXECUTION_THREE_SECONDS:
+                    case 1:
                         radioEnablerSelectExecutionPulse.setChecked(true);
                         break;
                     case AppConstants.EXECUTION_TIME_N:
@@ -672,7 +672,7 @@ public class PreferenceActivity extends AppCompatActivity {
                                     case AppConstants.EXECUTION_WHILE:
                                         radioEnablerSelectExecutionWhile.setChecked(true);
                                         break;
-                                    case AppConstants.EXECUTION_THREE_SECONDS:
+                                    case 1:
                                         radioEnablerSelectExecutionPulse.setChecked(true);
                                         break;
                                     case AppConstants.EXECUTION_TIME_N:
@@ -833,7 +833,7 @@ public class PreferenceActivity extends AppCompatActivity {
                         valueExecution = AppConstants.EXECUTION_WHILE;
                         break;
                     case R.id.radioEnablerSelectExecutionPulse:
-                        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
+                        valueExecution = 1;
                         break;
                     default:
                         break;
@@ -1219,7 +1219,7 @@ public class PreferenceActivity extends AppCompatActivity {
         valueSelector = -1;
         // Starts at 1 (pulse) so it matches the pulse radio that showDialogEnabler checks by
         // default.
-        valueExecution = AppConstants.EXECUTION_THREE_SECONDS;
+        valueExecution = 1;
         valueExecutionTime = -1;
         if (edtSelectEnablerFunction != null) {
             edtSelectEnablerFunction.setText("");
