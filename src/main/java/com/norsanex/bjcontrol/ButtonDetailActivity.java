@@ -3362,7 +3362,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
      * started for.
      */
     class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
-        private int position;
+        private int elementId;
         private ImageView view;
 
         private Bitmap bitmap = null;
@@ -3371,15 +3371,15 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
         protected Bitmap doInBackground(Object... params) {
             view = (ImageView) params[0];
             // Unboxes the Integer that execute() boxed from the element id.
-            position = (int) params[1];
+            elementId = (int) params[1];
 
             try {
-                bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+                bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(elementId));
 
                 if (bitmap == null) {
                     imgLoader.getQueue().add(view);
                 } else {
-                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
                 }
             } catch (OutOfMemoryError out) {
                 out.printStackTrace();
@@ -3389,7 +3389,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (view.getId() == position && bitmap != null && !this.isCancelled()) {
+            if (view.getId() == elementId && bitmap != null && !this.isCancelled()) {
                 view.setImageBitmap(bitmap);
             }
         }
@@ -3444,30 +3444,30 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
     }
 
     private class ImageLoader extends AsyncTask <Object, String, Bitmap> {
-        private int position;
+        private int elementId;
         private ImageView view;
         private Bitmap bitmap = null;
 
         @Override
         protected Bitmap doInBackground(Object... parameters) {
             this.view = (ImageView)parameters[0];
-            this.position = (int)parameters[1];
+            this.elementId = (int)parameters[1];
 
             // Uses the cache when it can. Otherwise the file is read with 200, 200 passed to
             // readBitmap and the result is cached for later views.
-            bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+            bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(elementId));
 
             if(bitmap == null){
                 try {
-                    bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
+                    bitmap = BitmapUtils.readBitmap(hshPaths.get(elementId), 200, 200);
                 } catch (Exception e) {
                     Log.e(AppConstants.TAG, "Error getting bitmap", e);
                 }
 
                 if (bitmap != null) {
-                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
                 } else {
-                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(elementId));
                 }
             }
             return bitmap;
@@ -3475,7 +3475,7 @@ public class ButtonDetailActivity extends AppCompatActivity implements ColorChoo
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if(view.getId() == position && bitmap != null && !this.isCancelled()) {
+            if(view.getId() == elementId && bitmap != null && !this.isCancelled()) {
                 view.setImageBitmap(bitmap);
             }
         }

@@ -1222,7 +1222,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
 
         private Bitmap bitmap = null;
         private ImageView view;
-        private int position;
+        private int elementId;
 
         public ImageLoader() {
         }
@@ -1230,20 +1230,20 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         @Override
         protected Bitmap doInBackground(Object... parameters) {
             view = (ImageView) parameters[0];
-            position = (int) parameters[1];
+            elementId = (int) parameters[1];
             // The path is looked up by the view's id. Files are read bounded to 200x200 and cached
             // under their path for later requests.
-            bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+            bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(elementId));
             if (bitmap == null) {
                 try {
-                    bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
+                    bitmap = BitmapUtils.readBitmap(hshPaths.get(elementId), 200, 200);
                 } catch (Exception e) {
                     Log.e(AppConstants.TAG, "Error getting bitmap", e);
                 }
                 if (bitmap != null)
-                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
                 else
-                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
+                    Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(elementId));
             }
             return bitmap;
         }
@@ -1252,7 +1252,7 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
         protected void onPostExecute(final Bitmap bitmap) {
             // The bitmap is applied only if the view still carries the id the load was started
             // for.
-            if (view.getId() == position && bitmap != null) {
+            if (view.getId() == elementId && bitmap != null) {
                 if (view != null && !this.isCancelled())
                     view.setImageBitmap(bitmap);
             }
@@ -1263,27 +1263,27 @@ public class LevelDetailActivity extends AppCompatActivity implements ColorChoos
 
         private Bitmap bitmap = null;
         private ImageView view;
-        private int position;
+        private int elementId;
 
         @Override
         protected Bitmap doInBackground(Object... params) {
             view = (ImageView) params[0];
-            position = (int) params[1];
+            elementId = (int) params[1];
             try {
-                bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+                bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(elementId));
                 // On a cache miss the view is queued for ImageLoaderQueue and this task returns
                 // null, so it sets nothing itself.
                 if (bitmap == null)
                     imgLoader.getQueue().add(view);
                 else
-                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+                    BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
             }catch (OutOfMemoryError e) {}
             return bitmap;
         }
 
         @Override
         protected void onPostExecute(final Bitmap bitmap) {
-            if (view.getId() == position && bitmap != null) {
+            if (view.getId() == elementId && bitmap != null) {
                 if (view != null && !this.isCancelled())
                     view.setImageBitmap(bitmap);
             }

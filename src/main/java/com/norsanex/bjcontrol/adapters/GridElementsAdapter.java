@@ -176,31 +176,31 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	private class ImageLoader extends AsyncTask<Object, String, Bitmap> {
 
 		private ImageView view;
-		private int position;
+		private int elementId;
 		private Bitmap bitmap = null;
 		
 		protected Bitmap doInBackground(Object... parameters) {
 			view = (ImageView)parameters[0];
-	        position = (Integer)parameters[1];
+	        elementId = (Integer)parameters[1];
 	        // The key is the view id that getView set to the element id. The cache is checked
 	        // first, then the file is decoded within 200x200 bounds and cached. A failed decode
 	        // leaves null, so nothing is set.
 	        bitmap = BJApplication.getInstance().getBitmapFromCache(
-					hshPaths.get(position));
+					hshPaths.get(elementId));
 	        if (bitmap == null) {
 	        	try {
 	
-	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200,
+	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(elementId), 200,
 	        				200);
 	        	}catch (Exception e) {
 					Log.e(AppConstants.TAG, "Error getting bitmap",e);
 	        	}
 	        	if (bitmap != null) {
 	        		BJApplication.getInstance().addBitmapToCache(
-	        				hshPaths.get(position), bitmap);
+	        				hshPaths.get(elementId), bitmap);
 	        	}
 	        	else {
-	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(position));
+	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(elementId));
 	        	}
 	        }
 			
@@ -211,7 +211,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 		protected void onPostExecute(Bitmap bitmap) {
 			// Skips the result if the view's id has changed since it was queued, if nothing was
 			// decoded, or if the task was cancelled.
-			if (view.getId() == position && bitmap != null && !isCancelled()) {
+			if (view.getId() == elementId && bitmap != null && !isCancelled()) {
 				view.setImageBitmap(bitmap);
 			}
 		}
@@ -219,17 +219,17 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 	}
 	
 	class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
-		int position;
+		int elementId;
 		ImageView view;
 		Bitmap bitmap = null;
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			view = (ImageView) params[0];
-			position = (Integer) params[1];
+			elementId = (Integer) params[1];
 			try {
 				bitmap = BJApplication.getInstance().getBitmapFromCache(
-						hshPaths.get(position));
+						hshPaths.get(elementId));
 				// Only the cache is checked here. On a miss the view is handed to the queue and
 				// null is returned, so this task sets nothing and the queued loader does the
 				// decode.
@@ -239,7 +239,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 					
 				}
 				else{
-					BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
 				}
 			} catch (OutOfMemoryError out) {
 				out.printStackTrace();
@@ -251,7 +251,7 @@ public class GridElementsAdapter extends ArrayAdapter<BJElement> {
 		// Once complete, see if ImageView is still around and set bitmap.
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (view.getId() == position && bitmap != null && !isCancelled()) {
+			if (view.getId() == elementId && bitmap != null && !isCancelled()) {
 				view.setImageBitmap(bitmap);
 			}
 		}

@@ -70,23 +70,22 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	}
 
 	class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
-		int position;
+		int elementId;
 		ImageView view;
 		Bitmap bitmap = null;
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			view = (ImageView) params[0];
-			// position holds the element id passed from getView, not the list position.
-			position = (Integer) params[1];
+			elementId = (Integer) params[1];
 			try {
 				bitmap = BJApplication.getInstance().getBitmapFromCache(
-						hshPaths.get(position));
+						hshPaths.get(elementId));
 				if (bitmap == null) {
 					// In import mode the view's id is switched to the element id before queuing,
 					// so the loader reads the import path stored under that id.
 					if(isImport){
-						view.setId(position);
+						view.setId(elementId);
 					}
 					imgLoader.getQueue().add(view);
 					return bitmap;
@@ -94,7 +93,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 					
 				}
 				else{
-					BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
 				}
 			} catch (OutOfMemoryError out) {
 				out.printStackTrace();
@@ -106,7 +105,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 		// Once complete, see if ImageView is still around and set bitmap.
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (view.getId() == position && bitmap != null && !isCancelled()) {
+			if (view.getId() == elementId && bitmap != null && !isCancelled()) {
 				view.setImageBitmap(bitmap);
 			}
 		}
@@ -154,28 +153,28 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 	private class ImageLoader extends AsyncTask<Object, String, Bitmap> {
 
 		private ImageView view;
-		private int position;
+		private int elementId;
 		private Bitmap bitmap = null;
 		
 		protected Bitmap doInBackground(Object... parameters) {
 			view = (ImageView)parameters[0];
-	        position = (Integer)parameters[1];
+	        elementId = (Integer)parameters[1];
 	        bitmap = BJApplication.getInstance().getBitmapFromCache(
-					hshPaths.get(position));
+					hshPaths.get(elementId));
 	        if (bitmap == null) {
 	        	try {
 	
-	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200,
+	        		bitmap = BitmapUtils.readBitmap(hshPaths.get(elementId), 200,
 	        				200);
 	        	}catch (Exception e) {
 					Log.e(AppConstants.TAG, "Error getting bitmap",e);
 	        	}
 	        	if (bitmap != null) {
 	        		BJApplication.getInstance().addBitmapToCache(
-	        				hshPaths.get(position), bitmap);
+	        				hshPaths.get(elementId), bitmap);
 	        	}
 	        	else {
-	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(position));
+	        		Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: "+hshPaths.get(elementId));
 	        	}
 	        }
 			
@@ -184,7 +183,7 @@ public class SearchElementsAdapter extends ArrayAdapter<BJElement> {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (view.getId() == position && bitmap != null && !isCancelled()) {
+			if (view.getId() == elementId && bitmap != null && !isCancelled()) {
 				view.setImageBitmap(bitmap);
 			}
 		}

@@ -1652,7 +1652,7 @@ public class FragmentLevel extends BaseFragment {
 	{
 		private Bitmap bitmap = null;
 		private ImageView view;
-		private int position; //id
+		private int elementId;
 
 		public ImageLoader() { }
 
@@ -1660,10 +1660,10 @@ public class FragmentLevel extends BaseFragment {
 		protected Bitmap doInBackground(Object... parameters) 
 		{
 			this.view = (ImageView)parameters[0];
-			position = (Integer)parameters[1];
+			elementId = (Integer)parameters[1];
 			
 			// Intentamos recuperar la imagen de la cache
-			bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+			bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(elementId));
 			
 			// Si no se consigue la lee de disco
 			if (bitmap == null) 
@@ -1672,7 +1672,7 @@ public class FragmentLevel extends BaseFragment {
 				{
 					// Reads from disk with 200 x 200 passed as the target size. A loaded bitmap is
 					// added to the shared cache.
-					bitmap = BitmapUtils.readBitmap(hshPaths.get(position), 200, 200);
+					bitmap = BitmapUtils.readBitmap(hshPaths.get(elementId), 200, 200);
 				} 		
 				catch (Exception e) 
 				{
@@ -1682,11 +1682,11 @@ public class FragmentLevel extends BaseFragment {
 				// Agregados al contenedor de bitmaps y muestros el bitmap de la caché
 				if (bitmap != null) 
 				{
-					BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
 				}		
 				else	
 				{
-					Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(position));
+					Log.e(AppConstants.TAG, "No se ha podido cargar la imagen: " + hshPaths.get(elementId));
 				}
 			}
 
@@ -1698,7 +1698,7 @@ public class FragmentLevel extends BaseFragment {
 		{
 			// The view id is the element id, so a view given to another element in the meantime is
 			// left untouched.
-			if (this.view.getId() == position && bitmap != null && this.view != null && !isCancelled()) 
+			if (this.view.getId() == elementId && bitmap != null && this.view != null && !isCancelled()) 
 			{
 				this.view.setImageBitmap(bitmap);
 			}
@@ -1713,16 +1713,16 @@ public class FragmentLevel extends BaseFragment {
 	class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
 		private ImageView view;
 		private Bitmap bitmap = null;
-		private int position; //id
+		private int elementId;
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			this.view = (ImageView)params[0];
-			position = (Integer)params[1];
+			elementId = (Integer)params[1];
 			
 			// Intentamos recuperar la imagen de la cache
 			try{
-				bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(position));
+				bitmap = BJApplication.getInstance().getBitmapFromCache(hshPaths.get(elementId));
 				// Si no se consigue la lee de disco
 				if (bitmap == null) {
 					// On a cache miss, the view goes to the loader queue and this task returns
@@ -1732,7 +1732,7 @@ public class FragmentLevel extends BaseFragment {
 				} else {
 					// Agregados al contenedor de bitmaps y muestros el bitmap
 					// de la caché
-					BJApplication.getInstance().addBitmapToCache(hshPaths.get(position), bitmap);
+					BJApplication.getInstance().addBitmapToCache(hshPaths.get(elementId), bitmap);
 				}				
 			}catch(OutOfMemoryError e){}
 			// An OutOfMemoryError is swallowed and null is returned, so nothing is set.
@@ -1742,7 +1742,7 @@ public class FragmentLevel extends BaseFragment {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) 
 		{
-			if (this.view.getId() == position && bitmap != null && this.view != null && !isCancelled()) 
+			if (this.view.getId() == elementId && bitmap != null && this.view != null && !isCancelled()) 
 			{
 				this.view.setImageBitmap(bitmap);
 			}
