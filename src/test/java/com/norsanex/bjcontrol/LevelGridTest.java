@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
@@ -259,7 +260,14 @@ public class LevelGridTest {
         SearchActivity search = run.open(run.main, SearchActivity.class);
         ((EditText) search.findViewById(R.id.search_src_text)).setText("b");
         ((EditText) search.findViewById(R.id.search_src_text)).setText("be");
-        GridRun.idle();
+        // The queries run one after another as AsyncTasks; the screen is left once all have listed.
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute();
+        GridRun.waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
         run.back(search);
         GridRun.waitUntil(() -> loaders() == running);
     }
