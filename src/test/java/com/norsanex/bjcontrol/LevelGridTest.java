@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 2, 4 and 5, each run from the start as a user runs it. (The built-in icon and the search
@@ -257,17 +257,12 @@ public class LevelGridTest {
         run.back(run.open(run.main, ButtonDetailActivity.class));
         GridRun.menu(run.main, R.id.action_edit);
         GridRun.menu(run.main, R.id.action_search);
+        // The queries are read at once, so their lists are shown before the screen is left.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SearchActivity search = run.open(run.main, SearchActivity.class);
         ((EditText) search.findViewById(R.id.search_src_text)).setText("b");
         ((EditText) search.findViewById(R.id.search_src_text)).setText("be");
-        // The queries run one after another as AsyncTasks; the screen is left once all have listed.
-        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
-        }.execute();
-        GridRun.waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+        GridRun.idle();
         run.back(search);
         GridRun.waitUntil(() -> loaders() == running);
     }
